@@ -1,0 +1,27 @@
+package com.draretra.base.widget.recyleview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class FixOOBLinearLayoutManager extends LinearLayoutManager {
+    /**
+     * i and i1 pass through as the library's defStyleAttr and defStyleRes.
+     */
+    public FixOOBLinearLayoutManager(Context context, AttributeSet attributeSet, int i, int i1) {
+        super(context, attributeSet, i, i1);
+    }
+
+    @Override
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state){
+        // Any exception from the layout pass is printed and swallowed instead of reaching
+        // RecyclerView.
+        try {
+            super.onLayoutChildren(recycler, state);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

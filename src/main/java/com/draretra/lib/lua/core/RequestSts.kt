@@ -1,0 +1,10 @@
+package com.draretra.lib.lua.core
+
+internal suspend fun requestSts(): StsData? {
+    // This requests an azure access token for voice_evaluation and may return null.
+    return EngineConfigHelper.requestSTSKey(
+        "voice_evaluation",
+        "azure",
+        "access_token"
+    )
+}
