@@ -1,0 +1,7 @@
+package host;
+
+import android.app.Activity;
+
+/** The Flutter activity that the host example shows. */
+public class HostActivity extends Activity {
+}

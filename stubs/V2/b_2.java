@@ -1,0 +1,5 @@
+// Stand-in for Glide's Transition (obfuscated name kept as called): a type only.
+package V2;
+
+public interface b_2 {
+}
