@@ -65,11 +65,19 @@ public class AudioPlayerPluginTest {
         android.view.View view = host.inflate(host.latestNotification());
         assertEquals("Lesson", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("Chapter 2", ((TextView) view.findViewById(R.id.subtitle)).getText().toString());
-        // The artwork (48 px) replaced the layout's 24 px placeholder once it was fetched.
-        assertEquals(48, ((ImageView) view.findViewById(R.id.artwork)).getDrawable().getIntrinsicWidth());
+        // The artwork (48 px) replaces the layout's 24 px placeholder once it is fetched.
+        for (int i = 0; i < 100 && artworkWidth(view) != 48; i++) {
+            host.waitFor(50);
+            view = host.inflate(host.latestNotification());
+        }
+        assertEquals(48, artworkWidth(view));
         assertTrue(view.findViewById(R.id.playPauseButton).hasOnClickListeners());
         assertTrue(view.findViewById(R.id.nextButton).hasOnClickListeners());
         assertTrue(!view.findViewById(R.id.previousButton).hasOnClickListeners());
+    }
+
+    private static int artworkWidth(android.view.View view) {
+        return ((ImageView) view.findViewById(R.id.artwork)).getDrawable().getIntrinsicWidth();
     }
 
     @Test
