@@ -1,0 +1,31 @@
+// Stand-in for the Microsoft Speech SDK (client-sdk 1.43.0): the called members only; the work is done locally.
+package com.microsoft.cognitiveservices.speech;
+
+public class CancellationDetails {
+    private final RecognitionResult result;
+
+    private CancellationDetails(RecognitionResult result) {
+        this.result = result;
+    }
+
+    public static CancellationDetails fromResult(RecognitionResult result) {
+        return new CancellationDetails(result);
+    }
+
+    public CancellationReason getReason() {
+        return result.cancellationReason;
+    }
+
+    public CancellationErrorCode getErrorCode() {
+        return result.errorCode;
+    }
+
+    public String getErrorDetails() {
+        return result.errorDetails;
+    }
+
+    @Override
+    public String toString() {
+        return "CancellationReason:" + getReason() + " ErrorCode: " + getErrorCode() + " ErrorDetails:" + getErrorDetails();
+    }
+}

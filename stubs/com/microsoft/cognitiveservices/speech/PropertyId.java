@@ -1,0 +1,9 @@
+// Stand-in for the Microsoft Speech SDK (client-sdk 1.43.0): the called members only; the work is done locally.
+package com.microsoft.cognitiveservices.speech;
+
+public enum PropertyId {
+    SpeechServiceConnection_EndSilenceTimeoutMs,
+    SpeechServiceConnection_InitialSilenceTimeoutMs,
+    Speech_LogFilename,
+    SpeechServiceResponse_JsonResult
+}

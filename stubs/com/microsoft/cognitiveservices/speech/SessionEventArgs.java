@@ -1,0 +1,19 @@
+// Stand-in for the Microsoft Speech SDK (client-sdk 1.43.0): the called members only; the work is done locally.
+package com.microsoft.cognitiveservices.speech;
+
+public class SessionEventArgs {
+    private final String sessionId;
+
+    SessionEventArgs(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public String toString() {
+        return "SessionId: " + sessionId;
+    }
+}

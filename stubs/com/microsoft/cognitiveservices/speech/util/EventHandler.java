@@ -1,0 +1,6 @@
+// Stand-in for the Microsoft Speech SDK (client-sdk 1.43.0): the called members only; the work is done locally.
+package com.microsoft.cognitiveservices.speech.util;
+
+public interface EventHandler<T> {
+    void onEvent(Object sender, T e);
+}
