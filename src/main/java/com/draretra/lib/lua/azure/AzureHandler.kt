@@ -166,6 +166,7 @@ object AzureHandler {
         // Synthesizer and config are created per request and released by close() at the end.
         val initSuccess: Boolean = initAzure(target, joinFilePath, voiceName)
         if (!initSuccess) {
+            transResponse.code = -1
             transResponse.errorMessage = "init azure failed key is null || region is null"
             return transResponse
         }
@@ -225,6 +226,7 @@ object AzureHandler {
             val bytes = result.audioData
             if (bytes.isEmpty()) {
                 Logger.d("LuaBridge-", "file not found ...")
+                transResponse.code = -1
                 transResponse.errorMessage = "error file not found"
                 return transResponse
             }
@@ -264,6 +266,7 @@ object AzureHandler {
         } else if (result != null && result.reason == ResultReason.Canceled) {
             val cancellationDetails = SpeechSynthesisCancellationDetails.fromResult(result)
             val details = cancellationDetails.toString()
+            transResponse.code = -1
             transResponse.errorMessage = details
             Logger.e("LuaBridge-", "azure SynthesisCanceled error... cancellationDetails = $details")
         }

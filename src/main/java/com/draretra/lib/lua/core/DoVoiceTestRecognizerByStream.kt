@@ -6,7 +6,6 @@ import com.draretra.lib.lua.entity.TransAzureConfig
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.utils.TrackConstants
 import com.draretra.lib.lua.utils.TransUtil
-import org.json.JSONObject
 import java.io.InputStream
 import kotlin.math.roundToInt
 
@@ -28,9 +27,7 @@ internal fun doVoiceTestRecognizerByStream(
         object : STTCallBack {
             override fun onComplete(result: TranslateResponse) {
                 val runTime = System.currentTimeMillis() - startTime
-                val json = LuaCoreUtils.obtainResultJson { data: JSONObject ->
-                    data.put("code", result.code)
-                }
+                val json = LuaCoreUtils.obtainResultJson(VoiceTestRecognizerByStreamResultJson(result))
                 // Success is true only when the response code is 0; every other code is tracked as
                 // a failure.
                 val code = if (result.code == 0) "true" else "false"
@@ -50,8 +47,8 @@ internal fun doVoiceTestRecognizerByStream(
                         result.assessmentTime.roundToInt()
                     )
                 )
-                // The callback gets the full JSON on failure as well, with the response code under
-                // "code".
+                // The callback gets the full JSON on failure as well, with the response code in the
+                // track.
                 callback.invoke(json.toString())
             }
 
