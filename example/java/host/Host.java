@@ -58,6 +58,7 @@ import io.flutter.plugin.common.PluginRegistry;
  *   <li>{"host": "tapNotification"}: fires the notification's content intent.</li>
  *   <li>{"host": "newIntent", "extras"}: delivers a new intent to the activity.</li>
  *   <li>{"host": "echo", "text"}: prints the text.</li>
+ *   <li>{"host": "backend"}: starts the translation backend stand-in; sets ${backend.url}, ${backend.pub}.</li>
  * </ul>
  */
 public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
@@ -232,6 +233,9 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
                 break;
             case "echo":
                 print("-- " + line.optString("text"));
+                break;
+            case "backend":
+                print("-- backend " + backend.TranslationBackend.start().url());
                 break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + line);
