@@ -238,7 +238,30 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
                 print("-- backend " + backend.TranslationBackend.start().url());
                 break;
             default:
+                for (String lines : AREA_LINES) {
+                    String printed = areaLine(lines, line);
+                    if (printed != null) {
+                        print(printed);
+                        pump();
+                        return;
+                    }
+                }
                 throw new IllegalArgumentException("unknown host line: " + line);
+        }
+    }
+
+    /** Classes with a static {@code String step(Host, JSONObject)} for an area's own host lines (null: not theirs). */
+    public static final String[] AREA_LINES = {
+            "com.draretra.lib.lua.azure.AzureHostLines",
+    };
+
+    private String areaLine(String className, JSONObject line) throws Exception {
+        try {
+            return (String) Class.forName(className).getMethod("step", Host.class, JSONObject.class).invoke(null, this, line);
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
         }
     }
 
