@@ -130,6 +130,7 @@ final class LocalSpeech {
         long framesRead = 0, uttStartFrame = 0, silentMs = 0;
         boolean inSpeech = false, ended = false;
         SpeechRecognitionResult result = null;
+        boolean recognized = false;
         try {
             while (!r.stopRequested) {
                 int n = audio == null ? -1 : audio.readAudio(buf);
@@ -165,6 +166,7 @@ final class LocalSpeech {
                         silentMs = speech ? 0 : silentMs + 10;
                         if (silentMs >= endSilenceMs) {
                             result = utteranceEnd(r, sid, utterance.toByteArray(), rate, channels, uttStartFrame);
+                            recognized = true;
                             utterance.reset();
                             inSpeech = false;
                             if (!continuous) break;
@@ -176,7 +178,8 @@ final class LocalSpeech {
             }
             if (inSpeech && utterance.size() > 0) {
                 result = utteranceEnd(r, sid, utterance.toByteArray(), rate, channels, uttStartFrame);
-            } else if (!continuous && result == null) {
+            } else if (!recognized && result == null) {
+                // Audio without speech: the service answers NoMatch once.
                 result = noMatch(r, sid, NoMatchReason.InitialSilenceTimeout, framesRead);
             }
             if (continuous && ended && !r.stopRequested) {
