@@ -37,7 +37,7 @@ public class FlutterPushPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public Context context;
     public NewIntentListener intentListener;
     public boolean registered = false;
-    public Map pendingLaunchData = new HashMap();
+    public Map pendingLaunchData = null;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public final void handleLaunchIntent(Application application, Intent intent) {

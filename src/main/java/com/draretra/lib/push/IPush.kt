@@ -9,7 +9,7 @@ import android.os.Bundle
  */
 abstract class IPush(val type: Byte, val priority: Int = 0) {
     var pluginCallback: IPluginCallback? = null
-    abstract fun inflatePushDataFromBundle(bundle: Bundle?): MutableMap<String, String>
+    abstract fun inflatePushDataFromBundle(bundle: Bundle?): Map<String, String>
 
     abstract suspend fun request(context: Context): PushResult
 

@@ -18,22 +18,22 @@ class PushKit {
         }
 
         fun getSp(context: Context): SharedPreferences? {
-            return PushManager.getInstance().initSp(context)
+            return PushManager.instance.initSp(context)
         }
 
         fun clearSp(context: Context) {
-            PushManager.getInstance().clearSpCache(context)
+            PushManager.instance.clearSpCache(context)
         }
 
         fun inflatePushDataFromBundle(
             type: Byte,
             bundle: Bundle?
-        ): MutableMap<String, String> {
-            return PushManager.getInstance().inflatePushDataFromBundle(type, bundle)
+        ): Map<String, String> {
+            return PushManager.instance.inflatePushDataFromBundle(type, bundle)
         }
 
         fun setAutoInitEnable(enable: Boolean) {
-            PushManager.getInstance().setAutoInitEnable(enable)
+            PushManager.instance.setAutoInitEnable(enable)
         }
 
         fun register(
@@ -43,20 +43,20 @@ class PushKit {
         ) {
             // The callback is stored before either branch so it is already set when a request
             // runs, immediately or after module init.
-            PushManager.getInstance().setPushCallback(callback)
-            if (PushManager.getInstance().moduleInited()) {
+            PushManager.instance.pushCallback = callback
+            if (PushManager.instance.moduleInited()) {
                 LogUtils.i(TAG, "register request when module inited")
                 // In both branches onModuleConfig runs before request, so the caller can configure
                 // modules before a token is asked for.
                 callback.onModuleConfig()
-                PushManager.getInstance().request(application.applicationContext, areaCode)
+                PushManager.instance.request(application.applicationContext, areaCode)
             } else {
                 LogUtils.i(TAG, "register init module")
                 // Module init finishes through this callback; the request waits for it.
-                RouterManager.getInstance().init(application) {
+                RouterManager.instance.init(application) {
                     LogUtils.i(TAG, "register request when module inited 1")
                     callback.onModuleConfig()
-                    PushManager.getInstance().request(application.applicationContext, areaCode)
+                    PushManager.instance.request(application.applicationContext, areaCode)
                 }
             }
         }
@@ -66,12 +66,12 @@ class PushKit {
             callback: IPushCallback,
         ) {
             // Like register, but with no request; only onModuleConfig is delivered.
-            if (PushManager.getInstance().moduleInited()) {
+            if (PushManager.instance.moduleInited()) {
                 LogUtils.i(TAG, "waitPushInit request when module inited")
                 callback.onModuleConfig()
             } else {
                 // 只init不请求
-                RouterManager.getInstance().init(application) {
+                RouterManager.instance.init(application) {
                     callback.onModuleConfig()
                 }
             }
@@ -79,8 +79,8 @@ class PushKit {
 
         fun unRegister(context: Context) {
             // Unregisters first, while the callback is still set, then clears it.
-            PushManager.getInstance().unRegister(context)
-            PushManager.getInstance().setPushCallback(null)
+            PushManager.instance.unRegister(context)
+            PushManager.instance.pushCallback = null
         }
     }
 

@@ -186,8 +186,8 @@ class PushManager {
 
         cacheResult?.let {
             // 遍历找到并替换初始化的token
+            var findInitToken = false
             for (initResult in it) {
-                var findInitToken = false
                 try {
                     when {
                         // Only a successful result replaces the entry with the same type. The
@@ -206,11 +206,11 @@ class PushManager {
                 } catch (e: Exception) {
                     LogUtils.e(TAG, e)
                 }
+            }
 
-                // 如果初始化找不到，则加入到缓存
-                if (!findInitToken && result != null) {
-                    it.add(result)
-                }
+            // 如果初始化找不到，则加入到缓存
+            if (!findInitToken && result != null) {
+                it.add(result)
             }
         }
 
@@ -271,7 +271,7 @@ class PushManager {
 
     fun onTokenResult(result: PushResult) {
         pushPlugins.forEach {
-            it.onTokenResult(result)
+            if (it.type.toInt() == result.type) it.onTokenResult(result)
         }
     }
 
@@ -342,14 +342,14 @@ class PushManager {
     }
 
     /**
-     * The first plugin whose type equals the byte widened to Int supplies the data. With no match,
+     * The first plugin whose type equals the byte supplies the data. With no match,
      * an empty map is returned.
      */
     fun inflatePushDataFromBundle(type: Byte, bundle: Bundle?): Map<String, String> {
         var pushData: Map<String, String>? = null
         if (pushPlugins.size > 0) {
             for (plugin in pushPlugins) {
-                if (type.toInt() == plugin.type) {
+                if (type == plugin.type) {
                     pushData = plugin.inflatePushDataFromBundle(bundle)
                     break
                 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Gets the HMS token in a single call and does not wait for a later callback.
  */
-class HWPush : IPush(HWPush.TYPE) {
+class HWPush : IPush(HWPush.TYPE.toByte()) {
 
     companion object {
         const val TAG = "HWPush"
@@ -48,7 +48,7 @@ class HWPush : IPush(HWPush.TYPE) {
                 LogUtils.e(TAG, "get token failed", e)
                 continuation.resume(
                     PushResult(
-                        code = e.statusCode, message = e.message, type = TYPE
+                        code = e.statusCode, reason = e.message, type = TYPE
                     )
                 )
             }

@@ -161,7 +161,7 @@ class HTPushMessageReceiver : PushMessageReceiver() {
                     PushManager.instance.onTokenResult(
                         PushResult(
                             code = message.resultCode.toInt(),
-                            message = message.reason,
+                            reason = message.reason,
                             type = MiPush.TYPE
                         )
                     )
@@ -172,7 +172,7 @@ class HTPushMessageReceiver : PushMessageReceiver() {
                 PushManager.instance.onTokenResult(
                     PushResult(
                         code = message.resultCode.toInt(),
-                        message = message.reason,
+                        reason = message.reason,
                         type = MiPush.TYPE
                     )
                 )

@@ -24,7 +24,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * The token arrives later through onTokenResult, so request may have to wait for it.
  */
-class MiPush : IPush(MiPush.TYPE) {
+class MiPush : IPush(MiPush.TYPE.toByte()) {
 
     companion object {
         const val TAG = "MiPush"

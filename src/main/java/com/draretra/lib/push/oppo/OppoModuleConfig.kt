@@ -11,6 +11,6 @@ class OppoModuleConfig : BaseModuleConfig() {
     override fun onCreate(application: Application) {
         // The Heytap SDK is initialised before OppoPush is handed to PushManager.
         HeytapPushManager.init(application, false)
-        PushManager.getInstance().registerPlugin(OppoPush())
+        PushManager.instance.registerPlugin(OppoPush())
     }
 }

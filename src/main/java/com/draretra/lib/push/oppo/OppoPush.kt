@@ -32,7 +32,7 @@ class OppoPush : IPush(Companion.TYPE.toByte()) {
 
     override suspend fun request(context: Context): PushResult =
         suspendCancellableCoroutine { cont ->
-            val config = PushManager.getInstance().getPushConfig("oppo")
+            val config = PushManager.instance.getPushConfig("oppo")
             HeytapPushManager.register(
                 context,
                 config?.optString("APP_KEY"),

@@ -17,7 +17,7 @@ class HTPushMessageReceiver : OpenClientPushMessageReceiver() {
      * request().
      */
     override fun onReceiveRegId(context: Context?, regId: String?) {
-        PushManager.getInstance().onTokenResult(
+        PushManager.instance.onTokenResult(
             PushResult(
                 type = VivoPush.TYPE,
                 token = regId

@@ -9,6 +9,6 @@ class VivoModuleConfig : BaseModuleConfig() {
 
     override fun onCreate(application: Application) {
         // PushClient is initialised later, inside VivoPush.request(), not here.
-        PushManager.getInstance().registerPlugin(VivoPush())
+        PushManager.instance.registerPlugin(VivoPush())
     }
 }

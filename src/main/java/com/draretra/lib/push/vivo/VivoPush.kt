@@ -69,7 +69,7 @@ class VivoPush : IPush(Companion.TYPE.toByte()) {
             })
 
             // Without a "vivo" config, null id, key and secret are passed.
-            val config = PushManager.getInstance().getPushConfig("vivo")
+            val config = PushManager.instance.getPushConfig("vivo")
             VUpsManager.getInstance().registerToken(context,
                 config?.optString("APP_ID"),
                 config?.optString("APP_KEY"),
