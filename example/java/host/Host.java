@@ -254,6 +254,7 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
     public static final String[] AREA_LINES = {
             "com.draretra.lib.lua.azure.AzureHostLines",
             "push.PushHostLines",
+            "attribution.AttributionHostLines",
     };
 
     private String areaLine(String className, JSONObject line) throws Exception {

@@ -1,16 +1,15 @@
 package attribution
 
-import ai.velvatro.sdk.AttributionSdk
-import ai.velvatro.sdk.AttributionSdk.CampaignControl
-import ai.velvatro.sdk.AttributionSdk.UserAccount
+import ai.velvatro.sdk.VelvatroSdk as AttributionSdk
+import ai.velvatro.sdk.VelvatroSdk.CampaignControl
+import ai.velvatro.sdk.VelvatroSdk.UserAccount
 import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import callback.EventCallbacks
-import debug.DebugLog
+import callbacks.EventCallbacks
 import deeplink.DeepLinkBuilder
 import deeplink.DeepLinkResponse
 import deeplink.LinkDataBuilder
@@ -27,6 +26,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 import model.EventResponse
 import org.json.JSONObject
 import tracking.EventParams
+import util.DebugLog
 
 /**
  * Flutter bridge to AttributionSdk: Dart calls arrive on the method channel and are routed by name

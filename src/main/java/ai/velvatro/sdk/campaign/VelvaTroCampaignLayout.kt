@@ -27,8 +27,8 @@ class VelvaTroCampaignLayout : FrameLayout {
         }
 
         // Both layout files must define titleBack and tvTitle, since either one may be inflated.
-        backButton = findViewById(R.id.titleBack)
-        titleView = findViewById(R.id.tvTitle)
+        backButton = findViewById(R.id.titleBack)!!
+        titleView = findViewById(R.id.tvTitle)!!
         titleView.textSize = VelvatroSdk.CampaignControl.titleTextSize()
 
         backButton.setOnClickListener { handleBackClick(this, it) }

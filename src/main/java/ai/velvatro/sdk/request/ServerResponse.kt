@@ -1,0 +1,4 @@
+package ai.velvatro.sdk.request
+
+/** The raw reply to a ServerRequest. */
+typealias ServerResponse = network.HttpResponse

@@ -1,0 +1,5 @@
+package util
+
+object TimeUtils {
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
+}
