@@ -253,6 +253,7 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
     /** Classes with a static {@code String step(Host, JSONObject)} for an area's own host lines (null: not theirs). */
     public static final String[] AREA_LINES = {
             "com.draretra.lib.lua.azure.AzureHostLines",
+            "com.draretra.lib.lua.TranslationHostLines",
             "push.PushHostLines",
             "attribution.AttributionHostLines",
     };

@@ -32,6 +32,7 @@ class SpeechRecognitionManager(
     private var audioConfig: AudioConfig? = null
     private var recognizer: SpeechRecognizer? = null
     private var microphoneStream: MicrophoneStream? = null
+    private var onEnded: (() -> Unit)? = null
 
     /**
      * Only the AudioRecord stops here; the recognizer session is left running.
@@ -64,11 +65,12 @@ class SpeechRecognitionManager(
         onRecognizing: (String) -> Unit,
         onRecognized: (String, String, String?) -> Unit,
         onError: (String?) -> Unit,
-        onSuccess: () -> Unit,
-        onFailure: (String) -> Unit
+        onEnded: () -> Unit,
+        onStartFailed: (String) -> Unit
     ) {
-        // Runs on Main so onSuccess and onFailure are invoked on the main thread. Only the
-        // endpoint lookup moves to IO.
+        this.onEnded = onEnded
+        // Runs on Main so onStartFailed is invoked on the main thread. Only the endpoint lookup
+        // moves to IO.
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 Logger.i("PluginSTTWidget", "startContinuousRecognition")
@@ -79,7 +81,7 @@ class SpeechRecognitionManager(
                         "PluginSTTWidget",
                         "startContinuousRecognition error: azure config is null !!!"
                     )
-                    onFailure("request lua config failure")
+                    onStartFailed("request lua config failure")
                     return@launch
                 }
                 // fromAuthorizationToken needs both a token and a region. If either is empty, the
@@ -92,7 +94,7 @@ class SpeechRecognitionManager(
                         "PluginSTTWidget",
                         "startContinuousRecognition error: azure config is null !!!"
                     )
-                    onFailure("request lua config failure")
+                    onStartFailed("request lua config failure")
                 } else {
                     speechConfig =
                         SpeechConfig.fromAuthorizationToken(azureConfig.token, azureConfig.region)
@@ -118,6 +120,7 @@ class SpeechRecognitionManager(
                     }
                     recognizer?.sessionStopped?.addEventListener { o, e ->
                         StartRecognitionTask.onSessionStopped(o, e)
+                        end()
                     }
                     recognizer?.speechStartDetected?.addEventListener { o, e ->
                         StartRecognitionTask.onSpeechStartDetected(o, e)
@@ -134,15 +137,14 @@ class SpeechRecognitionManager(
                     recognizer?.canceled?.addEventListener { o, e ->
                         StartRecognitionTask.onCancel(onError, o, e)
                     }
-                    // This call is asynchronous. onSuccess only means the start was requested;
-                    // onStart fires later on sessionStarted.
+                    // This call is asynchronous: onStart fires later on sessionStarted, onEnded
+                    // when the session has stopped.
                     recognizer?.startContinuousRecognitionAsync()
-                    onSuccess()
                 }
             } catch (e: Exception) {
-                // Any exception during setup is reported through onFailure rather than thrown.
+                // Any exception during setup is reported through onStartFailed rather than thrown.
                 Logger.i("PluginSTTWidget", "request error:${e.message}")
-                onFailure("startContinuousRecognition error:${e.message}")
+                onStartFailed("startContinuousRecognition error:${e.message}")
             }
         }
     }
@@ -219,8 +221,14 @@ class SpeechRecognitionManager(
      * Fields are nulled after closing so the next start() builds a fresh config, recognizer and
      * microphone stream.
      */
+    /** Calls onEnded once, when the session stops or stop() is called. */
+    private fun end() {
+        onEnded?.also { onEnded = null; it() }
+    }
+
     fun stop() {
         recognizer?.stopContinuousRecognitionAsync()
+        end()
         speechConfig?.close()
         audioConfig?.close()
         recognizer = null

@@ -55,9 +55,8 @@ class LuaBridge private constructor(private var app: Application) {
     }
 
 
-    fun executeMethod(method: String, vararg args: Any): LuaValue? {
-        // the whole argument array is passed on as a single value
-        return LuaCallMethod.executeMethod(luaContext, method, args)
+    fun executeMethod(method: String, vararg args: Any?): LuaValue? {
+        return LuaCallMethod.executeMethod(luaContext, method, *args)
     }
 
     /**

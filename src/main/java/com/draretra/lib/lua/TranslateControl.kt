@@ -82,7 +82,7 @@ object TranslateControl {
     fun clearCache() {
         kvCacheModel?.clearAll()
         // AZURE
-        val azureCachePath = AzureHandler.getCachePath()
+        val azureCachePath = AzureHandler.cachePath
         if (!azureCachePath.isNullOrEmpty()) {
             val azureCacheDir = File(azureCachePath)
             if (azureCacheDir.exists() && azureCacheDir.isDirectory) {
@@ -92,7 +92,7 @@ object TranslateControl {
             }
         }
         // Lua
-        val luaCachePath = LuaCallMethod.getCachePath()
+        val luaCachePath = LuaCallMethod.cachePath
         if (!luaCachePath.isNullOrEmpty()) {
             val luaCacheDir = File(luaCachePath)
             if (luaCacheDir.exists() && luaCacheDir.isDirectory) {
@@ -369,7 +369,7 @@ object TranslateControl {
         var cacheSize = 0f
 
         // Azure
-        val cachePath = AzureHandler.getCachePath()
+        val cachePath = AzureHandler.cachePath
         if (!cachePath.isNullOrEmpty()) {
             val cacheDir = File(cachePath)
             val folderSizeAzure = FileUtils.folderSize(cacheDir)
@@ -378,7 +378,7 @@ object TranslateControl {
         }
 
         // Lua
-        val luaCachePath = LuaCallMethod.getCachePath()
+        val luaCachePath = LuaCallMethod.cachePath
         if (!luaCachePath.isNullOrEmpty()) {
             val luaCacheDir = File(luaCachePath)
             val luaSize = FileUtils.folderSize(luaCacheDir)

@@ -101,7 +101,7 @@ class TranslateHandler {
         voiceName: String? = null,
         rate: Double = 0.0,
         engine: String = ""
-    ): TranslateResponse = TranslateControl.doTextToSpeech(text, target, participle, voiceName, rate, engine)
+    ): TranslateResponse? = TranslateControl.doTextToSpeech(text, target, participle, voiceName, rate, engine)
 
     fun doTranslate(text: String, source: String, pTarget: String, trans_ts: Long, needTryTransliteration: Boolean = false): TranslateResponse? =
         TranslateControl.doTranslate(text, source, pTarget, trans_ts, needTryTransliteration)

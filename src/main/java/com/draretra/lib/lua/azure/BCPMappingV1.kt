@@ -96,7 +96,7 @@ object BCPMappingV1 {
      * Parsed once on first use. The null check in getBCPMap keeps the app!! from throwing.
      */
     private val languageList: List<BcpLanguageBean> by lazy {
-        val inputStream = TranslateControl.app!!.resources.assets.open("bcp_47.json")
+        val inputStream = TranslateControl.getApp()!!.resources.assets.open("bcp_47.json")
         val isr = InputStreamReader(inputStream)
         val bufferedReader = BufferedReader(isr)
         val sb = StringBuilder()
@@ -110,8 +110,8 @@ object BCPMappingV1 {
      * 返回全量的数据
      */
     fun getBCPMap(): List<BcpLanguageBean>? {
-        Logger.i("BCPMappingV1", "getBCPMap: TranslateControl.app = ${TranslateControl.app}")
-        return if (TranslateControl.app == null) null else languageList
+        Logger.i("BCPMappingV1", "getBCPMap: TranslateControl.app = ${TranslateControl.getApp()}")
+        return if (TranslateControl.getApp() == null) null else languageList
     }
 
     /**

@@ -9,6 +9,7 @@ import cn.vimfung.luascriptcore.LuaValueType
 import com.draretra.lib.lua.bridge.module.LuaGlobalErrorListener
 import com.draretra.lib.lua.core.EngineSDK
 import com.draretra.lib.lua.entity.TransAzureConfig
+import com.draretra.lib.lua.entity.TranslateCoder
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.net.LuaFetcher
 import com.draretra.lib.lua.utils.FileIOUtils
@@ -182,7 +183,7 @@ object LuaCallMethod {
                         // cacheFile always holds the most recently written audio path, read
                         // through obtainCacheAbsolutePath.
                         setCacheAbsolutePath(savePath.absolutePath)
-                        translateResponse.cached = false
+                        translateResponse.isCached = false
                         translateResponse.file = savePath
                         translateResponse.errorMessage = null
                     } else {
@@ -223,6 +224,7 @@ object LuaCallMethod {
             }
         } catch (ex: Exception) {
             Logger.d("LuaBridge-", "ex: ${ex.message}")
+            translateResponse.code = TranslateCoder.ERROR_FAILURE
             translateResponse.errorMessage = ex.message
         }
         return translateResponse
@@ -363,7 +365,7 @@ object LuaCallMethod {
                             translateResponse.url = file.absolutePath
                             translateResponse.fileMD5 = MD5.md5File(file)
                             translateResponse.file = file
-                            translateResponse.cached = false
+                            translateResponse.isCached = false
                             setCacheAbsolutePath(translateResponse.url)
                             Logger.i(
                                 "LuaBridge-",
@@ -413,7 +415,7 @@ object LuaCallMethod {
         // Success requires both that the write reported true and that the file exists afterwards.
         return if (FileIOUtils.writeFileFromBytesByStream(pathname, audioData) && ttsFile.exists()) {
             transResponse.fileMD5 = MD5.md5File(ttsFile)
-            transResponse.cached = false
+            transResponse.isCached = false
             transResponse.url = ttsFile.absolutePath
             transResponse.file = ttsFile
             Logger.d(
@@ -458,7 +460,7 @@ object LuaCallMethod {
                     "LuaBridge-",
                     "doSpeechToText() cache obtainTransCache:$cacheResponse"
                 )
-                cacheResponse.cached = true
+                cacheResponse.isCached = true
                 return cacheResponse
             } else {
                 val result =
@@ -496,6 +498,7 @@ object LuaCallMethod {
             }
         } catch (e: Exception) {
             Logger.e("LuaBridge-", "e= $e")
+            translateResponse.code = TranslateCoder.ERROR_FAILURE
             translateResponse.errorMessage = e.message
         }
         return translateResponse
@@ -525,7 +528,7 @@ object LuaCallMethod {
                     "LuaBridge-",
                     "doTransliterate() cache obtainTransCache:$cacheResponse"
                 )
-                cacheResponse.cached = true
+                cacheResponse.isCached = true
                 return cacheResponse
             } else {
                 val result = executeMethod(context, "do_transliterate", text, target)
@@ -557,6 +560,7 @@ object LuaCallMethod {
             }
         } catch (e: Exception) {
             Logger.e("LuaBridge-", e)
+            translateResponse.code = TranslateCoder.ERROR_FAILURE
             translateResponse.errorMessage = "error result is null"
 
         }
@@ -652,6 +656,7 @@ object LuaCallMethod {
             }
         } catch (e: Exception) {
             Logger.e("LuaBridge-", "e = $e")
+            translateResponse.code = TranslateCoder.ERROR_FAILURE
             translateResponse.errorMessage = e.message
         }
         return translateResponse
@@ -762,7 +767,8 @@ object LuaCallMethod {
 
     /**
      * Lua numbers arrive as Double, so only a Double code of 0 counts as success. A non-zero code
-     * is still copied to the response. For example, 429.0 sets code 429 and returns false.
+     * is still copied to the response. For example, 429.0 sets code 429 and returns false. A result
+     * without a number code (nil, not a table) sets ERROR_FAILURE.
      */
     private fun isSuccess(result: LuaValue?, translateResponse: TranslateResponse): Boolean {
         if (result != null && result.valueType() == LuaValueType.Map) {
@@ -773,8 +779,10 @@ object LuaCallMethod {
                 if (translateResponse.code == 0) {
                     return true
                 }
+                return false
             }
         }
+        translateResponse.code = TranslateCoder.ERROR_FAILURE
         return false
     }
 

@@ -25,7 +25,7 @@ object LuaSafeExecutor {
 
     @JvmStatic
     @JvmOverloads
-    suspend fun executeMethodAsync(context: LuaContext, method: String, args: Array<Any>? = null, timeout: Long = DEFAULT_TIMEOUT): LuaValue? {
+    suspend fun executeMethodAsync(context: LuaContext, method: String, args: Array<out Any?>? = null, timeout: Long = DEFAULT_TIMEOUT): LuaValue? {
         if (method.isEmpty()) {
             Logger.w(TAG, "executeMethodAsync: method is empty")
             return null
@@ -53,7 +53,7 @@ object LuaSafeExecutor {
     @JvmStatic
     @JvmOverloads
     @Throws(InterruptedException::class)
-    fun executeMethodSync(context: LuaContext, method: String, args: Array<Any>? = null, timeout: Long = DEFAULT_TIMEOUT): LuaValue? {
+    fun executeMethodSync(context: LuaContext, method: String, args: Array<out Any?>? = null, timeout: Long = DEFAULT_TIMEOUT): LuaValue? {
         if (method.isEmpty()) {
             Logger.w(TAG, "executeMethodSync: method is empty")
             return null

@@ -1,6 +1,6 @@
 package com.draretra.lib.lua.core
 
-import json.JsonMapUtils
+import util.JsonMapUtils
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody

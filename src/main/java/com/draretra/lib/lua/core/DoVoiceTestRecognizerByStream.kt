@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 /**
  * Perform stream-based STT / pronunciation assessment.
  */
-internal fun doVoiceTestRecognizerByStream(
+internal fun doVoiceTestRecognizerByStreamTask(
     text: String,
     language: String,
     stream: InputStream,

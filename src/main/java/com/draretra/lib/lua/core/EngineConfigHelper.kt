@@ -74,19 +74,19 @@ internal object EngineConfigHelper {
         }
 
         return TransTargetTranslate(
-            speechToText = speechToText,
-            textToSpeech = textToSpeech,
+            speech_to_text = speechToText,
+            text_to_speech = textToSpeech,
             translate = translate,
             transliterate = transliterate,
-            detectLang = detectLang)
+            detect_lang = detectLang)
     }
 
     private fun doRequest(url: String, param: JSONObject): JSONObject? {
         val response = LuaFetcher.post(url, param.toString(), null, false)
-        val responseBody = response?.body()
+        val responseBody = response?.body
         // Returns null on no response, a non-success status or a missing body.
         if (response == null || !response.isSuccessful || responseBody == null) {
-            Logger.e(TAG, "doRequest error:${response?.code()}")
+            Logger.e(TAG, "doRequest error:${response?.code}")
             return null
         } else {
             try {
@@ -185,16 +185,16 @@ internal object EngineConfigHelper {
             // Downloads again when there is no cached script, its MD5 cannot be computed, or it
             // differs from the expected checksum.
             if (TextUtils.isEmpty(existFileChecksum) ||
-                !TextUtils.equals(fileChecksum, existFileChecksum)) {
+                !fileChecksum.equals(existFileChecksum, ignoreCase = true)) {
                 val fileUrl = download.optString("file_url")
                 val response = LuaFetcher.get(fileUrl, null, false, 10_000L)
-                LogUtils.i(TAG, "obtainScriptPath response:${response?.code()}")
+                LogUtils.i(TAG, "obtainScriptPath response:${response?.code}")
                 if (response != null && response.isSuccessful) {
                     val parent = cacheFile.parentFile
                     if (parent == null || !parent.exists()) {
                         parent?.mkdirs()
                     }
-                    val body = response.body()
+                    val body = response.body
                     if (body != null) {
                         val bytes = body.bytes()
                         val downloadChecksum = md5Hex(bytes)
@@ -298,7 +298,7 @@ internal object EngineConfigHelper {
             return null
         }
         val sts = JsonMapUtils.fromJson(stsJson.toString(), StsData::class.java)
-        sts?.setRequestTime(System.currentTimeMillis())
+        sts?.requestTime = System.currentTimeMillis()
         // A null parse result throws here instead of returning null.
         EngineSTSHelper.activeApiKey(business, sts!!)
         return sts

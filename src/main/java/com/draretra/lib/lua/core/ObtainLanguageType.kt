@@ -5,10 +5,9 @@ import com.draretra.lib.lua.TranslateHandler
 /**
  * Obtain language type
  */
-suspend fun detectLanguageType(
+suspend fun obtainLanguageTypeResult(
     content: String,
-    translateHandler: TranslateHandler?
+    translateHandler: TranslateHandler
 ): String {
-    // The handler may be null; LuaCoreUtils decides how that case is handled.
     return LuaCoreUtils.obtainLanguageType(content, translateHandler)
 }

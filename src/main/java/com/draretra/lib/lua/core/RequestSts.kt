@@ -1,6 +1,6 @@
 package com.draretra.lib.lua.core
 
-internal suspend fun requestSts(): StsData? {
+internal suspend fun startMicroAssessmentSts(): StsData? {
     // This requests an azure access token for voice_evaluation and may return null.
     return EngineConfigHelper.requestSTSKey(
         "voice_evaluation",

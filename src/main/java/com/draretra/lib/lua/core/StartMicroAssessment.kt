@@ -13,11 +13,11 @@ import org.json.JSONObject
 /**
  * Start pronunciation assessment (microsoft)
  */
-suspend fun startMicroAssessment(
+suspend fun startMicroAssessmentResult(
     sts: StsData?,
     callback: (String) -> Unit,
     language: String,
-    text: String,
+    text: String?,
     serviceScenario: String,
     onFirstFrame: () -> Unit
 ): MicroPronAssessment? {

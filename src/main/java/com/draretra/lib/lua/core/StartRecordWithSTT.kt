@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Forwards the task's start, recognized-text and error callbacks to the caller unchanged.
  */
-internal fun startRecordWithSTT(
+internal fun startRecordWithSTTTask(
     task: MicroSoftSpeechWithMicPhoneTask,
     file: File,
     onStart: () -> Unit,

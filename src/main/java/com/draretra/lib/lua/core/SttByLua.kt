@@ -8,14 +8,14 @@ import com.draretra.lib.lua.utils.WavMergeUtil
 import java.io.File
 
 /**
- * Unlike sttByMs, decode and request failures are not caught here and reach the caller.
+ * Unlike sttByMsResult, decode and request failures are not caught here and reach the caller.
  */
-suspend fun sttByLua(
+suspend fun sttByLuaResponse(
     voicePath: String,
     handler: TranslateHandler,
     language: String,
     duration: Int
-): TranslateResponse {
+): TranslateResponse? {
     val aacDecoder = AACDecoder()
     val pcmData = aacDecoder.decode(File(voicePath))
     val data = WavMergeUtil.pcmToWav(

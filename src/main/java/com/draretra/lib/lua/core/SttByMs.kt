@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * Never throws: any failure returns a response with code -1 and the exception's message.
  */
-suspend fun sttByMs(voicePath: String, language: String): TranslateResponse {
+suspend fun sttByMsResult(voicePath: String, language: String): TranslateResponse {
     // Created before the try so the catch block can set the failure fields on it.
     var response = TranslateResponse()
     try {

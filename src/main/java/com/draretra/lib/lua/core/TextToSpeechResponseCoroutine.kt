@@ -7,14 +7,14 @@ import com.draretra.lib.lua.entity.TranslateResponse
  * Normalises the language before calling the handler; an empty or null language triggers detection
  * from the text.
  */
-internal suspend fun textToSpeechResponseCoroutine(
+internal suspend fun doTextToSpeechResponse(
     language: String?,
     text: String,
     handler: TranslateHandler,
-    voiceName: String,
+    voiceName: String?,
     rate: Double,
     engine: String
-): TranslateResponse {
+): TranslateResponse? {
     // Detect the language when none is given, otherwise map legacy codes
     val correctedLanguage = if (language.isNullOrEmpty()) LuaCoreUtils.obtainLanguageType(
         text,

@@ -139,7 +139,7 @@ object TranslationApi {
         val resultJson = translateResponse?.let {
             if (translateResponse.code == 0) {
                 LuaCoreUtils.obtainResultJson(
-                    doSpeakToTextJson(translateResponse)
+                    SpeakToTextJson(translateResponse)
                 )
             } else {
                 return@let JSONObject().apply {
@@ -188,7 +188,7 @@ object TranslationApi {
         val resultJson = response?.let {
             if (response.code == 0) {
                 LuaCoreUtils.obtainResultJson(
-                    doTextToSpeechJson(text, response, language)
+                    TextToSpeechJson(text, response, language)
                 )
             } else {
                 JSONObject().apply {
@@ -247,7 +247,7 @@ object TranslationApi {
         val resultJson = response?.let {
             if (response.code == 0) {
                 LuaCoreUtils.obtainResultJson(
-                    doTranslateJson(text, response, src, targetLanguage)
+                    TranslateJson(text, response, src, targetLanguage)
                 )
             } else {
                 // Only translation failures carry the engine's error message.
@@ -296,7 +296,7 @@ object TranslationApi {
         val resultJson = response?.let {
             if (it.code == 0) {
                 LuaCoreUtils.obtainResultJson(
-                    doTransliterationJson(text, language, it)
+                    TransliterationJson(text, language, it)
                 )
             } else {
                 JSONObject().apply {
@@ -465,7 +465,7 @@ object TranslationApi {
         serviceScenario: String = "Unknown",
         callback: (String) -> Unit,
         onFirstFrame: () -> Unit
-    ): MicroPronAssessment {
+    ): MicroPronAssessment? {
         LogUtils.i("TranslationApi", "startMicroAssessment text:$text language:$language")
         // The token is fetched on the IO dispatcher first. The recognizer is then started on the
         // main dispatcher with that token.

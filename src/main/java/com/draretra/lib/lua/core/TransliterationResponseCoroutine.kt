@@ -8,8 +8,8 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * doTransliterate runs synchronously, and its result resumes the coroutine straight away.
  */
-internal suspend fun transliterationResponseCoroutine(handler: TranslateHandler, text: String, language: String)
-        = suspendCoroutine<TranslateResponse> { continuation ->
+internal suspend fun doTransliterationResponse(handler: TranslateHandler, text: String, language: String)
+        = suspendCoroutine<TranslateResponse?> { continuation ->
     val response = handler.doTransliterate(text, language)
     continuation.resume(response)
 }

@@ -3,7 +3,7 @@ package com.draretra.lib.lua.core
 import com.draretra.lib.lua.azure.msstt.MicroSoft4PronAssess
 import java.io.FileInputStream
 
-internal suspend fun voiceTestRecognizerCoroutine(
+internal suspend fun doVoiceTestRecognizerTask(
     text: String,
     language: String,
     voicePath: String,

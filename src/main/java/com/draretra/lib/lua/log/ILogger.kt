@@ -7,8 +7,8 @@ import android.util.Log
  * what it needs.
  */
 interface ILogger {
-    fun d(tag: String, msg: String) {
-        Log.d(tag, msg)
+    fun d(tag: String?, msg: String?) {
+        Log.d(tag, msg ?: "")
     }
 
     fun i(tag: String, msg: String) {

@@ -19,7 +19,7 @@ object TrackConstants {
             var SMS = "SMS"
 
             /** 翻译 */
-            var Translate = "Translate"
+            var translate = "Translate"
 
             /** 语音转文字 */
             var STT = "STT"
@@ -86,10 +86,10 @@ object TrackConstants {
             var Times = "Times"
 
             /** 按时长 */
-            var Duration = "Duration"
+            var duration = "Duration"
 
             /** 按字符 */
-            var Characters = "Characters"
+            var characters = "Characters"
         }
     }
 

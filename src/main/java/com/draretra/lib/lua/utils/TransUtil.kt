@@ -224,7 +224,7 @@ object TransUtil {
                 // back are flagged as cached.
                 val obj =
                     GsonParser.Provider.getInstance().toObject(value, TranslateResponse::class.java)
-                obj.setCached(true)
+                obj.isCached = true
                 Logger.d("LuaBridge-", "obj:$obj")
                 return obj
             }

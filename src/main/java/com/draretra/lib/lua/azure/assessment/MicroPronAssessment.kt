@@ -102,7 +102,7 @@ class MicroPronAssessment(
         recognizer = SpeechRecognizer(speechConfig, audioConfig)
 
         // 首帧回调，通知评测已就绪
-        microphoneStream?.setFirstFrameCallback {
+        microphoneStream?.firstFrameCallback = {
             callback.onAssessmentReady()
         }
 

@@ -1,6 +1,7 @@
 package com.draretra.lib.lua.azure.msstt
 
 import android.text.TextUtils
+import com.draretra.flutter.ht_translation.MicrophoneStream
 import com.draretra.lib.lua.TranslateControl
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.utils.Logger

@@ -1,6 +1,6 @@
 package com.draretra.lib.lua.bridge.module
 
-import json.JsonMapUtils
+import util.JsonMapUtils
 
 import cn.vimfung.luascriptcore.LuaMethodHandler
 import cn.vimfung.luascriptcore.LuaValue

@@ -21,7 +21,7 @@ import okhttp3.Response
 /**
  * Performs a GET or POST for Lua and returns a table with "code", "header" and "body" keys.
  */
-class LuaHttp(val listenerLuaReport: LuaReportHttpListener) : LuaMethodHandler {
+class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler {
 
     /**
      * Header names are lowercased with Locale.ROOT, so Lua lookups don't depend on case or on the
@@ -88,7 +88,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener) : LuaMethodHandler {
                 }
                 // -1 marks a null response from LuaFetcher.
                 hashMap["code"] = response?.code ?: -1
-                val body = response?.body ?: "network is error ..."
+                val body = response?.body?.string() ?: "network is error ..."
                 hashMap["body"] = body
                 LuaValue(hashMap)
             }
@@ -137,11 +137,11 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener) : LuaMethodHandler {
                         hashMap["body"] = "Too many attempts, try again later."
                         LuaValue(hashMap)
                     } else {
-                        hashMap["body"] = response.body.toString()
+                        hashMap["body"] = response.body?.string()
                         LuaValue(hashMap)
                     }
                 } else {
-                    hashMap["body"] = response.body.toString()
+                    hashMap["body"] = response.body?.string()
                     LuaValue(hashMap)
                 }
             }else{

@@ -1,0 +1,6 @@
+package com.draretra.lib.lua.entity
+
+/**
+ * Target type of the pronunciation assessment JSON; no field of it is read.
+ */
+class AssessmentResult

@@ -1,0 +1,10 @@
+package com.draretra.lib.lua.speech;
+
+import org.json.JSONObject;
+
+/**
+ * Supplies a speech task's credentials: a JSON object with "token" and "region".
+ */
+public interface IStsCallback {
+    JSONObject onStsGot();
+}
