@@ -8,8 +8,7 @@ import android.content.res.ColorStateList;
 public class CardViewImpl implements CardImpl {
     @Override
     public void setRadius(CardViewDelegate cardView, float radius) {
-        getCardDrawable(cardView);
-        throw null;
+        getCardDrawable(cardView).setRadius(radius);
     }
 
     @Override
@@ -19,8 +18,7 @@ public class CardViewImpl implements CardImpl {
 
     @Override
     public float getRadius(CardViewDelegate cardView) {
-        getCardDrawable(cardView);
-        throw null;
+        return getCardDrawable(cardView).getRadius();
     }
 
     @Override
@@ -44,16 +42,13 @@ public class CardViewImpl implements CardImpl {
 
     @Override
     public void setMaxElevation(CardViewDelegate cardView, float maxElevation) {
-        getCardDrawable(cardView);
-        cardView.getUseCompatPadding();
-        cardView.getPreventCornerOverlap();
-        throw null;
+        getCardDrawable(cardView).setPadding(maxElevation, cardView.getUseCompatPadding(),
+                cardView.getPreventCornerOverlap());
     }
 
     @Override
     public float getMaxElevation(CardViewDelegate cardView) {
-        getCardDrawable(cardView);
-        throw null;
+        return getCardDrawable(cardView).getPadding();
     }
 
     @Override
@@ -69,14 +64,12 @@ public class CardViewImpl implements CardImpl {
 
     @Override
     public void setCardBackgroundColor(CardViewDelegate cardView, ColorStateList color) {
-        getCardDrawable(cardView);
-        throw null;
+        getCardDrawable(cardView).setColor(color);
     }
 
     @Override
     public ColorStateList getCardBackgroundColor(CardViewDelegate cardView) {
-        getCardDrawable(cardView);
-        throw null;
+        return getCardDrawable(cardView).getColor();
     }
 
     @Override
@@ -85,8 +78,7 @@ public class CardViewImpl implements CardImpl {
     }
 
     public final CardDrawable getCardDrawable(CardViewDelegate cardView) {
-        // The background is only handed on; no drawable is returned.
-        android.support.v4.media.a_2.a(cardView.getCardBackground());
-        return null;
+        // The card's background is the rounded-rectangle drawable that holds radius, padding and colour.
+        return (CardDrawable) cardView.getCardBackground();
     }
 }

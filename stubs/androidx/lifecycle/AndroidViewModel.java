@@ -1,0 +1,12 @@
+// Stand-in for androidx.lifecycle's AndroidViewModel (lifecycle-viewmodel is an AAR): the called constructor.
+package androidx.lifecycle;
+
+import android.app.Application;
+
+public class AndroidViewModel {
+    private final Application application;
+
+    public AndroidViewModel(Application application) {
+        this.application = application;
+    }
+}
