@@ -33,7 +33,7 @@ import host.Host;
  *   <li>{"host": "attributionServer"}: starts the attribution server stand-in; sets ${attribution.server},
  *       ${attribution.server.token} (and ${attribution.server.lastLink} once a link is made).</li>
  *   <li>{"host": "fetch", "url"[, "method", "headers", "body"]}: a browser request (no redirects followed).</li>
- *   <li>{"host": "showActivity"}: the system shows the next activity the app started.</li>
+ *   <li>{"host": "showActivity"}: the system shows the next activity the app started (its web page loads).</li>
  *   <li>{"host": "js", "name", "message"}: the shown activity's web page calls postMessage on its JavaScript
  *       interface of that name (Robolectric's WebView runs no script).</li>
  *   <li>{"host": "click", "view"}: clicks a view (by id name) of the shown activity.</li>
@@ -86,7 +86,12 @@ public final class AttributionHostLines {
         for (String key : next.getExtras() == null ? new ArrayList<String>() : next.getExtras().keySet()) {
             extras.put(key, next.getExtras().get(key));
         }
-        SHOWN.add(Robolectric.buildActivity(type, next).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+        SHOWN.add(controller);
+        WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
+        if (page != null) {
+            shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        }
         return "-- showing " + type.getName() + " " + Host.json(extras);
     }
 

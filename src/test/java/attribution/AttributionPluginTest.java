@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -270,6 +278,35 @@ public class AttributionPluginTest {
         host.received.clear();
         call("createDeepLink", "properties", "{\"templateId\": \"tpl\", \"title\": \"Two\", \"linkData\": {\"k\": 1}}");
         assertNotEquals(first.get("shortHash"), ((Map<String, Object>) await("withCreateDeepLinkCB")).get("shortHash"));
+    }
+
+    @Test
+    public void settingsShapeTheCampaignPage() throws Exception {
+        start();
+        call("setInitTitle", "title", "Deals");
+        call("setTitleSize", "titleSize", 21);
+        call("setNightMode", "nightMode", true);
+        call("setFullScreenMode", "fullscreen", true);
+        call("setScreenOrientationAll");
+        call("setIdSimpleMode");
+        call("setLoadingPic", "loadingPicData", Files.readAllBytes(Paths.get("src/main/res/drawable/logo.png")));
+        call("loadUrl", "url", server + "/campaign/D");
+        step("{\"host\": \"showActivity\"}");
+        CampaignWebviewActivity page = CampaignWebviewActivity.Companion.shown();
+        TextView title = page.findViewById(ai.velvatro.sdk.R.id.tvTitle);
+        assertEquals("Deals", title.getText().toString());
+        assertEquals(21f, title.getTextSize(), 0.01f);
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
+        assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, page.getRequestedOrientation());
+        WebView web = page.findViewById(ai.velvatro.sdk.R.id.campaignWebView);
+        assertEquals(server + "/campaign/D?user_id=" + Session.Companion.getUserId(), shadowOf(web).getLastLoadedUrl());
+        View loading = page.findViewById(ai.velvatro.sdk.R.id.campaignLoading);
+        assertEquals(View.GONE, loading.getVisibility());
+        call("openLoading");
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        call("closeLoading");
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     @Test
