@@ -175,15 +175,14 @@ public final class AttributionBackend {
             params = new JSONObject();
         }
         log(env + " event " + event + " app=" + body.optString("app_id") + " user=" + body.optString("user_id")
-                + " language=" + body.optJSONObject("custom").optString("language") + " params=" + params);
+                + " language=" + section(body, "custom").optString("language") + " params=" + params);
         JSONObject reply = new JSONObject();
         JSONObject campaignParams = new JSONObject();
         switch (event) {
             case "open":
-                String device = body.optJSONObject("customer").optString("device_id");
-                JSONObject client = body.optJSONObject("client_data");
+                String device = section(body, "customer").optString("device_id");
                 reply.put("deviceStatus", devices.add(device) ? "new" : "returning");
-                reply.put("blackBox", hash(device + client.optJSONObject("android")).substring(0, 16));
+                reply.put("blackBox", hash(device + section(body, "client_data").optJSONObject("android")).substring(0, 16));
                 String hash = clicks.pollFirst();
                 if (hash != null) {
                     JSONObject link = links.get(hash);
@@ -258,6 +257,11 @@ public final class AttributionBackend {
                 + "function login() { VelvatroLogin.postMessage('{}'); }\n"
                 + "</script><button onclick=\"login()\">Sign in</button></body></html>";
         return new Reply(200, "Content-Type", "text/html", html);
+    }
+
+    private static JSONObject section(JSONObject body, String name) {
+        JSONObject section = body.optJSONObject(name);
+        return section == null ? new JSONObject() : section;
     }
 
     private static Reply json(int code, JSONObject body) {
