@@ -256,6 +256,7 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
             "com.draretra.lib.lua.TranslationHostLines",
             "push.PushHostLines",
             "attribution.AttributionHostLines",
+            "com.draretra.flutter.ht_translation.LiveSpeechHostLines",
     };
 
     private String areaLine(String className, JSONObject line) throws Exception {

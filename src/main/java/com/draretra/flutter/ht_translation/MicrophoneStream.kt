@@ -87,12 +87,12 @@ class MicrophoneStream(
     }
 
     /**
-     * Returns the AudioRecord.read result, which is a byte count or a negative error code.
+     * Returns the AudioRecord.read byte count; an error code (negative) is given as 0.
      */
     override fun read(bytes: ByteArray): Int {
         return if (recorder != null) {
-            val sz = recorder!!.read(bytes, 0, bytes.size)
-            output?.write(bytes)
+            val sz = recorder!!.read(bytes, 0, bytes.size).coerceAtLeast(0)
+            output?.write(bytes, 0, sz)
             sz
         } else
             0

@@ -2,6 +2,7 @@ package com.draretra.flutter.ht_translation
 
 import android.text.TextUtils
 import com.draretra.lib.lua.TranslateControl
+import com.draretra.lib.lua.core.EngineSDK
 import com.draretra.lib.lua.utils.Logger
 import com.microsoft.cognitiveservices.speech.PropertyId
 import com.microsoft.cognitiveservices.speech.RecognitionEventArgs
@@ -15,6 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.FileOutputStream
 
 /**
  * Runs continuous recognition fed by MicrophoneStream. start() builds the recognizer, pause/resume
@@ -25,7 +28,8 @@ class SpeechRecognitionManager(
 ) {
 
     /**
-     * Passed unchanged as the third argument of onRecognized.
+     * The path of the microphone recording (16 kHz mono 16-bit PCM), the third argument of
+     * onRecognized.
      */
     private var tag: String? = null
     private var speechConfig: SpeechConfig? = null
@@ -107,8 +111,10 @@ class SpeechRecognitionManager(
                     )
                     // An existing stream is reused across start calls. With autoStart = false, the
                     // recorder stays idle until startRecording().
-                    if (microphoneStream == null) microphoneStream =
-                        MicrophoneStream(autoStart = false)
+                    if (microphoneStream == null) {
+                        tag = File(EngineSDK.obtainCacheDir(), "speech_recognition_${System.currentTimeMillis()}.pcm").absolutePath
+                        microphoneStream = MicrophoneStream(FileOutputStream(tag), autoStart = false)
+                    }
                     audioConfig = AudioConfig.fromStreamInput(microphoneStream)
                     recognizer = SpeechRecognizer(speechConfig, audioConfig)
                     // Listeners are attached before startContinuousRecognitionAsync so the first
@@ -227,7 +233,7 @@ class SpeechRecognitionManager(
     }
 
     fun stop() {
-        recognizer?.stopContinuousRecognitionAsync()
+        recognizer?.stopContinuousRecognitionAsync()?.get()
         end()
         speechConfig?.close()
         audioConfig?.close()

@@ -272,6 +272,7 @@ object MSSTTManager {
             audioConfig?.close()
             inputStream?.close()
             pushAudioInputStream?.close()
+            microphoneStream?.close()
             speechRecognizer?.stopContinuousRecognitionAsync()
             speechRecognizer = null
             inited = false
