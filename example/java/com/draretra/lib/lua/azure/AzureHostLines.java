@@ -46,9 +46,9 @@ public final class AzureHostLines {
                 return "-- word boundaries " + (map == null ? null : map.size() + " " + new com.google.gson.Gson().toJson(map));
             case "doVoiceTestRecognizer":
                 List<String> results = new ArrayList<>();
+                String text = line.getString("text"), lang = line.getString("targetLang"), path = line.getString("voicePath");
                 BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
-                        TranslationApi.INSTANCE.doVoiceTestRecognizer(line.getString("text"), line.getString("targetLang"),
-                                line.getString("voicePath"), "Unknown", json -> {
+                        TranslationApi.INSTANCE.doVoiceTestRecognizer(text, lang, path, "Unknown", json -> {
                                     synchronized (results) {
                                         results.add(json);
                                     }
