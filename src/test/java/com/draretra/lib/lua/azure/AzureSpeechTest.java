@@ -1,0 +1,219 @@
+package com.draretra.lib.lua.azure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.draretra.lib.lua.TranslateControl;
+import com.draretra.lib.lua.azure.msstt.STTCallBack;
+import com.draretra.lib.lua.core.EngineSTSHelper;
+import com.draretra.lib.lua.core.StsData;
+import com.draretra.lib.lua.entity.TransAzureConfig;
+import com.draretra.lib.lua.entity.TranslateResponse;
+import com.draretra.lib.lua.utils.TransUtil;
+import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
+import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
+import com.microsoft.cognitiveservices.speech.audio.AudioInputStream;
+import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.TranslationBackend;
+import host.Host;
+
+/** The Azure speech jobs through the plugin's channel and the library calls, on the backend and SDK stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AzureSpeechTest {
+    private static TranslationBackend backend;
+    private Host host;
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        if (backend == null) backend = TranslationBackend.start();
+        host = new Host(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"), "com.draretra.flutter.ht_translation.HtTranslationPlugin");
+        dir = Files.createTempDirectory("azure").toFile();
+        setup("stt=azure");
+    }
+
+    /** luaSetup against the backend (config speech_to_text "azure"); the engine is ready once it reports its version. */
+    private void setup(String variant) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("url", backend.url() + "/" + variant);
+        args.put("pub", backend.pub());
+        args.put("userId", 6);
+        host.call("ht_translation", "luaSetup", args, 100);
+        for (int i = 0; i < 1500 && TranslateControl.INSTANCE.getLuaVersion().isEmpty(); i++) host.waitFor(20);
+        assertTrue(!TranslateControl.INSTANCE.getLuaVersion().isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> call(String method, Object... keyValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
+        Host.Reply reply = host.call("ht_translation", method, args, 60000);
+        assertEquals(reply.toString(), "success", reply.kind);
+        return (Map<String, Object>) reply.value;
+    }
+
+    private String recording(String name) throws Exception {
+        File f = new File(dir, name);
+        AzureHostLines.recording(f);
+        return f.getAbsolutePath();
+    }
+
+    private static JSONObject bestOf(String assessment) throws Exception {
+        return new JSONObject(assessment).getJSONArray("NBest").getJSONObject(0);
+    }
+
+    @Test
+    public void ttsOnAzureGivesWavAndWordBoundaries() throws Exception {
+        Map<String, Object> tts = call("tts", "text", "Good evening", "targetLang", "en", "engine", "azure");
+        assertEquals(tts.toString(), 0.0, tts.get("code"));
+        String audio = (String) ((Map<?, ?>) tts.get("data")).get("audio");
+        byte[] wav = Files.readAllBytes(Paths.get(audio));
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertTrue(wav.length > 20000);
+        Map<Long, ?> words = TranslateControl.INSTANCE.getWordBoundaryCacheMap("Good evening", "en");
+        assertEquals(2, words.size());
+        assertTrue(words.containsKey(0L));
+    }
+
+    @Test
+    public void ttsWithEmptyTokenFails() {
+        // The STS service answered an empty token.
+        StsData empty = new StsData(600, "local", "", "access_token");
+        empty.setRequestTime(System.currentTimeMillis());
+        EngineSTSHelper.INSTANCE.activeApiKey("default", empty);
+        try {
+            Map<String, Object> tts = call("tts", "text", "Good night", "targetLang", "en", "engine", "azure");
+            assertEquals(tts.toString(), -1.0, tts.get("code"));
+        } finally {
+            EngineSTSHelper.INSTANCE.activeApiKey("default", new StsData(0, "", "", ""));
+        }
+    }
+
+    @Test
+    public void sttOnAzureRecognisesM4a() throws Exception {
+        Map<String, Object> stt = call("stt", "audioPath", recording("goforward.m4a"), "targetLang", "en-US");
+        assertEquals(stt.toString(), 0.0, stt.get("code"));
+        // The AAC round trip (GStreamer's encoder, jcodec's decoder) blurs the words, so only some text is asked for.
+        assertTrue(stt.toString(), !((String) ((Map<?, ?>) stt.get("data")).get("text")).isEmpty());
+    }
+
+    @Test
+    public void voiceTestRecognizerGivesAssessment() throws Exception {
+        Map<String, Object> res = call("voiceTestRecognizer", "voicePath", recording("goforward.wav"),
+                "text", "go forward ten meters", "targetLang", "en-US");
+        JSONObject best = bestOf((String) ((Map<?, ?>) res.get("data")).get("text"));
+        assertEquals("go forward ten meters", best.getString("Lexical"));
+        assertEquals(100.0, best.getJSONObject("PronunciationAssessment").getDouble("CompletenessScore"), 0);
+        assertTrue(best.getJSONObject("PronunciationAssessment").getDouble("ProsodyScore") > 0);
+
+        Host.Reply missing = host.call("ht_translation", "voiceTestRecognizer",
+                Map.of("voicePath", new File(dir, "none.wav").getPath(), "text", "x", "targetLang", "en-US"), 10000);
+        assertEquals("-5", missing.code);
+    }
+
+    @Test
+    public void doVoiceTestRecognizerMarksMisreadAndMissingWords() throws Exception {
+        List<String> out = new ArrayList<>();
+        kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                com.draretra.lib.lua.core.TranslationApi.INSTANCE.doVoiceTestRecognizer("go forward five meters now", "en-US",
+                        recordingUnchecked("goforward.raw"), "Unknown", json -> {
+                            synchronized (out) {
+                                out.add(json);
+                            }
+                            return kotlin.Unit.INSTANCE;
+                        }, cont));
+        for (int i = 0; i < 3000 && out.isEmpty(); i++) Thread.sleep(10);
+        JSONObject result = new JSONObject(out.get(0));
+        assertEquals(0, result.getInt("code"));
+        JSONObject best = bestOf(result.getJSONObject("data").getString("text"));
+        assertEquals(60.0, best.getJSONObject("PronunciationAssessment").getDouble("CompletenessScore"), 0);
+        assertEquals("Mispronunciation", best.getJSONArray("Words").getJSONObject(2).getJSONObject("PronunciationAssessment").getString("ErrorType"));
+        assertEquals("Omission", best.getJSONArray("Words").getJSONObject(4).getJSONObject("PronunciationAssessment").getString("ErrorType"));
+    }
+
+    private String recordingUnchecked(String name) {
+        try {
+            return recording(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void assessBetaGivesAssessment() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        TranslateResponse[] got = new TranslateResponse[1];
+        TranslateControl.INSTANCE.assessBeta("go forward ten meters", "en-US", new FileInputStream(recording("goforward.raw")), new STTCallBack() {
+            @Override
+            public TransAzureConfig onRenewToken() {
+                return null;
+            }
+
+            @Override
+            public void onComplete(TranslateResponse response) {
+                got[0] = response;
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertEquals(0, got[0].getCode());
+        assertTrue(bestOf(got[0].getAssessmentStr()).getJSONObject("PronunciationAssessment").getDouble("AccuracyScore") > 50);
+    }
+
+    @Test
+    public void recognitionEventsComeInTheOrderTheCodeReliesOn() throws Exception {
+        PushAudioInputStream push = AudioInputStream.createPushStream();
+        SpeechRecognizer recognizer = new SpeechRecognizer(SpeechConfig.fromAuthorizationToken("t", "local"), AudioConfig.fromStreamInput(push));
+        List<String> events = new ArrayList<>();
+        recognizer.sessionStarted.addEventListener((s, e) -> events.add("sessionStarted"));
+        recognizer.speechStartDetected.addEventListener((s, e) -> events.add("speechStart"));
+        recognizer.recognizing.addEventListener((s, e) -> events.add("recognizing"));
+        recognizer.recognized.addEventListener((s, e) -> events.add("recognized " + e.getResult().getReason()));
+        recognizer.speechEndDetected.addEventListener((s, e) -> events.add("speechEnd"));
+        recognizer.canceled.addEventListener((s, e) -> events.add("canceled " + e.getReason()));
+        recognizer.sessionStopped.addEventListener((s, e) -> events.add("sessionStopped"));
+        recognizer.startContinuousRecognitionAsync().get();
+        push.write(new byte[32000]);
+        push.write(Files.readAllBytes(Paths.get(AzureHostLines.RECORDING)));
+        push.write(new byte[32000]);
+        push.close();
+        for (int i = 0; i < 3000 && !events.contains("sessionStopped"); i++) Thread.sleep(10);
+        assertEquals("[sessionStarted, speechStart, recognizing, recognizing, recognizing, recognizing, recognized RecognizedSpeech, "
+                + "speechEnd, canceled EndOfStream, sessionStopped]", events.toString());
+    }
+
+    @Test
+    public void languageTablesGiveBcpCodesAndStyles() {
+        assertEquals("en-US", TransUtil.INSTANCE.convertBCPLanguage("en"));
+        assertEquals("fil-PH", BCPMappingV1.INSTANCE.getBCPCode("tl"));
+        List<BcpLanguageBean> all = BCPMappingV1.INSTANCE.getBCPMap();
+        assertNotNull(all);
+        for (String code : BCPMappingV1.INSTANCE.getBCPList()) {
+            assertTrue(code, all.stream().anyMatch(b -> code.equals(b.getBcp_47())));
+        }
+        assertEquals("zu-ZA", BCPMappingV1.INSTANCE.getBcpSparse().get(all.size()).getBcp_47());
+        assertEquals(AzureVoiceStyle.EN, TransUtil.INSTANCE.obtainVoiceStyle("en-US"));
+    }
+}
