@@ -1,0 +1,156 @@
+package com.draretra.flutter.ht_translation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.draretra.lib.lua.TranslateControl;
+import com.draretra.lib.lua.azure.AzureHostLines;
+import com.draretra.lib.lua.azure.msstt.DATA_TYPE;
+import com.draretra.lib.lua.azure.msstt.MSSTTManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import backend.TranslationBackend;
+import host.Host;
+
+/** The live speech jobs with the microphone fed "go forward ten meters" from a WAV. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveSpeechTest {
+    private static TranslationBackend backend;
+    private static File wav;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        if (backend == null) {
+            backend = TranslationBackend.start();
+            wav = new File(Files.createTempDirectory("live").toFile(), "goforward.wav");
+            AzureHostLines.recording(wav);
+        }
+        host = new Host(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"), "com.draretra.flutter.ht_translation.HtTranslationPlugin");
+        host.call("ht_translation", "luaSetup", args("url", backend.url(), "pub", backend.pub(), "userId", 17), 100);
+        for (int i = 0; i < 500 && TranslateControl.INSTANCE.obtainAzureEndPoint() == null; i++) host.waitFor(20);
+        LiveSpeechHostLines.microphone(wav, 1000);
+    }
+
+    private static Map<String, Object> args(Object... keyValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
+        return args;
+    }
+
+    /** Sends a call without waiting for its reply. */
+    private Host.Reply send(String method, Map<String, Object> args) {
+        Host.Reply reply = new Host.Reply();
+        host.messenger.call("ht_translation", method, args, reply);
+        return reply;
+    }
+
+    private void await(Host.Reply reply) {
+        for (int i = 0; i < 1500 && "none".equals(reply.kind); i++) host.waitFor(20);
+        assertEquals(reply.toString(), "success", reply.kind);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> assess(Map<String, Object> args) {
+        Host.Reply reply = send("recognizeFromMicroPhone", args);
+        await(reply);
+        assertEquals("success", host.call("ht_translation", "stopRecognize", null, 30000).kind);
+        assertTrue(host.received.stream().anyMatch(m -> m.name.equals("startRecognize")));
+        Map<String, Object> result = (Map<String, Object>) reply.value;
+        assertEquals(reply.toString(), 0.0, result.get("code"));
+        Map<String, Object> data = (Map<String, Object>) result.get("data");
+        assertTrue(new File((String) data.get("voicePath")).length() > 80000);
+        assertTrue(data.containsKey("duration"));
+        return (Map<String, Object>) data.get("assessment");
+    }
+
+    @Test
+    public void assessmentOfTheReferenceText() {
+        Map<String, Object> assessment = assess(args("text", "go forward ten meters", "targetLang", "en-US"));
+        assertEquals("Go forward ten meters.", assessment.get("DisplayText"));
+        assertTrue(assessment.toString().contains("PronunciationAssessment"));
+    }
+
+    @Test
+    public void withoutTextTheSpontaneousAssessment() {
+        Map<String, Object> assessment = assess(args("targetLang", "en-US"));
+        assertEquals("Go forward ten meters.", assessment.get("DisplayText"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void continuousRecognitionEventsAndOneSessionAtATime() {
+        host.messenger.listen("ht_translation_event", null);
+        Host.Reply start = send("startContinuousRecognition", args("targetLang", "en-US"));
+        assertEquals("-21", host.call("ht_translation", "startContinuousRecognition", args("targetLang", "en-US"), 1000).code);
+        assertEquals("success", host.call("ht_translation", "resumeContinuousRecognition", null, 1000).kind);
+        Map<String, Object> recognized = null;
+        for (int i = 0; i < 1500 && recognized == null; i++) {
+            host.waitFor(20);
+            recognized = (Map<String, Object>) host.received.stream().map(m -> m.value)
+                    .filter(v -> v instanceof Map && "onRecognized".equals(((Map<?, ?>) v).get("event"))).findFirst().orElse(null);
+        }
+        assertEquals("success", host.call("ht_translation", "pauseContinuousRecognition", null, 1000).kind);
+        assertEquals("success", host.call("ht_translation", "stopContinuousRecognition", null, 30000).kind);
+        await(start);
+        List<Object> events = host.received.stream().filter(m -> m.channel.equals("ht_translation_event"))
+                .map(m -> ((Map<?, ?>) m.value).get("event")).distinct().collect(Collectors.toList());
+        assertEquals(List.of("onStart", "onRecognizing", "onRecognized"), events.subList(0, 3));
+        assertEquals("Go forward ten meters.", recognized.get("text"));
+        assertEquals("RecognizedSpeech", recognized.get("reason"));
+        assertTrue(new File((String) recognized.get("path")).length() >= 89160);
+    }
+
+    @Test
+    public void recordWithSTT() throws Exception {
+        String out = LiveSpeechHostLines.recordWithSTT(host, "en-US", 4500);
+        assertTrue(out, out.startsWith("[onStart, onRecording go, "));
+        assertTrue(out, out.contains("] result \"Go forward ten meters.\" "));
+        assertTrue(out, Long.parseLong(out.replaceAll(".* (\\d+) bytes$", "$1")) >= LiveSpeechHostLines.pcm(wav).length);
+    }
+
+    @Test
+    public void liveSttOfBytesAfterRefreshToken() throws Exception {
+        String out = LiveSpeechHostLines.translate4Live(host, "en-US", LiveSpeechHostLines.pcm(wav));
+        assertTrue(out, out.startsWith("[onSTTStart, hasToken true, onComplete type 5 \"go\""));
+        assertTrue(out, out.contains("onComplete type 5 \"Go forward ten meters.\" partEnd], after stop [onSTTStop] hasToken false"));
+    }
+
+    @Test
+    public void liveSttOfAStream() throws Exception {
+        LiveSpeechHostLines.Results results = new LiveSpeechHostLines.Results();
+        TranslateControl.INSTANCE.translate4Live("en-US", new SequenceInputStream(
+                new ByteArrayInputStream(LiveSpeechHostLines.pcm(wav)), new ByteArrayInputStream(new byte[32000])), results);
+        assertEquals("[onComplete type 5 \"Go forward ten meters.\"]", results.await(host, 1, 30000));
+    }
+
+    @Test
+    public void liveSttFromTheMicrophoneAndStopClosesIt() throws Exception {
+        LiveSpeechHostLines.microphone(wav, 60000);
+        LiveSpeechHostLines.Results results = new LiveSpeechHostLines.Results();
+        TranslateControl.INSTANCE.translate4LiveWithMicrophone("en-US", DATA_TYPE.MICROPHONE, results);
+        assertEquals("[onComplete type 5 \"Go forward ten meters.\"]", results.await(host, 1, 30000));
+        Field field = MSSTTManager.class.getDeclaredField("microphoneStream");
+        field.setAccessible(true);
+        MicrophoneStream microphone = (MicrophoneStream) field.get(null);
+        assertEquals(3200, microphone.read(new byte[3200]));
+        MSSTTManager.INSTANCE.stop();
+        assertEquals(0, microphone.read(new byte[3200]));
+    }
+}
