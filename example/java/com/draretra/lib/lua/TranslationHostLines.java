@@ -11,7 +11,7 @@ import kotlinx.coroutines.BuildersKt;
 /**
  * The translation engine's host lines: library calls of the engine (no Flutter method reaches them).
  * {"host":"obtainLanguage","text"[,"scene"]}: TranslationApi.obtainLanguage; {"host":"engineInfo"}: version,
- * delimiter and cache paths.
+ * delimiter and the last audio file.
  */
 public class TranslationHostLines {
 
@@ -26,7 +26,7 @@ public class TranslationHostLines {
             case "engineInfo":
                 return "-- engine version " + Host.json(TranslateControl.INSTANCE.getLuaVersion())
                         + ", delimiter " + Host.json(TranslateControl.INSTANCE.obtainDelimiter())
-                        + ", lua cache " + Host.json(TranslateControl.INSTANCE.obtainLuaCacheAbsolutePath());
+                        + ", last audio file " + Host.json(TranslateControl.INSTANCE.obtainLuaCacheAbsolutePath());
             default:
                 return null;
         }
