@@ -256,6 +256,7 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
             "com.draretra.lib.lua.TranslationHostLines",
             "push.PushHostLines",
             "attribution.AttributionHostLines",
+            "com.draretra.lib.lua.utils.SpeechHostLines",
             "com.draretra.flutter.ht_translation.LiveSpeechHostLines",
     };
 

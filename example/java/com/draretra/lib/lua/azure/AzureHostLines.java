@@ -89,8 +89,8 @@ public final class AzureHostLines {
                 ? new ProcessBuilder("sox", "-t", "raw", "-r", "16000", "-b", "16", "-e", "signed", "-c", "1", raw, path)
                 : path.endsWith(".m4a")
                 ? new ProcessBuilder("gst-launch-1.0", "-q", "filesrc", "location=" + raw, "!", "rawaudioparse", "format=pcm",
-                "pcm-format=s16le", "sample-rate=16000", "num-channels=1", "!", "audioconvert", "!", "voaacenc", "!", "mp4mux",
-                "!", "filesink", "location=" + path)
+                "pcm-format=s16le", "sample-rate=16000", "num-channels=1", "!", "audioconvert", "!", "audioresample", "!", "audio/x-raw,rate=44100", "!",
+                "voaacenc", "!", "mp4mux", "!", "filesink", "location=" + path)
                 : new ProcessBuilder("cp", raw, path);
         Process p = pb.inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException(pb.command() + " failed");

@@ -349,7 +349,8 @@ object LuaCallMethod {
             // TIMEOUT (10 s), separate from the 15 s Lua call limit.
             val response = LuaFetcher.get(url, params, false, TIMEOUT)
             if (response == null || !response.isSuccessful) {
-                translateResponse.errorMessage = translateResponse.errorMessage
+                translateResponse.code = TranslateCoder.ERROR_FAILURE
+                translateResponse.errorMessage = "download failure: ${response?.code}"
                 // The continuation is resumed only while the caller is still waiting, which avoids
                 // resuming after cancellation.
                 if (continuation.isActive) {
@@ -377,8 +378,14 @@ object LuaCallMethod {
                         }
                     } catch (e: Exception) {
                         Logger.e("LuaBridge-", e)
+                        translateResponse.code = TranslateCoder.ERROR_FAILURE
+                        translateResponse.errorMessage = e.message
+                        if (continuation.isActive) {
+                            continuation.resume(translateResponse)
+                        }
                     }
                 } else {
+                    translateResponse.code = TranslateCoder.ERROR_FAILURE
                     translateResponse.errorMessage = "failure data is null"
                     if (continuation.isActive) {
                         Logger.d("LuaBridge-", "isActive:${continuation.isActive}")
@@ -386,6 +393,10 @@ object LuaCallMethod {
                     }
                 }
             }
+        } else {
+            translateResponse.code = TranslateCoder.ERROR_FAILURE
+            translateResponse.errorMessage = "no cache path"
+            continuation.resume(translateResponse)
         }
     }
 

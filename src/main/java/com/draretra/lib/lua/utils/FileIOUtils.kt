@@ -31,11 +31,20 @@ object FileIOUtils {
         }
     }
 
-    /** The arrays joined in order, or null when the list is empty. */
+    /**
+     * The arrays joined in order, or null when the list is empty. WAV parts are joined as one WAV:
+     * their PCM after the first part's format, with the sizes of the whole.
+     */
     fun mergeMultipleByte(list: List<ByteArray>): ByteArray? {
         if (list.isEmpty()) return null
         val out = ByteArrayOutputStream()
-        list.forEach { out.write(it) }
+        val wavs = list.map { AudioDecoder.readWav(it) }
+        if (wavs.all { it != null }) {
+            AudioDecoder.writeWav(out, wavs[0]!![0], wavs.sumOf { it!![1].size })
+            wavs.forEach { out.write(it!![1]) }
+        } else {
+            list.forEach { out.write(it) }
+        }
         return out.toByteArray()
     }
 }
