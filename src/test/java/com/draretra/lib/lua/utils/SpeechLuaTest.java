@@ -46,7 +46,7 @@ public class SpeechLuaTest {
         host.close();
     }
 
-    /** luaSetup on a fresh config of that url variant; ready once the script answers. */
+    /** luaSetup on a fresh config of that url variant; ready once the engine has loaded it. */
     private void setup(String variant) throws Exception {
         SpeechHostLines.resetEngineConfig();
         Map<String, Object> args = new HashMap<>();
