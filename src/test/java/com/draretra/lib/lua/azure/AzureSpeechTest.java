@@ -115,8 +115,7 @@ public class AzureSpeechTest {
     public void sttOnAzureRecognisesM4a() throws Exception {
         Map<String, Object> stt = call("stt", "audioPath", recording("goforward.m4a"), "targetLang", "en-US");
         assertEquals(stt.toString(), 0.0, stt.get("code"));
-        // The AAC round trip (GStreamer's encoder, jcodec's decoder) blurs the words, so only some text is asked for.
-        assertTrue(stt.toString(), !((String) ((Map<?, ?>) stt.get("data")).get("text")).isEmpty());
+        assertEquals("Go forward ten meters.", ((Map<?, ?>) stt.get("data")).get("text"));
     }
 
     @Test
