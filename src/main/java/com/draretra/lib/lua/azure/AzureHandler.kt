@@ -236,6 +236,8 @@ object AzureHandler {
                 Logger.d("LuaBridge-", "save to file ... fromResult.status:" + fromResult.status)
 
                 try {
+                    // clearCache may have removed the directory since cachePath was set.
+                    file.parentFile?.mkdirs()
                     fromResult.saveToWavFile(joinFilePath)
                 } catch (e: Exception) {
                     e.printStackTrace()

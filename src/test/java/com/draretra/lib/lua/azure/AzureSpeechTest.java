@@ -10,6 +10,7 @@ import com.draretra.lib.lua.core.EngineSTSHelper;
 import com.draretra.lib.lua.core.StsData;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
+import com.draretra.lib.lua.utils.SpeechHostLines;
 import com.draretra.lib.lua.utils.TransUtil;
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
@@ -18,6 +19,7 @@ import com.microsoft.cognitiveservices.speech.audio.AudioInputStream;
 import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +56,21 @@ public class AzureSpeechTest {
         setup("stt=azure");
     }
 
-    /** luaSetup against the backend (config speech_to_text "azure"); the engine is ready once it reports its version. */
-    private void setup(String variant) {
+    @After
+    public void tearDown() throws Exception {
+        SpeechHostLines.resetEngineConfig();
+        host.close();
+    }
+
+    /** luaSetup on a fresh config (speech_to_text "azure"); the engine is ready once it has loaded it. */
+    private void setup(String variant) throws Exception {
+        SpeechHostLines.resetEngineConfig();
         Map<String, Object> args = new HashMap<>();
         args.put("url", backend.url() + "/" + variant);
         args.put("pub", backend.pub());
         args.put("userId", 6);
         host.call("ht_translation", "luaSetup", args, 100);
-        for (int i = 0; i < 1500 && TranslateControl.INSTANCE.getLuaVersion().isEmpty(); i++) host.waitFor(20);
+        for (int i = 0; i < 1500 && !SpeechHostLines.engineLoaded(); i++) host.waitFor(20);
         assertTrue(!TranslateControl.INSTANCE.getLuaVersion().isEmpty());
     }
 
