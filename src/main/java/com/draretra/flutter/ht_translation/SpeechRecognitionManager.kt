@@ -223,15 +223,15 @@ class SpeechRecognitionManager(
         }
     }
 
-    /**
-     * Fields are nulled after closing so the next start() builds a fresh config, recognizer and
-     * microphone stream.
-     */
     /** Calls onEnded once, when the session stops or stop() is called. */
     private fun end() {
         onEnded?.also { onEnded = null; it() }
     }
 
+    /**
+     * Fields are nulled after closing so the next start() builds a fresh config, recognizer and
+     * microphone stream.
+     */
     fun stop() {
         recognizer?.stopContinuousRecognitionAsync()?.get()
         end()

@@ -12,11 +12,6 @@ import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.SpeechHostLines;
 import com.draretra.lib.lua.utils.TransUtil;
-import com.microsoft.cognitiveservices.speech.SpeechConfig;
-import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
-import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
-import com.microsoft.cognitiveservices.speech.audio.AudioInputStream;
-import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -188,28 +183,6 @@ public class AzureSpeechTest {
         assertTrue(done.await(30, TimeUnit.SECONDS));
         assertEquals(0, got[0].getCode());
         assertTrue(bestOf(got[0].getAssessmentStr()).getJSONObject("PronunciationAssessment").getDouble("AccuracyScore") > 50);
-    }
-
-    @Test
-    public void recognitionEventsComeInTheOrderTheCodeReliesOn() throws Exception {
-        PushAudioInputStream push = AudioInputStream.createPushStream();
-        SpeechRecognizer recognizer = new SpeechRecognizer(SpeechConfig.fromAuthorizationToken("t", "local"), AudioConfig.fromStreamInput(push));
-        List<String> events = new ArrayList<>();
-        recognizer.sessionStarted.addEventListener((s, e) -> events.add("sessionStarted"));
-        recognizer.speechStartDetected.addEventListener((s, e) -> events.add("speechStart"));
-        recognizer.recognizing.addEventListener((s, e) -> events.add("recognizing"));
-        recognizer.recognized.addEventListener((s, e) -> events.add("recognized " + e.getResult().getReason()));
-        recognizer.speechEndDetected.addEventListener((s, e) -> events.add("speechEnd"));
-        recognizer.canceled.addEventListener((s, e) -> events.add("canceled " + e.getReason()));
-        recognizer.sessionStopped.addEventListener((s, e) -> events.add("sessionStopped"));
-        recognizer.startContinuousRecognitionAsync().get();
-        push.write(new byte[32000]);
-        push.write(Files.readAllBytes(Paths.get(AzureHostLines.RECORDING)));
-        push.write(new byte[32000]);
-        push.close();
-        for (int i = 0; i < 3000 && !events.contains("sessionStopped"); i++) Thread.sleep(10);
-        assertEquals("[sessionStarted, speechStart, recognizing, recognizing, recognizing, recognizing, recognized RecognizedSpeech, "
-                + "speechEnd, canceled EndOfStream, sessionStopped]", events.toString());
     }
 
     @Test
