@@ -41,8 +41,4 @@ public class r_2<T> {
     public void m(s_2<? super T> observer) {
         observers.remove(observer);
     }
-
-    public T getValue() {
-        return value;
-    }
 }

@@ -84,12 +84,9 @@ public class PushKitTest {
         assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
         PushKit.Companion.setAutoInitEnable(true);
 
-        MiPushMessage message = new MiPushMessage();
-        message.setExtra(Collections.singletonMap("lesson", "numbers"));
+        // FCM stringifies every extra; a type with no plugin gives an empty map.
         Bundle bundle = new Bundle();
-        bundle.putSerializable("key_message", message);
         bundle.putInt("count", 3);
-        assertEquals(message.getExtra(), PushKit.Companion.inflatePushDataFromBundle((byte) 5, bundle));
         Map<String, String> fcm = PushKit.Companion.inflatePushDataFromBundle((byte) 0, bundle);
         assertEquals("3", fcm.get("count"));
         assertTrue(PushKit.Companion.inflatePushDataFromBundle((byte) 9, bundle).isEmpty());

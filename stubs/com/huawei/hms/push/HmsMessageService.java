@@ -19,7 +19,7 @@ public class HmsMessageService extends Service {
             if ("new_token".equals(extras.getString("message_type"))) {
                 onNewToken(HmsInstanceId.getInstance(this).token(1), extras);
             } else {
-                onMessageReceived(new RemoteMessage(extras));
+                onMessageReceived(new RemoteMessage());
             }
         }
         stopSelf(startId);

@@ -8,21 +8,12 @@ import java.util.Map;
 
 public class MiPushMessage implements Serializable {
     private static final long serialVersionUID = 1L;
-    private String messageId;
     private String content;
     private String topic;
     private String alias;
     private String userAccount;
     private boolean notified;
     private HashMap<String, String> extra = new HashMap<>();
-
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
-    }
 
     public String getContent() {
         return content;

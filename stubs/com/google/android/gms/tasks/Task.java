@@ -27,10 +27,6 @@ public class Task<T> {
         return this;
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
     public boolean isSuccessful() {
         return exception == null;
     }
