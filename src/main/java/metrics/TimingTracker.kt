@@ -4,7 +4,7 @@ import util.DebugLog
 
 /** Campaign page load timings, kept in memory by campaign key. */
 object TimingTracker {
-    class Timing(val loadMs: Long, val totalMs: Long)
+    private class Timing(val loadMs: Long, val totalMs: Long)
 
     private val timings = LinkedHashMap<String, Timing>()
 

@@ -1,7 +1,7 @@
 package model
 
 /** The campaign page that was opened or closed. */
-class CampaignProperties(val campaignUrl: String, val title: String, val launchUrl: String?) {
+class CampaignProperties(private val campaignUrl: String, private val title: String, private val launchUrl: String?) {
     fun toMap(): Map<String, Any?> = mapOf(
         "campaignUrl" to campaignUrl,
         "title" to title,

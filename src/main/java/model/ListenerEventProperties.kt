@@ -4,14 +4,10 @@ package model
 class ListenerEventProperties {
     var arguments: String = ""
         private set
-    var campaignId: String = ""
-        private set
-    var title: String = ""
-        private set
-    var lang: String = ""
-        private set
-    var user: String = ""
-        private set
+    private var campaignId: String = ""
+    private var title: String = ""
+    private var lang: String = ""
+    private var user: String = ""
     var scheme: String = ""
         private set
     var campaignUrl: String = ""

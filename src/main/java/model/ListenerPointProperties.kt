@@ -2,8 +2,7 @@ package model
 
 /** What a campaign page's point message carries; position 999 marks the page as loaded. */
 class ListenerPointProperties {
-    var campaignId: String = ""
-        private set
+    private var campaignId: String = ""
     var campaignTitle: String = ""
         private set
     var campaignLang: String = ""

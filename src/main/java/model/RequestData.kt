@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 class RequestData : JSONObject() {
     companion object {
-        const val SDK_VERSION = "1.0.0"
+        private const val SDK_VERSION = "1.0.0"
 
         /** Set by the SDK's setPlatform ("android" until then). */
         @Volatile

@@ -8,10 +8,10 @@ import android.content.Context
  * The two server environments come from the settings `attribution.baseUrl.live` and
  * `attribution.baseUrl.sandbox` (system properties); switchEnv toggles between them.
  */
-class Session private constructor(val context: Context) {
+class Session private constructor(private val context: Context) {
     companion object {
         const val BASE_URL_LIVE = "attribution.baseUrl.live"
-        const val BASE_URL_SANDBOX = "attribution.baseUrl.sandbox"
+        private const val BASE_URL_SANDBOX = "attribution.baseUrl.sandbox"
 
         @Volatile
         private var instance: Session? = null

@@ -42,8 +42,6 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
     private var shareListener: ShareListener? = null
     private var campaignCreateListener: CampaignListener? = null
     private var campaignDestroyListener: CampaignListener? = null
-    private var loginActivity: KClass<out Activity>? = null
-    private var registerActivity: KClass<out Activity>? = null
     private var simpleParameterMode = false
     private var idSimpleMode = false
 
@@ -64,9 +62,9 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
 
     fun listenerEventRegistrar(): EventListener? = eventListener
     fun loginListener(): LoginListener? = loginListener
-    fun loginActivityClass(): KClass<out Activity>? = loginActivity
+    fun loginActivityClass(): KClass<out Activity>? = null
     fun regListener(): RegListener? = regListener
-    fun registerActivityClass(): KClass<out Activity>? = registerActivity
+    fun registerActivityClass(): KClass<out Activity>? = null
     fun pointListener(): PointListener? = pointListener
     fun redirectListener(): RedirectListener? = redirectListener
     fun shareListener(): ShareListener? = shareListener
@@ -258,8 +256,6 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
         private var launchDelay = 0
         private var pendingUrl: String? = null
         private var orientationAll = false
-        private var altLayout = false
-        private val activityNames = LinkedHashSet<String>()
 
         fun setLang(lang: String) {
             language = lang
@@ -310,15 +306,13 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
 
         fun screenOrientationAll(): Boolean = orientationAll
 
-        fun useAltLayout(): Boolean = altLayout
+        fun useAltLayout(): Boolean = false
 
-        fun activityNames(): Collection<String> = activityNames
+        fun activityNames(): Collection<String> = emptySet()
 
         fun setPendingUrl(url: String?) {
             pendingUrl = url
         }
-
-        fun pendingUrl(): String? = pendingUrl
 
         fun loadUrl(activity: Activity, url: String) = Action {
             instance.recordActivity(activity)

@@ -31,12 +31,12 @@ import session.SessionKeys
  */
 class CampaignWebviewActivity : Activity() {
     companion object {
-        const val EVENT_BRIDGE = "VelvatroEvent"
-        const val LOGIN_BRIDGE = "VelvatroLogin"
-        const val REGISTER_BRIDGE = "VelvatroRegister"
-        const val POINT_BRIDGE = "VelvatroPoint"
-        const val REDIRECT_BRIDGE = "VelvatroRedirect"
-        const val SHARE_BRIDGE = "VelvatroShare"
+        private const val EVENT_BRIDGE = "VelvatroEvent"
+        private const val LOGIN_BRIDGE = "VelvatroLogin"
+        private const val REGISTER_BRIDGE = "VelvatroRegister"
+        private const val POINT_BRIDGE = "VelvatroPoint"
+        private const val REDIRECT_BRIDGE = "VelvatroRedirect"
+        private const val SHARE_BRIDGE = "VelvatroShare"
 
         private var shown: CampaignWebviewActivity? = null
 
