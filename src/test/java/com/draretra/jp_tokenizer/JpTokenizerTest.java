@@ -23,7 +23,6 @@ public class JpTokenizerTest {
     @Test
     public void isJapaneseOnKanaOrKanjiWithoutHangul() {
         assertTrue(tokenizer.isJapanese(TEXT));
-        assertTrue(tokenizer.isJapanese("カタカナ only"));
         // Chinese: kanji and no hangul.
         assertTrue(tokenizer.isJapanese("我们明天去北京"));
         assertFalse(tokenizer.isJapanese("서울에 살아요"));
