@@ -25,10 +25,6 @@ public class LuaValue {
         this(value == null ? LuaValueType.Nil : LuaValueType.Integer, value);
     }
 
-    public LuaValue(Long value) {
-        this(value == null ? LuaValueType.Nil : LuaValueType.Integer, value);
-    }
-
     public LuaValue(Double value) {
         this(value == null ? LuaValueType.Nil : LuaValueType.Number, value);
     }
@@ -73,10 +69,6 @@ public class LuaValue {
         return map == null ? null : map instanceof HashMap ? (HashMap<String, Object>) map : new HashMap<>(map);
     }
 
-    public List<?> toList() {
-        return value instanceof List ? (List<?>) value : null;
-    }
-
     public long toInteger() {
         if (value instanceof Number) return ((Number) value).longValue();
         if (value instanceof String) {
@@ -87,20 +79,6 @@ public class LuaValue {
             }
         }
         return value instanceof Boolean && (Boolean) value ? 1 : 0;
-    }
-
-    public double toNumber() {
-        return value instanceof Number ? ((Number) value).doubleValue() : toInteger();
-    }
-
-    public boolean toBoolean() {
-        if (value instanceof Boolean) return (Boolean) value;
-        return value != null;
-    }
-
-    public byte[] toByteArray() {
-        if (value instanceof byte[]) return (byte[]) value;
-        return value instanceof String ? ((String) value).getBytes(java.nio.charset.StandardCharsets.UTF_8) : null;
     }
 
     @Override

@@ -203,15 +203,21 @@ public class EngineRulesTest {
     public void aFailedLuaCallIsNoSuccess() throws Exception {
         setup(backend.url(), 3);
         LuaBridge bridge = LuaBridge.Companion.obtainInstance();
-        bridge.executeScript("saved_translate = do_translate; do_translate = function() error('boom') end");
+        bridge.executeScript("saved_translate = do_translate; do_translate = function() error('boom') end; saved_tts = do_text_to_speech;"
+                + " do_text_to_speech = function() return {code = 0, result = {type = 'http', url = htmodule_endpoint() .. '/audio/none.wav', header = {}}} end");
         try {
             TranslateResponse failed = TranslateControl.INSTANCE.doTranslate("Good morning", "en", "es", -1L, false);
             assertEquals(TranslateCoder.ERROR_FAILURE, failed.getCode());
             String json = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) ->
                     TranslationApi.INSTANCE.doTranslate("Good morning", null, "es", "Unknown", -1L, false, c));
             assertEquals(TranslateCoder.ERROR_FAILURE, new JSONObject(json).optInt("code"));
+            // A TTS clip that cannot be downloaded is a failure with a message, not a success without audio.
+            TranslateResponse tts = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) ->
+                    TranslateControl.INSTANCE.doTextToSpeech("Hello", "en", false, null, 0.0, "", c));
+            assertEquals(TranslateCoder.ERROR_FAILURE, tts.getCode());
+            assertEquals("download failure: 404", tts.getErrorMessage());
         } finally {
-            bridge.executeScript("do_translate = saved_translate");
+            bridge.executeScript("do_translate = saved_translate; do_text_to_speech = saved_tts");
         }
         assertEquals(0, TranslateControl.INSTANCE.doTranslate("Good morning", "en", "es", -1L, false).getCode());
     }

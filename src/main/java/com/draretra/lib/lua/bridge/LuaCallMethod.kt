@@ -187,6 +187,7 @@ object LuaCallMethod {
                         translateResponse.file = savePath
                         translateResponse.errorMessage = null
                     } else {
+                        translateResponse.code = TranslateCoder.ERROR_FAILURE
                         translateResponse.errorMessage = "error file not merge"
                     }
                     // Segment files and temp_output.wav under cachePath are deleted whether or not
@@ -209,9 +210,11 @@ object LuaCallMethod {
                             val path = storageToDisk(mergeArray, translateResponse, pathName)
                             if (path.isNullOrEmpty()) {
                                 Logger.d("LuaBridge-", "storageToDisk path is null ..")
+                                translateResponse.code = TranslateCoder.ERROR_FAILURE
                                 translateResponse.errorMessage = "error file not found"
                             }
                         } else {
+                            translateResponse.code = TranslateCoder.ERROR_FAILURE
                             translateResponse.errorMessage = "error file not found"
                         }
                     }
@@ -254,6 +257,7 @@ object LuaCallMethod {
             val resultMap = result?.toMap()
             // A success code with an empty map is still reported as an error.
             if (resultMap.isNullOrEmpty()) {
+                translateResponse.code = TranslateCoder.ERROR_FAILURE
                 translateResponse.errorMessage = "error result is null"
                 return translateResponse
             }
@@ -290,6 +294,7 @@ object LuaCallMethod {
                                 pathName
                             )
                         } catch (e: Exception) {
+                            translateResponse.code = TranslateCoder.ERROR_FAILURE
                             translateResponse.errorMessage = e.message
                         }
                     }
@@ -310,6 +315,7 @@ object LuaCallMethod {
                         }
                     } catch (e: Exception) {
                         Logger.i("LuaBridge-", "error:${e.message}")
+                        translateResponse.code = TranslateCoder.ERROR_FAILURE
                         translateResponse.errorMessage = "error file not found"
                     }
                 }
@@ -412,6 +418,7 @@ object LuaCallMethod {
         val storagePath = storageToDisk(it, rsp, pathname)
         // A null path from storageToDisk is the only failure signal for the single-file case.
         if (storagePath == null) {
+            rsp.code = TranslateCoder.ERROR_FAILURE
             rsp.errorMessage = "error file not found"
         }
     }
@@ -565,6 +572,7 @@ object LuaCallMethod {
                         }
                     }
                 } else {
+                    translateResponse.code = TranslateCoder.ERROR_FAILURE
                     translateResponse.errorMessage = "error result is null"
                 }
                 return translateResponse
@@ -663,6 +671,7 @@ object LuaCallMethod {
                     }
                 }
             } else {
+                translateResponse.code = TranslateCoder.ERROR_FAILURE
                 translateResponse.errorMessage = "error result is null"
             }
         } catch (e: Exception) {
