@@ -5,6 +5,7 @@ package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BinaryMessenger {
     /** What the Dart side sees: native→Dart method calls and events. */
@@ -43,12 +44,39 @@ public class BinaryMessenger {
     }
 
     /** Dart calls a method; returns false when no handler is set on the channel. */
-    public boolean call(String channel, String method, Object arguments, MethodChannel.Result result) {
+    public boolean call(String channel, String method, Object arguments, final MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             return false;
         }
-        handler.onMethodCall(new MethodCall(method, arguments), result);
+        handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            private final AtomicBoolean replied = new AtomicBoolean();
+
+            /** A call is answered once; a second answer throws, as in Flutter. */
+            private void reply() {
+                if (replied.getAndSet(true)) {
+                    throw new IllegalStateException("Reply already submitted");
+                }
+            }
+
+            @Override
+            public void success(Object value) {
+                reply();
+                result.success(value);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply();
+                result.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void notImplemented() {
+                reply();
+                result.notImplemented();
+            }
+        });
         return true;
     }
 

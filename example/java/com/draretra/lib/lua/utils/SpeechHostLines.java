@@ -2,6 +2,7 @@ package com.draretra.lib.lua.utils;
 
 import com.draretra.lib.lua.LuaBridge;
 import com.draretra.lib.lua.core.EngineConfigHelper;
+import com.draretra.lib.lua.core.EngineSTSHelper;
 
 import org.json.JSONObject;
 
@@ -10,12 +11,13 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Map;
 
 import host.Host;
 
 /**
  * The host lines of the engine's speech paths:
- * {"host":"engineReset"}: forgets the loaded engine config (memory and cache file), so the next luaSetup loads the
+ * {"host":"engineReset"}: forgets the loaded engine config (memory and cache file) and STS tokens, so the next luaSetup loads the
  * config of its url (e.g. another TTS engine); {"host":"wav","path"?}: sizes, length and loudness of a WAV (by default
  * the newest WAV in the engine's cache).
  */
@@ -40,7 +42,10 @@ public class SpeechHostLines {
         return files[files.length - 1].getPath();
     }
 
-    /** Drops the config the engine keeps for the process, as a new process would: the next luaSetup loads its url's. */
+    /**
+     * Drops the config and the STS tokens the engine keeps for the process, as a new process would: the next luaSetup
+     * loads its url's.
+     */
     public static void resetEngineConfig() throws Exception {
         EngineConfigHelper.INSTANCE.destroy();
         Field field = EngineConfigHelper.class.getDeclaredField("cacheFile");
@@ -50,6 +55,9 @@ public class SpeechHostLines {
             cache.delete();
         }
         field.set(EngineConfigHelper.INSTANCE, null);
+        Field keys = EngineSTSHelper.class.getDeclaredField("apiKeyCache");
+        keys.setAccessible(true);
+        ((Map<?, ?>) keys.get(EngineSTSHelper.INSTANCE)).clear();
         // the bridge runs the script and registers its config again at the next load (its executor stays)
         if (LuaBridge.Companion.obtainInstance() != null) {
             bridgeInit().set(LuaBridge.Companion.obtainInstance(), false);

@@ -96,7 +96,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
 
     /**
      * Both "url" and "pub" are required; either missing fails the call with code "-1" before the
-     * engine is built.
+     * engine is built. On good input the call is answered once the config and engine have loaded.
      */
     private fun setupEngine(call: MethodCall, result: Result) {
         val endpoint = call.argument<String>("url");
@@ -200,6 +200,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
         // request starts.
         MainScope().launch {
             TranslationApi.askConfig();
+            result.success(null)
         }
     }
 

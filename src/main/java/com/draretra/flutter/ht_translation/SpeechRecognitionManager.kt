@@ -18,6 +18,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 /**
  * Runs continuous recognition fed by MicrophoneStream. start() builds the recognizer, pause/resume
@@ -72,7 +74,6 @@ class SpeechRecognitionManager(
         onEnded: () -> Unit,
         onStartFailed: (String) -> Unit
     ) {
-        this.onEnded = onEnded
         // Runs on Main so onStartFailed is invoked on the main thread. Only the endpoint lookup
         // moves to IO.
         CoroutineScope(Dispatchers.Main).launch {
@@ -117,6 +118,7 @@ class SpeechRecognitionManager(
                     }
                     audioConfig = AudioConfig.fromStreamInput(microphoneStream)
                     recognizer = SpeechRecognizer(speechConfig, audioConfig)
+                    this@SpeechRecognitionManager.onEnded = onEnded
                     // Listeners are attached before startContinuousRecognitionAsync so the first
                     // session and result events are received.
                     recognizer?.sessionStarted?.addEventListener { o, e ->
@@ -233,7 +235,13 @@ class SpeechRecognitionManager(
      * microphone stream.
      */
     fun stop() {
-        recognizer?.stopContinuousRecognitionAsync()?.get()
+        try {
+            // Waits at most 3 seconds, as MicroPronAssessment.stopRecognizer does; on timeout the
+            // cleanup below goes on.
+            recognizer?.stopContinuousRecognitionAsync()?.get(3, TimeUnit.SECONDS)
+        } catch (e: TimeoutException) {
+            Logger.e("PluginSTTWidget", "stopContinuousRecognition timeout", e)
+        }
         end()
         speechConfig?.close()
         audioConfig?.close()

@@ -64,11 +64,8 @@ public class HtTranslationPluginTest {
 
     /** luaSetup against the backend; the engine is ready once getLuaVersion answers. */
     private void setupEngine() {
-        // luaSetup does not answer; the engine loads in the background.
-        assertEquals("none", host.call(CHANNEL, "luaSetup", args("url", backend.url(), "pub", backend.pub(), "userId", 3), 200).kind);
-        for (int i = 0; i < 500 && TranslateControl.INSTANCE.getLuaVersion().isEmpty(); i++) {
-            host.waitFor(20);
-        }
+        // luaSetup answers once the config and the engine have loaded.
+        assertEquals("success", host.call(CHANNEL, "luaSetup", args("url", backend.url(), "pub", backend.pub(), "userId", 3), 30000).kind);
         assertEquals("1.0.0-local", TranslateControl.INSTANCE.getLuaVersion());
     }
 

@@ -7,6 +7,7 @@ import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.azure.AzureHostLines;
 import com.draretra.lib.lua.azure.msstt.DATA_TYPE;
 import com.draretra.lib.lua.azure.msstt.MSSTTManager;
+import com.draretra.lib.lua.utils.SpeechHostLines;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.io.PrintStream;
 import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,8 +45,7 @@ public class LiveSpeechTest {
             AzureHostLines.recording(wav);
         }
         host = new Host(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"), "com.draretra.flutter.ht_translation.HtTranslationPlugin");
-        host.call("ht_translation", "luaSetup", args("url", backend.url(), "pub", backend.pub(), "userId", 17), 100);
-        for (int i = 0; i < 500 && TranslateControl.INSTANCE.obtainAzureEndPoint() == null; i++) host.waitFor(20);
+        assertEquals("success", host.call("ht_translation", "luaSetup", args("url", backend.url(), "pub", backend.pub(), "userId", 17), 30000).kind);
         LiveSpeechHostLines.microphone(wav, 1000);
     }
 
@@ -95,7 +96,9 @@ public class LiveSpeechTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void continuousRecognitionEventsAndOneSessionAtATime() {
+    public void continuousRecognitionEventsAndOneSessionAtATime() throws Exception {
+        // a microphone that goes on (silence after the speech): the session runs until it is stopped
+        LiveSpeechHostLines.microphone(wav, 60000);
         host.messenger.listen("ht_translation_event", null);
         Host.Reply start = send("startContinuousRecognition", args("targetLang", "en-US"));
         assertEquals("-21", host.call("ht_translation", "startContinuousRecognition", args("targetLang", "en-US"), 1000).code);
@@ -107,6 +110,7 @@ public class LiveSpeechTest {
                     .filter(v -> v instanceof Map && "onRecognized".equals(((Map<?, ?>) v).get("event"))).findFirst().orElse(null);
         }
         assertEquals("success", host.call("ht_translation", "pauseContinuousRecognition", null, 1000).kind);
+        assertEquals("none", start.kind);
         assertEquals("success", host.call("ht_translation", "stopContinuousRecognition", null, 30000).kind);
         await(start);
         List<Object> events = host.received.stream().filter(m -> m.channel.equals("ht_translation_event"))
@@ -115,6 +119,27 @@ public class LiveSpeechTest {
         assertEquals("Go forward ten meters.", recognized.get("text"));
         assertEquals("RecognizedSpeech", recognized.get("reason"));
         assertTrue(new File((String) recognized.get("path")).length() >= 89160);
+    }
+
+    @Test
+    public void aFailedStartIsAnsweredOnlyWithItsError() throws Exception {
+        SpeechHostLines.resetEngineConfig();
+        // a second reply throws "Reply already submitted" on the main thread, as in Flutter
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            assertEquals("success", host.call("ht_translation", "luaSetup", args("url", backend.url() + "/sts=empty", "pub", backend.pub()), 30000).kind);
+            Host.Reply start = send("startContinuousRecognition", args("targetLang", "en-US"));
+            for (int i = 0; i < 500 && "none".equals(start.kind); i++) host.waitFor(20);
+            assertEquals("-1", start.code);
+            assertEquals("success", host.call("ht_translation", "stopContinuousRecognition", null, 30000).kind);
+            assertEquals("-1", start.code);
+            assertEquals(List.of(), thrown);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            SpeechHostLines.resetEngineConfig();
+        }
     }
 
     @Test

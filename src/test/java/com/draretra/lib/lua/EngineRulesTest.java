@@ -63,10 +63,7 @@ public class EngineRulesTest {
         args.put("url", url);
         args.put("pub", backend.pub());
         args.put("userId", userId);
-        host.call("ht_translation", "luaSetup", args, 200);
-        for (int i = 0; i < 500 && EngineConfigHelper.INSTANCE.requestConfigCache() == null; i++) {
-            host.waitFor(20);
-        }
+        assertEquals("success", host.call("ht_translation", "luaSetup", args, 30000).kind);
         requestConfig();
     }
 

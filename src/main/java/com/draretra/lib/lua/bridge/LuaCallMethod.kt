@@ -367,6 +367,7 @@ object LuaCallMethod {
                 val resultBytes = response.body?.bytes()
                 if (resultBytes != null) {
                     try {
+                        file.parentFile?.mkdirs()
                         FileOutputStream(file).use { os ->
                             os.write(resultBytes)
                             translateResponse.url = file.absolutePath

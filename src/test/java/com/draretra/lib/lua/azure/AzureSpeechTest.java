@@ -64,8 +64,7 @@ public class AzureSpeechTest {
         args.put("url", backend.url() + "/" + variant);
         args.put("pub", backend.pub());
         args.put("userId", 6);
-        host.call("ht_translation", "luaSetup", args, 100);
-        for (int i = 0; i < 1500 && !SpeechHostLines.engineLoaded(); i++) host.waitFor(20);
+        assertEquals("success", host.call("ht_translation", "luaSetup", args, 30000).kind);
         assertTrue(!TranslateControl.INSTANCE.getLuaVersion().isEmpty());
     }
 
@@ -90,6 +89,8 @@ public class AzureSpeechTest {
 
     @Test
     public void ttsOnAzureGivesWavAndWordBoundaries() throws Exception {
+        // the WAV is saved into the Azure cache folder, which clearCache deletes
+        TranslateControl.INSTANCE.clearCache();
         Map<String, Object> tts = call("tts", "text", "Good evening", "targetLang", "en", "engine", "azure");
         assertEquals(tts.toString(), 0.0, tts.get("code"));
         String audio = (String) ((Map<?, ?>) tts.get("data")).get("audio");

@@ -53,8 +53,7 @@ public class SpeechLuaTest {
         args.put("url", backend.url() + variant);
         args.put("pub", backend.pub());
         args.put("userId", 5);
-        assertEquals("none", host.call("ht_translation", "luaSetup", args, 200).kind);
-        for (int i = 0; i < 500 && !SpeechHostLines.engineLoaded(); i++) host.waitFor(20);
+        assertEquals("success", host.call("ht_translation", "luaSetup", args, 30000).kind);
         assertEquals("1.0.0-local", TranslateControl.INSTANCE.getLuaVersion());
     }
 
@@ -89,6 +88,8 @@ public class SpeechLuaTest {
     @Test
     public void ttsHttpDownloadsTheWav() throws Exception {
         setup("/tts=http");
+        // the "http" answer is written into the Lua cache folder, which clearCache deletes
+        TranslateControl.INSTANCE.clearCache();
         int[] wav = tts("Good evening, my friends");
         assertEquals("bing", track.get("service_engine"));
         assertEquals(wav[2] - 8, wav[0]);
