@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -37,7 +36,7 @@ import host.Host;
  *   <li>{"host": "js", "name", "message"}: the shown activity's web page calls postMessage on its JavaScript
  *       interface of that name (Robolectric's WebView runs no script).</li>
  *   <li>{"host": "click", "view"}: clicks a view (by id name) of the shown activity.</li>
- *   <li>{"host": "shownActivity"}: prints the shown activity (its texts, its page, whether it finished); a
+ *   <li>{"host": "shownActivity"}: prints the shown activity (its views, its page, whether it finished); a
  *       finished one is then ended as the system would.</li>
  *   <li>{"host": "toast"}: prints the latest toast's text.</li>
  * </ul>
@@ -105,20 +104,7 @@ public final class AttributionHostLines {
     private static String shownActivity(Host host) {
         Activity shown = shown();
         StringBuilder text = new StringBuilder();
-        List<View> views = new ArrayList<>();
-        views.add(shown.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View view = views.remove(0);
-            if (view instanceof TextView && view.getId() != View.NO_ID && view.getVisibility() == View.VISIBLE) {
-                text.append(' ').append(host.application.getResources().getResourceEntryName(view.getId()))
-                        .append('=').append(Host.json(((TextView) view).getText().toString()));
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    views.add(((ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
+        host.describe(shown.getWindow().getDecorView(), text);
         WebView page = find(shown.getWindow().getDecorView(), WebView.class);
         String printed = "-- shown " + shown.getClass().getName() + (shown.isFinishing() ? " finished" : "") + ", views:"
                 + text + (page == null ? "" : ", page " + shadowOf(page).getLastLoadedUrl());

@@ -57,12 +57,11 @@ import io.flutter.plugin.common.PluginRegistry;
  *   <li>{"host": "press", "view"}: clicks a view (by id name) of the posted notification.</li>
  *   <li>{"host": "tapNotification"}: fires the notification's content intent.</li>
  *   <li>{"host": "newIntent", "extras"}: delivers a new intent to the activity.</li>
- *   <li>{"host": "echo", "text"}: prints the text.</li>
  *   <li>{"host": "backend"}: starts the translation backend stand-in; sets ${backend.url}, ${backend.pub}.</li>
  * </ul>
  */
 public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
-    /** The plugins as the generated registrant lists them; one that is not built is skipped. */
+    /** The plugins as the generated registrant lists them. */
     public static final String[] PLUGINS = {
             "com.elroro.audioplayer.AudioPlayerPlugin",
             "com.draretra.flutter.ht_translation.HtTranslationPlugin",
@@ -146,9 +145,6 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
             FlutterPlugin plugin;
             try {
                 plugin = (FlutterPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-            } catch (ClassNotFoundException e) {
-                print("-- not built: " + name);
-                continue;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -231,9 +227,6 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
                 }
                 pump();
                 break;
-            case "echo":
-                print("-- " + line.optString("text"));
-                break;
             case "backend":
                 print("-- backend " + backend.TranslationBackend.start().url());
                 break;
@@ -263,8 +256,6 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
     private String areaLine(String className, JSONObject line) throws Exception {
         try {
             return (String) Class.forName(className).getMethod("step", Host.class, JSONObject.class).invoke(null, this, line);
-        } catch (ClassNotFoundException e) {
-            return null;
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw (Exception) e.getCause();
         }
@@ -378,7 +369,8 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
         return views.apply(application, new FrameLayout(application));
     }
 
-    private void describe(View view, StringBuilder text) {
+    /** Appends the shown views with an id: texts, buttons and images. */
+    public void describe(View view, StringBuilder text) {
         if (view.getId() != View.NO_ID && view.getVisibility() == View.VISIBLE) {
             String name = application.getResources().getResourceEntryName(view.getId());
             if (view instanceof TextView) {
@@ -498,7 +490,7 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
         return value;
     }
 
-    private static Bundle toBundle(JSONObject extras) {
+    public static Bundle toBundle(JSONObject extras) {
         Bundle bundle = new Bundle();
         if (extras != null) {
             for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {

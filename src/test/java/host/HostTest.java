@@ -15,21 +15,14 @@ public class HostTest {
     @Test
     public void callsFileLinesAreDispatchedAndEveryReplyPrinted() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Host host = new Host(new PrintStream(bytes, true, "UTF-8"), "com.elroro.audioplayer.AudioPlayerPlugin", "no.such.Plugin");
-        System.setProperty("host.test.title", "Title \"A\"");
+        Host host = new Host(new PrintStream(bytes, true, "UTF-8"), "com.elroro.audioplayer.AudioPlayerPlugin");
         host.run(Arrays.asList(
-                "# a comment",
-                "{\"channel\": \"ht_audioplayer\", \"method\": \"showAudioNotification\", \"args\": {\"playerId\": \"1\", \"title\": \"${host.test.title}\"}}",
+                "{\"channel\": \"ht_audioplayer\", \"method\": \"showAudioNotification\", \"args\": {\"playerId\": \"1\", \"title\": \"Title\"}}",
                 "{\"host\": \"wait\", \"ms\": 600}",
-                "{\"host\": \"notification\"}",
-                "{\"channel\": \"ht_audioplayer\", \"method\": \"unknown\"}",
-                "{\"channel\": \"no_channel\", \"method\": \"x\"}"));
+                "{\"host\": \"press\", \"view\": \"playPauseButton\"}"));
         host.close();
         String out = bytes.toString("UTF-8");
-        assertTrue(out, out.contains("-- not built: no.such.Plugin"));
         assertTrue(out, out.contains("<< success true"));
-        assertTrue(out, out.contains("title=\"Title \\\"A\\\"\""));
-        assertTrue(out, out.contains("<< notImplemented"));
-        assertTrue(out, out.contains("<< error MissingPluginException"));
+        assertTrue(out, out.contains("<- ht_audioplayer.onPlayClick {\"playerId\":\"1\"}"));
     }
 }

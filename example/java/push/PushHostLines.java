@@ -46,7 +46,7 @@ public final class PushHostLines {
             case "device":
                 return device(host, line);
             case "launch":
-                Intent intent = new Intent(host.application, HostActivity.class).putExtras(bundle(line.optJSONObject("extras")));
+                Intent intent = new Intent(host.application, HostActivity.class).putExtras(Host.toBundle(line.optJSONObject("extras")));
                 Activity activity = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
                 ActivityPluginBinding binding = new ActivityPluginBinding() {
                     @Override
@@ -67,7 +67,7 @@ public final class PushHostLines {
                 }
                 return "-- launched with " + Host.json(map(intent.getExtras()));
             case "startService":
-                Intent service = new Intent(line.optString("action", null)).putExtras(bundle(line.optJSONObject("extras")));
+                Intent service = new Intent(line.optString("action", null)).putExtras(Host.toBundle(line.optJSONObject("extras")));
                 service.setClassName(host.application, line.getString("service"));
                 host.application.startService(service);
                 return "-- service " + service.getComponent().getShortClassName() + " " + service.getAction();
@@ -100,15 +100,6 @@ public final class PushHostLines {
         }
         return "-- device " + Build.MANUFACTURER + " " + Build.BRAND + (properties == null ? "" : " " + properties)
                 + (install == null ? "" : " installed " + install);
-    }
-
-    private static Bundle bundle(JSONObject extras) {
-        Bundle bundle = new Bundle();
-        for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
-            String key = keys.next();
-            bundle.putString(key, String.valueOf(extras.opt(key)));
-        }
-        return bundle;
     }
 
     private static Map<String, Object> map(Bundle bundle) {
