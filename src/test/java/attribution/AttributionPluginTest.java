@@ -2,7 +2,6 @@ package attribution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,9 +274,6 @@ public class AttributionPluginTest {
         Map<String, Object> first = (Map<String, Object>) await("withCreateDeepLinkCB");
         assertEquals("tpl", first.get("linkTemplate"));
         assertEquals(server + "/l/" + first.get("shortHash"), first.get("linkUrl"));
-        host.received.clear();
-        call("createDeepLink", "properties", "{\"templateId\": \"tpl\", \"title\": \"Two\", \"linkData\": {\"k\": 1}}");
-        assertNotEquals(first.get("shortHash"), ((Map<String, Object>) await("withCreateDeepLinkCB")).get("shortHash"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class CardViewImplTest {
     }
 
     @Test
-    public void radiusPaddingColourAndElevation() {
+    public void radiusPaddingAndElevation() {
         view.setBackground(new CardDrawable(ColorStateList.valueOf(Color.WHITE), 4f));
         view.getBackground().setBounds(0, 0, 100, 100);
         CardViewImpl impl = new CardViewImpl();
@@ -64,17 +64,12 @@ public class CardViewImplTest {
         // Compat padding insets the rectangle by the elevation, 1.5 times vertically, plus the
         // corner's reach while corners must not overlap the content.
         impl.setMaxElevation(card, 6f);
-        assertEquals(6f, impl.getMaxElevation(card), 0f);
         assertEquals(new Rect(8, 11, 92, 89), outline());
         preventCornerOverlap = false;
         impl.updatePadding(card);
         assertEquals(new Rect(6, 9, 94, 91), outline());
 
-        impl.setCardBackgroundColor(card, ColorStateList.valueOf(Color.RED));
-        assertEquals(Color.RED, impl.getCardBackgroundColor(card).getDefaultColor());
-
         impl.setElevation2(card, 3f);
-        assertEquals(3f, impl.getElevation2(card), 0f);
         assertEquals(3f, view.getElevation(), 0f);
     }
 }

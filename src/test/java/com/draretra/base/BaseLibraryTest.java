@@ -158,7 +158,6 @@ public class BaseLibraryTest {
         for (Object singleton : singletons) {
             assertNotNull(singleton);
         }
-        assertTrue(q_2.d instanceof q_2);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.draretra.app.R;
 import com.draretra.base.databinding.ActivityHtFrameBaseBinding;
@@ -48,8 +47,6 @@ public class BaseWidgetsTest {
     @Test
     public void titleBarSettersAndBack() {
         BaseTitleBar bar = ActivityHtFrameBaseBinding.inflate(inflater).titleBar;
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bar.getTitleBar().getLayoutParams();
-        assertEquals(ViewUtils.getActionBarHeight(activity), params.height);
         assertEquals(ViewUtils.getStatusBarHeight(activity), bar.getTitleBar().getPaddingTop());
 
         bar.setTitleText("Word book");

@@ -2,6 +2,7 @@ package com.draretra.lib.lua.utils;
 
 import com.draretra.lib.lua.LuaBridge;
 import com.draretra.lib.lua.core.EngineConfigHelper;
+import com.draretra.lib.lua.core.EngineSTSHelper;
 
 import org.json.JSONObject;
 
@@ -15,9 +16,9 @@ import host.Host;
 
 /**
  * The host lines of the engine's speech paths:
- * {"host":"engineReset"}: forgets the loaded engine config (memory and cache file), so the next luaSetup loads the
- * config of its url (e.g. another TTS engine); {"host":"wav","path"?}: sizes, length and loudness of a WAV (by default
- * the newest WAV in the engine's cache).
+ * {"host":"engineReset"}: forgets the loaded engine config (memory and cache file) and STS tokens, so the next
+ * luaSetup loads the config of its url (e.g. another TTS engine); {"host":"wav","path"?}: sizes, length and loudness
+ * of a WAV (by default the newest WAV in the engine's cache).
  */
 public class SpeechHostLines {
 
@@ -50,6 +51,10 @@ public class SpeechHostLines {
             cache.delete();
         }
         field.set(EngineConfigHelper.INSTANCE, null);
+        // and the STS tokens fetched from its url
+        Field tokens = EngineSTSHelper.class.getDeclaredField("apiKeyCache");
+        tokens.setAccessible(true);
+        ((java.util.Map<?, ?>) tokens.get(EngineSTSHelper.INSTANCE)).clear();
         // the bridge runs the script and registers its config again at the next load (its executor stays)
         if (LuaBridge.Companion.obtainInstance() != null) {
             bridgeInit().set(LuaBridge.Companion.obtainInstance(), false);

@@ -191,8 +191,11 @@ public class HtTranslationPluginTest {
         assertTrue(TranslateControl.INSTANCE.obtainDirCacheSize() >= 100f);
         TranslateControl.INSTANCE.clearCache();
         assertTrue(!luaCache.exists());
-        // doExecutionFunction calls any global of the script with its arguments.
-        TranslateControl.INSTANCE.doExecutionFunction("quickTest");
+        // doExecutionFunction calls a global of the script (with no arguments) and logs its result.
+        TranslateControl.INSTANCE.doExecutionFunction("testMethod");
+        host.waitFor(100);
+        assertTrue(host.received.stream().anyMatch(m -> m.name.equals("handleLocalLog")
+                && "executeMethod:nil:nil".equals(((Map<?, ?>) m.value).get("msg"))));
         assertEquals("a:2", com.draretra.lib.lua.LuaBridge.Companion.obtainInstance()
                 .executeMethod("testMethod", "a", 2).toString());
     }

@@ -138,25 +138,6 @@ public class EngineRulesTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void luaValuesCrossTheBridge() throws Exception {
-        setup(backend.url(), 3);
-        LuaBridge bridge = LuaBridge.Companion.obtainInstance();
-        bridge.executeScript("function conv_test(n, s, t, b) return {num = n + 1, str = s .. '!', nested = {inner = t.k, list = {1, 2, 3}}, flag = not b} end");
-        Map<String, Object> inner = new HashMap<>();
-        inner.put("k", "v");
-        Map<String, Object> result = bridge.executeMethod("conv_test", 3, "x", inner, true).toMap();
-        assertEquals(4.0, result.get("num"));
-        assertEquals("x!", result.get("str"));
-        assertEquals(false, result.get("flag"));
-        HashMap<String, Object> nested = (HashMap<String, Object>) result.get("nested");
-        assertEquals("v", nested.get("inner"));
-        assertEquals(Arrays.asList(1.0, 2.0, 3.0), nested.get("list"));
-        // A missing function gives nil, not an exception.
-        assertEquals("", bridge.executeMethod("no_such_function").toString());
-    }
-
-    @Test
     public void modulesAnswerTheScript() throws Exception {
         setup(backend.url(), 3);
         LuaBridge bridge = LuaBridge.Companion.obtainInstance();

@@ -87,15 +87,6 @@ public class SpeechLuaTest {
     }
 
     @Test
-    public void ttsHttpDownloadsTheWav() throws Exception {
-        setup("/tts=http");
-        int[] wav = tts("Good evening, my friends");
-        assertEquals("bing", track.get("service_engine"));
-        assertEquals(wav[2] - 8, wav[0]);
-        assertTrue(wav[1] > 22050);
-    }
-
-    @Test
     public void longTextIsSplitAndMergedIntoOneWav() throws Exception {
         for (String variant : new String[]{"", "/tts=http"}) {
             setup(variant);
@@ -107,6 +98,7 @@ public class SpeechLuaTest {
             int[] merged = tts(LONG);
             assertEquals(variant, parts, merged[1]);
             assertEquals(merged[2] - 8, merged[0]);
+            if (!variant.isEmpty()) assertEquals("bing", track.get("service_engine"));
         }
     }
 
