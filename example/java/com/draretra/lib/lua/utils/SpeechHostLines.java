@@ -17,9 +17,9 @@ import host.Host;
 
 /**
  * The host lines of the engine's speech paths:
- * {"host":"engineReset"}: forgets the loaded engine config (memory and cache file) and STS tokens, so the next luaSetup loads the
- * config of its url (e.g. another TTS engine); {"host":"wav","path"?}: sizes, length and loudness of a WAV (by default
- * the newest WAV in the engine's cache).
+ * {"host":"engineReset"}: forgets the loaded engine config (memory and cache file) and STS tokens, so the next
+ * luaSetup loads the config of its url (e.g. another TTS engine); {"host":"wav","path"?}: sizes, length and loudness
+ * of a WAV (by default the newest WAV in the engine's cache).
  */
 public class SpeechHostLines {
 
@@ -55,9 +55,10 @@ public class SpeechHostLines {
             cache.delete();
         }
         field.set(EngineConfigHelper.INSTANCE, null);
-        Field keys = EngineSTSHelper.class.getDeclaredField("apiKeyCache");
-        keys.setAccessible(true);
-        ((Map<?, ?>) keys.get(EngineSTSHelper.INSTANCE)).clear();
+        // and the STS tokens fetched from its url
+        Field tokens = EngineSTSHelper.class.getDeclaredField("apiKeyCache");
+        tokens.setAccessible(true);
+        ((Map<?, ?>) tokens.get(EngineSTSHelper.INSTANCE)).clear();
         // the bridge runs the script and registers its config again at the next load (its executor stays)
         if (LuaBridge.Companion.obtainInstance() != null) {
             bridgeInit().set(LuaBridge.Companion.obtainInstance(), false);

@@ -86,20 +86,11 @@ public class SpeechLuaTest {
     }
 
     @Test
-    public void ttsHttpDownloadsTheWav() throws Exception {
-        setup("/tts=http");
-        // the "http" answer is written into the Lua cache folder, which clearCache deletes
-        TranslateControl.INSTANCE.clearCache();
-        int[] wav = tts("Good evening, my friends");
-        assertEquals("bing", track.get("service_engine"));
-        assertEquals(wav[2] - 8, wav[0]);
-        assertTrue(wav[1] > 22050);
-    }
-
-    @Test
     public void longTextIsSplitAndMergedIntoOneWav() throws Exception {
         for (String variant : new String[]{"", "/tts=http"}) {
             setup(variant);
+            // both answers are written into the Lua cache folder, which clearCache deletes
+            TranslateControl.INSTANCE.clearCache();
             int parts = 0;
             for (String part : new String[]{"The quick brown fox jumps over the lazy dog", " It was a bright cold day in April",
                     " The clocks were striking thirteen", " we walked home slowly along the river"}) {
@@ -108,6 +99,7 @@ public class SpeechLuaTest {
             int[] merged = tts(LONG);
             assertEquals(variant, parts, merged[1]);
             assertEquals(merged[2] - 8, merged[0]);
+            if (!variant.isEmpty()) assertEquals("bing", track.get("service_engine"));
         }
     }
 
