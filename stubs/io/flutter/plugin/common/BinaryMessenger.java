@@ -63,20 +63,6 @@ public class BinaryMessenger {
             public void success(Object event) {
                 dart.onEvent(channel, "success", event);
             }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                Map<String, Object> error = new HashMap<>();
-                error.put("code", errorCode);
-                error.put("message", errorMessage);
-                error.put("details", errorDetails);
-                dart.onEvent(channel, "error", error);
-            }
-
-            @Override
-            public void endOfStream() {
-                dart.onEvent(channel, "endOfStream", null);
-            }
         });
         return true;
     }

@@ -3,8 +3,6 @@ package io.flutter.plugin.common;
 
 import java.util.Map;
 
-import org.json.JSONObject;
-
 public final class MethodCall {
     public final String method;
     public final Object arguments;
@@ -23,11 +21,7 @@ public final class MethodCall {
     public <T> T argument(String key) {
         if (arguments == null) {
             return null;
-        } else if (arguments instanceof Map) {
-            return (T) ((Map<?, ?>) arguments).get(key);
-        } else if (arguments instanceof JSONObject) {
-            return (T) ((JSONObject) arguments).opt(key);
         }
-        throw new ClassCastException();
+        return (T) ((Map<?, ?>) arguments).get(key);
     }
 }
