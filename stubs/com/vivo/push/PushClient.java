@@ -1,6 +1,6 @@
 // Stand-in for vivo push's PushClient: turning push on makes the regId from the app id in the
-// manifest (com.vivo.push.app_id, else none) and the package, and reports state 0 once on the main
-// thread; turning it off forgets the regId.
+// manifest (com.vivo.push.app_id) and the package, and reports state 0 once on the main thread
+// (without an app id, state -1 and no regId); turning it off forgets the regId.
 package com.vivo.push;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -35,13 +36,18 @@ public class PushClient {
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            appId = info.metaData == null ? null : String.valueOf(info.metaData.get("com.vivo.push.app_id"));
+            Object id = info.metaData == null ? null : info.metaData.get("com.vivo.push.app_id");
+            appId = id == null ? null : String.valueOf(id);
         } catch (PackageManager.NameNotFoundException e) {
             appId = null;
         }
     }
 
     public void turnOnPush(IPushActionListener listener) {
+        if (TextUtils.isEmpty(appId)) {
+            main.post(() -> listener.onStateChanged(-1));
+            return;
+        }
         String seed = appId + "/" + context.getPackageName();
         regId = UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
         main.post(() -> listener.onStateChanged(0));

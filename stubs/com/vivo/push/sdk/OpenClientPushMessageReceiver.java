@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.vivo.push.model.UPSNotificationMessage;
 
 public abstract class OpenClientPushMessageReceiver extends BroadcastReceiver {
-    public static final String ACTION_RECEIVE = "com.vivo.pushclient.action.RECEIVE";
     public static final String EXTRA_REG_ID = "regId";
 
     @Override

@@ -29,13 +29,10 @@ public class MiPushClient {
             String regId = UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
             result = new MiPushCommandMessage(COMMAND_REGISTER, Collections.singletonList(regId), 0L, null);
         }
-        app.getSharedPreferences("mipush", Context.MODE_PRIVATE).edit().putBoolean("registered", true).commit();
         new Handler(Looper.getMainLooper()).postDelayed(
                 () -> app.sendBroadcast(PushMessageReceiver.commandIntent(app, result)), REGISTER_DELAY_MS);
     }
 
     public static void unregisterPush(Context context) {
-        context.getApplicationContext().getSharedPreferences("mipush", Context.MODE_PRIVATE).edit()
-                .putBoolean("registered", false).commit();
     }
 }

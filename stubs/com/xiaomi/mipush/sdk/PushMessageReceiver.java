@@ -1,5 +1,5 @@
 // Stand-in for Xiaomi MiPush's PushMessageReceiver: decodes the SDK's broadcasts (a command result,
-// an arrived, clicked or pass-through message) and calls the matching method.
+// an arrived or a pass-through message) and calls the matching method.
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -30,8 +30,6 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             MiPushMessage push = (MiPushMessage) message;
             if (ACTION_MESSAGE_ARRIVED.equals(intent.getAction())) {
                 onNotificationMessageArrived(context, push);
-            } else if (push.isNotified()) {
-                onNotificationMessageClicked(context, push);
             } else {
                 onReceivePassThroughMessage(context, push);
             }
