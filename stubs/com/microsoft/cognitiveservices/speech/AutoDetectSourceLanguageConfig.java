@@ -4,17 +4,14 @@ package com.microsoft.cognitiveservices.speech;
 import java.util.List;
 
 public final class AutoDetectSourceLanguageConfig {
-    final List<String> languages;
-
-    private AutoDetectSourceLanguageConfig(List<String> languages) {
-        this.languages = languages;
+    private AutoDetectSourceLanguageConfig() {
     }
 
     public static AutoDetectSourceLanguageConfig fromOpenRange() {
-        return new AutoDetectSourceLanguageConfig(null);
+        return new AutoDetectSourceLanguageConfig();
     }
 
     public static AutoDetectSourceLanguageConfig fromLanguages(List<String> languages) {
-        return new AutoDetectSourceLanguageConfig(languages);
+        return new AutoDetectSourceLanguageConfig();
     }
 }

@@ -16,16 +16,7 @@ public class CancellationDetails {
         return result.cancellationReason;
     }
 
-    public CancellationErrorCode getErrorCode() {
-        return result.errorCode;
-    }
-
     public String getErrorDetails() {
         return result.errorDetails;
-    }
-
-    @Override
-    public String toString() {
-        return "CancellationReason:" + getReason() + " ErrorCode: " + getErrorCode() + " ErrorDetails:" + getErrorDetails();
     }
 }

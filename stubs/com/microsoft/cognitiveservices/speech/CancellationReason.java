@@ -2,7 +2,7 @@
 package com.microsoft.cognitiveservices.speech;
 
 public enum CancellationReason {
-    Error(1), EndOfStream(2), CancelledByUser(3);
+    Error(1), EndOfStream(2);
 
     private final int value;
 

@@ -40,7 +40,7 @@ final class LocalSpeech {
     static SpeechSynthesisResult synthesize(SpeechSynthesizer synthesizer, SpeechConfig config, String input, boolean ssml) {
         if (config == null || config.token == null || config.token.trim().isEmpty()) {
             return new SpeechSynthesisResult(ResultReason.Canceled, new byte[0], CancellationErrorCode.AuthenticationFailure,
-                    "WebSocket upgrade failed: Authentication error (401). Please check subscription information and region name.");
+                    "authentication failed: empty token");
         }
         // The spoken text and, for each word, its offset in the input.
         StringBuilder spoken = new StringBuilder();
@@ -108,10 +108,10 @@ final class LocalSpeech {
         r.sessionStarted.fireEvent(r, new SessionEventArgs(sid));
         if (started != null) started.complete(null);
         if (r.token == null || r.token.trim().isEmpty()) {
-            SpeechRecognitionResult res = new SpeechRecognitionResult(ResultReason.Canceled, "", 0, 0);
+            SpeechRecognitionResult res = new SpeechRecognitionResult(ResultReason.Canceled, "", 0);
             res.cancellationReason = CancellationReason.Error;
             res.errorCode = CancellationErrorCode.AuthenticationFailure;
-            res.errorDetails = "WebSocket upgrade failed: Authentication error (401). Please check subscription information and region name. SessionId: " + sid;
+            res.errorDetails = "authentication failed: empty token";
             r.canceled.fireEvent(r, new SpeechRecognitionCanceledEventArgs(sid, res));
             if (once != null) once.complete(res);
             r.sessionStopped.fireEvent(r, new SessionEventArgs(sid));
@@ -183,12 +183,12 @@ final class LocalSpeech {
                 result = noMatch(r, sid, NoMatchReason.InitialSilenceTimeout, framesRead);
             }
             if (continuous && ended && !r.stopRequested) {
-                SpeechRecognitionResult end = new SpeechRecognitionResult(ResultReason.Canceled, "", framesRead * 100_000, 0);
+                SpeechRecognitionResult end = new SpeechRecognitionResult(ResultReason.Canceled, "", 0);
                 end.cancellationReason = CancellationReason.EndOfStream;
                 r.canceled.fireEvent(r, new SpeechRecognitionCanceledEventArgs(sid, end));
             }
         } catch (Exception e) {
-            SpeechRecognitionResult err = new SpeechRecognitionResult(ResultReason.Canceled, "", framesRead * 100_000, 0);
+            SpeechRecognitionResult err = new SpeechRecognitionResult(ResultReason.Canceled, "", 0);
             err.cancellationReason = CancellationReason.Error;
             err.errorCode = CancellationErrorCode.RuntimeError;
             err.errorDetails = String.valueOf(e);
@@ -217,7 +217,7 @@ final class LocalSpeech {
     }
 
     private static SpeechRecognitionResult noMatch(SpeechRecognizer r, String sid, NoMatchReason reason, long frames) {
-        SpeechRecognitionResult res = new SpeechRecognitionResult(ResultReason.NoMatch, "", 0, frames * 100_000);
+        SpeechRecognitionResult res = new SpeechRecognitionResult(ResultReason.NoMatch, "", frames * 100_000);
         res.noMatchReason = reason;
         res.properties.setProperty(PropertyId.SpeechServiceResponse_JsonResult,
                 "{\"RecognitionStatus\":\"" + (reason == NoMatchReason.InitialSilenceTimeout ? "InitialSilenceTimeout" : "NoMatch")
@@ -240,13 +240,13 @@ final class LocalSpeech {
         for (Word w : words) {
             lexical.append(lexical.length() == 0 ? "" : " ").append(w.text);
             SpeechRecognitionResult partial = new SpeechRecognitionResult(ResultReason.RecognizingSpeech, lexical.toString(),
-                    base + words.get(0).start, w.end - words.get(0).start);
+                    w.end - words.get(0).start);
             r.recognizing.fireEvent(r, new SpeechRecognitionEventArgs(sid, partial));
         }
         String display = Character.toUpperCase(lexical.charAt(0)) + lexical.substring(1) + ".";
         long offset = base + words.get(0).start;
         long duration = words.get(words.size() - 1).end - words.get(0).start;
-        SpeechRecognitionResult res = new SpeechRecognitionResult(ResultReason.RecognizedSpeech, display, offset, duration);
+        SpeechRecognitionResult res = new SpeechRecognitionResult(ResultReason.RecognizedSpeech, display, duration);
         res.properties.setProperty(PropertyId.SpeechServiceResponse_JsonResult,
                 detailedJson(sid, display, lexical.toString(), words, base, offset, duration, r.assessment).toString());
         r.recognized.fireEvent(r, new SpeechRecognitionEventArgs(sid, res));

@@ -6,7 +6,6 @@ import java.math.BigInteger;
 public class RecognitionResult {
     final ResultReason reason;
     final String text;
-    final BigInteger offset;
     final BigInteger duration;
     final PropertyCollection properties = new PropertyCollection();
     NoMatchReason noMatchReason;
@@ -14,10 +13,9 @@ public class RecognitionResult {
     CancellationErrorCode errorCode = CancellationErrorCode.NoError;
     String errorDetails = "";
 
-    RecognitionResult(ResultReason reason, String text, long offsetTicks, long durationTicks) {
+    RecognitionResult(ResultReason reason, String text, long durationTicks) {
         this.reason = reason;
         this.text = text;
-        this.offset = BigInteger.valueOf(offsetTicks);
         this.duration = BigInteger.valueOf(durationTicks);
     }
 
@@ -36,14 +34,5 @@ public class RecognitionResult {
     /** In 100-ns ticks. */
     public BigInteger getDuration() {
         return duration;
-    }
-
-    public BigInteger getOffset() {
-        return offset;
-    }
-
-    @Override
-    public String toString() {
-        return "ResultReason:" + reason + " Recognized text:<" + text + ">";
     }
 }

@@ -2,5 +2,5 @@
 package com.microsoft.cognitiveservices.speech;
 
 public enum ResultReason {
-    NoMatch, Canceled, RecognizingSpeech, RecognizedSpeech, SynthesizingAudio, SynthesizingAudioCompleted
+    NoMatch, Canceled, RecognizingSpeech, RecognizedSpeech, SynthesizingAudioCompleted
 }

@@ -11,9 +11,4 @@ public class SessionEventArgs {
     public String getSessionId() {
         return sessionId;
     }
-
-    @Override
-    public String toString() {
-        return "SessionId: " + sessionId;
-    }
 }

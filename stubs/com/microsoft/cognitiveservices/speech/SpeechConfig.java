@@ -3,21 +3,19 @@ package com.microsoft.cognitiveservices.speech;
 
 public class SpeechConfig {
     final String token;
-    final String region;
     final PropertyCollection properties = new PropertyCollection();
     private String speechRecognitionLanguage = "en-US";
     private String speechSynthesisVoiceName;
     private String speechSynthesisLanguage;
     private OutputFormat outputFormat = OutputFormat.Simple;
 
-    private SpeechConfig(String token, String region) {
+    private SpeechConfig(String token) {
         this.token = token;
-        this.region = region;
     }
 
     /** The token is checked when a service call starts: an empty one ends in Canceled. */
     public static SpeechConfig fromAuthorizationToken(String authorizationToken, String region) {
-        return new SpeechConfig(authorizationToken, region);
+        return new SpeechConfig(authorizationToken);
     }
 
     public String getSpeechRecognitionLanguage() {

@@ -12,9 +12,4 @@ public class SpeechRecognitionEventArgs extends RecognitionEventArgs {
     public final SpeechRecognitionResult getResult() {
         return result;
     }
-
-    @Override
-    public String toString() {
-        return "SessionId:" + getSessionId() + " " + result;
-    }
 }

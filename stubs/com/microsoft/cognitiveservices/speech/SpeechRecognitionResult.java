@@ -2,7 +2,7 @@
 package com.microsoft.cognitiveservices.speech;
 
 public final class SpeechRecognitionResult extends RecognitionResult {
-    SpeechRecognitionResult(ResultReason reason, String text, long offsetTicks, long durationTicks) {
-        super(reason, text, offsetTicks, durationTicks);
+    SpeechRecognitionResult(ResultReason reason, String text, long durationTicks) {
+        super(reason, text, durationTicks);
     }
 }
