@@ -72,9 +72,7 @@ class BackendServices {
         } else if (a.equals("es") && b.equals("en")) {
             result = apertium("spa-eng", text);
         } else {
-            Map<String, Object> error = error(1001, "unsupported language pair " + src + "-" + to);
-            error.put("src_lang", src);
-            return error;
+            return error(1001, "unsupported language pair " + src + "-" + to);
         }
         Map<String, Object> reply = ok("result", result, "src_lang", src, "dst_lang", to);
         String translit = transliterate(result);

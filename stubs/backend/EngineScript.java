@@ -4,13 +4,8 @@ package backend;
 /** The engine script; it reaches the backend through the htmodule_* functions the app registers. */
 class EngineScript {
 
-    static final String VERSION = "1.0.0-local";
-
-    static String script(String version) {
-        return "local VERSION = \"" + version.replace("\"", "") + "\"\n" + SCRIPT;
-    }
-
-    private static final String SCRIPT = """
+    static final String SCRIPT = """
+            local VERSION = "1.0.0-local"
             local TIMEOUT = 60
 
             local function log(msg)
@@ -32,12 +27,6 @@ class EngineScript {
               return table.concat(parts, "&")
             end
 
-            local function clip(s)
-              s = tostring(s or "")
-              if #s > 200 then return s:sub(1, 200) .. "..." end
-              return s
-            end
-
             -- POSTs text to a backend service; its answer is a Lua table constructor.
             local function call(method, path, engine, params, body, scene)
               local q = query(params)
@@ -53,22 +42,22 @@ class EngineScript {
                 end
               end
               if not reply then
-                reply = {code = 1600, message = "backend unreachable: http " .. tostring(resp and resp.code) .. " " .. clip(resp and resp.body)}
+                reply = {code = 1600, message = "backend unreachable: http " .. tostring(resp and resp.code) .. " " .. tostring(resp and resp.body or "")}
               end
               log(method .. " -> code " .. tostring(reply.code))
               if htmodule_report then
-                htmodule_report({result = clip(reply.result or reply.lang or reply.url), lua_method = method,
+                htmodule_report({result = reply.result or reply.lang or reply.url or "", lua_method = method,
                   code = tostring(reply.code), http_code = tostring(resp and resp.code), err_msg = reply.message or "",
-                  http_body = clip(resp and resp.body), params = q, err_engine = engine, scene = scene or "",
+                  http_body = resp and resp.body or "", params = q, err_engine = engine, scene = scene or "",
                   http_url = url})
               end
               return reply
             end
 
-            function do_translate(text, src, dst, trans_ts)
+            function do_translate(text, src, dst)
               local engine = lua_engine("translate")
-              local r = call("do_translate", "translate", engine, {{"from", src}, {"to", dst}, {"ts", trans_ts}}, text)
-              if r.code ~= 0 then return {code = r.code, message = r.message, src_lang = r.src_lang, engine = engine} end
+              local r = call("do_translate", "translate", engine, {{"from", src}, {"to", dst}}, text)
+              if r.code ~= 0 then return {code = r.code, message = r.message} end
               return {code = 0, result = r.result, src_lang = r.src_lang, dst_lang = r.dst_lang, engine = engine,
                 translit = r.translit}
             end
@@ -76,13 +65,13 @@ class EngineScript {
             function do_transliterate(text, lang)
               local engine = lua_engine("transliterate")
               local r = call("do_transliterate", "transliterate", engine, {{"lang", lang}}, text)
-              if r.code ~= 0 then return {code = r.code, message = r.message, engine = engine} end
+              if r.code ~= 0 then return {code = r.code, message = r.message} end
               return {code = 0, result = r.result, src_lang = r.src_lang, dst_lang = r.dst_lang, engine = engine}
             end
 
             function do_detect_lang(text, opts)
               local scene = type(opts) == "table" and opts.scene or ""
-              local r = call("do_detect_lang", "detect", lua_engine("detect_lang"), {{"scene", scene}}, text, scene)
+              local r = call("do_detect_lang", "detect", lua_engine("detect_lang"), {}, text, scene)
               if r.code ~= 0 then return {code = r.code, message = r.message} end
               return {code = 0, lang = r.lang}
             end
@@ -94,17 +83,17 @@ class EngineScript {
               local mode = engine == "bing" and "http" or "binary"
               local r = call("do_text_to_speech", "tts", engine,
                 {{"lang", lang}, {"voice", opts.voice}, {"rate", opts.rate}, {"mode", mode}}, text)
-              if r.code ~= 0 then return {code = r.code, message = r.message, engine = engine} end
+              if r.code ~= 0 then return {code = r.code, message = r.message} end
               if mode == "http" then
                 return {code = 0, engine = engine, result = {type = "http", url = r.url, method = "GET", header = r.header}}
               end
               return {code = 0, engine = engine, result = {type = "binary", audio = r.audio}}
             end
 
-            function do_speech_to_text(audio, lang, duration)
+            function do_speech_to_text(audio, lang)
               local engine = lua_engine("speech_to_text")
-              local r = call("do_speech_to_text", "stt", engine, {{"lang", lang}, {"duration", duration}}, audio)
-              if r.code ~= 0 then return {code = r.code, message = r.message, engine = engine} end
+              local r = call("do_speech_to_text", "stt", engine, {{"lang", lang}}, audio)
+              if r.code ~= 0 then return {code = r.code, message = r.message} end
               return {code = 0, result = r.result, src_lang = r.src_lang, engine = engine}
             end
 

@@ -70,15 +70,7 @@ public class LuaValue {
     }
 
     public long toInteger() {
-        if (value instanceof Number) return ((Number) value).longValue();
-        if (value instanceof String) {
-            try {
-                return (long) Double.parseDouble((String) value);
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-        return value instanceof Boolean && (Boolean) value ? 1 : 0;
+        return value instanceof Number ? ((Number) value).longValue() : 0;
     }
 
     @Override
@@ -118,12 +110,6 @@ public class LuaValue {
             LuaTable table = new LuaTable();
             int i = 1;
             for (Object o : (List<?>) v) table.set(i++, toLuaj(o));
-            return table;
-        }
-        if (v instanceof Object[]) {
-            LuaTable table = new LuaTable();
-            int i = 1;
-            for (Object o : (Object[]) v) table.set(i++, toLuaj(o));
             return table;
         }
         return org.luaj.vm2.LuaValue.valueOf(v.toString());

@@ -2,7 +2,7 @@
 package cn.vimfung.luascriptcore;
 
 public enum LuaValueType {
-    Nil(0), Integer(1), Number(2), Boolean(3), String(4), Array(5), Map(6), Ptr(7), Object(8), Function(9), Tuple(10), Data(11);
+    Nil(0), Integer(1), Number(2), Boolean(3), String(4), Array(5), Map(6), Object(8), Tuple(10), Data(11);
 
     private final int code;
 
