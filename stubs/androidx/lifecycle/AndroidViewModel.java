@@ -4,9 +4,6 @@ package androidx.lifecycle;
 import android.app.Application;
 
 public class AndroidViewModel {
-    private final Application application;
-
     public AndroidViewModel(Application application) {
-        this.application = application;
     }
 }

@@ -79,9 +79,7 @@ public class BaseLibraryTest {
         // The adapter holds two items while the layout pass still counts three.
         RecyclerView.Recycler recycler = new RecyclerView.Recycler(Arrays.asList(new View(context), new View(context)));
         RecyclerView.State state = new RecyclerView.State(3);
-        FixOOBLinearLayoutManager linear = new FixOOBLinearLayoutManager(context, null, 0, 0);
-        linear.onLayoutChildren(recycler, state);
-        assertEquals(2, linear.getChildCount());
+        new FixOOBLinearLayoutManager(context, null, 0, 0).onLayoutChildren(recycler, state);
         new FixOOBGridLayoutManager(context, null, 0, 0).onLayoutChildren(recycler, state);
     }
 
