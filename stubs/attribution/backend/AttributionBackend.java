@@ -36,9 +36,11 @@ import okhttp3.tls.HeldCertificate;
  * Serves, under /live/ and /sandbox/ (the SDK's two environments):
  * <ul>
  *   <li>POST v1/event: "open" is answered with the link last clicked and not yet claimed (every
- *   client here is 127.0.0.1, so clicks are matched in order), its campaign and the user who made it;
+ *   client here is 127.0.0.1, so clicks are matched in order), its campaign (started when the link
+ *   was made; end and status where the link gives them) and the user who made it;
  *   "login"/"register" with the invite campaign of the user's invite code, "code_search" with the
- *   code's campaign; any other event is only logged.</li>
+ *   code's campaign; any other event is only logged. The event bodies are recorded for the tests
+ *   (events()).</li>
  *   <li>POST v1/link: a deep link whose shortHash is a hash of the app id and the posted link.</li>
  * </ul>
  * GET /l/{shortHash} is a click on a link, GET /campaign/{code} a campaign page. Every POST must carry
@@ -194,8 +196,8 @@ public final class AttributionBackend {
                             .put("campaignId", link.optString("templateId"))
                             .put("title", link.optString("title"))
                             .put("start", start)
-                            .put("end", start + 30L * 24 * 3600 * 1000)
-                            .put("status", 1));
+                            .put("end", link.opt("end"))
+                            .put("status", link.opt("status")));
                     reply.put("fromUser", new JSONObject()
                             .put("userId", link.optString("userId"))
                             .put("inviteCode", data == null ? "" : data.optString("inviteCode")));

@@ -32,7 +32,6 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
     private var currentActivity: Activity? = null
     private var lastActivity: Activity? = null
     private var launchUrl: String? = null
-    private var eventPending = false
     private var eventCallback: EventCallbacks.EventCallback? = null
     private var eventListener: EventListener? = null
     private var loginListener: LoginListener? = null
@@ -50,14 +49,12 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
 
     fun currentActivity(): Activity? = currentActivity
     fun lastActivity(): Activity? = lastActivity
-    fun launchUrl(): String? = launchUrl
 
     fun setLaunchUrl(url: String?) {
         launchUrl = url
     }
 
     fun setEventPending(pending: Boolean) {
-        eventPending = pending
     }
 
     fun listenerEventRegistrar(): EventListener? = eventListener
@@ -187,11 +184,11 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
         }
 
         fun setUserInfo(userId: String, nickName: String, avatar: String, tags: Array<String>, inviteCode: String) {
-            Session.setUserInfo(userId, nickName, avatar, tags, inviteCode)
+            Session.setUserInfo(userId, nickName, avatar, inviteCode)
         }
 
         fun setUserIdAndLevel(userId: String, userLevel: String) {
-            Session.setUser(userId, userLevel)
+            Session.setUser(userId)
         }
 
         /**
@@ -203,7 +200,7 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
             val sdk = instance
             Session.getInstance(app)
             Session.setAppId(projectId)
-            if (userId.isNotEmpty()) Session.setUser(userId, "")
+            if (userId.isNotEmpty()) Session.setUser(userId)
             ClientConfig.accessToken = Base64.encodeToString("$appKey:$appSecret".toByteArray(), Base64.NO_WRAP)
             DeviceInfo.create(app)
             if (sdk.application !== app) app.registerActivityLifecycleCallbacks(sdk)
@@ -360,7 +357,7 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
         private fun userEvent(activity: Activity, event: String, userId: String, nickName: String, avatar: String,
                               tags: Array<String>, inviteCode: String) = Action {
             instance.recordActivity(activity)
-            Session.setUserInfo(userId, nickName, avatar, tags, inviteCode)
+            Session.setUserInfo(userId, nickName, avatar, inviteCode)
             val params = JSONObject().put("nickName", nickName).put("avatar", avatar)
                 .put("tags", JSONArray(tags.toList())).put("inviteCode", inviteCode)
             RequestQueue.enqueue(SdkEventRequest(activity, event, params))

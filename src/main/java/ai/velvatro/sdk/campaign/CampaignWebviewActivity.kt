@@ -61,14 +61,14 @@ class CampaignWebviewActivity : Activity() {
         }
         setContentView(R.layout.velvatro_campaign_activity)
         campaignUrl = intent.getStringExtra(SessionKeys.Extras.campaignUrlKey()) ?: ""
-        titleBar = requireViewById(R.id.campaignTitleBar)
-        webView = requireViewById(R.id.campaignWebView)
-        loadingView = requireViewById(R.id.campaignLoading)
+        titleBar = findViewById(R.id.campaignTitleBar)!!
+        webView = findViewById(R.id.campaignWebView)!!
+        loadingView = findViewById(R.id.campaignLoading)!!
         titleBar.setWebView(webView)
         titleBar.setTitle(CampaignControl.initTitle())
         titleBar.setBack(true)
         if (CampaignControl.nightMode()) {
-            requireViewById<View>(R.id.campaignRoot).setBackgroundColor(Color.BLACK)
+            findViewById<View>(R.id.campaignRoot)!!.setBackgroundColor(Color.BLACK)
             webView.setBackgroundColor(Color.BLACK)
             titleBar.titleView.setTextColor(Color.WHITE)
         }
@@ -115,8 +115,7 @@ class CampaignWebviewActivity : Activity() {
         return uri.build().toString()
     }
 
-    private fun properties() = CampaignProperties(campaignUrl, titleBar.titleView.text.toString(),
-        VelvatroSdk.instance.launchUrl())
+    private fun properties() = CampaignProperties(campaignUrl, titleBar.titleView.text.toString())
 
     fun loadStartTime(): Long = loadStartTime
 

@@ -18,6 +18,4 @@ class CampaignResponse(json: JSONObject) {
     }
 
     fun params(): Params = params
-
-    fun hasCampaign(): Boolean = params.values.any { it.isNotEmpty() }
 }

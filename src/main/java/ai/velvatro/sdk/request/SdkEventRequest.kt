@@ -32,9 +32,7 @@ class SdkEventRequest(
         }
         getCallback()?.onSuccess(EventResponse(json))
         val campaign = CampaignResponse(json)
-        if (campaign.hasCampaign()) {
-            Handler(Looper.getMainLooper()).post { CampaignLauncher.launchFromResponse(campaign) }
-        }
+        Handler(Looper.getMainLooper()).post { CampaignLauncher.launchFromResponse(campaign) }
     }
 
     override fun onError(errorCode: Int, errorMessage: String) {
