@@ -16,7 +16,6 @@ import java.io.FileOutputStream
 class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
     private val TAG = "MicroSoftSpeechWithMicPhoneTask"
     private var path: String = ""
-    private var output: FileOutputStream? = null
     private var microphoneStream: MicrophoneStream? = null
     private var speechConfig: SpeechConfig? = null
     private var audioConfig: AudioConfig? = null
@@ -34,17 +33,17 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
             speechConfig = SpeechConfig.fromAuthorizationToken(sts!!.token, sts.region).also {
                 it.speechRecognitionLanguage = language
             }
-            output = FileOutputStream(path)
-            microphoneStream = MicrophoneStream(output = output)
+            // MicrophoneStream.close() flushes and closes the file.
+            microphoneStream = MicrophoneStream(output = FileOutputStream(path))
             audioConfig = AudioConfig.fromStreamInput(microphoneStream)
             recognizer = SpeechRecognizer(speechConfig, audioConfig).also { r ->
                 r.sessionStarted.addEventListener { _, _ -> onStart() }
                 r.recognizing.addEventListener { _, e ->
-                    onRecording(synchronized(recognized) { recognized.toString() + e.result.text })
+                    onRecording(synchronized(recognized) { recognized.toString() + separator() + e.result.text })
                 }
                 r.recognized.addEventListener { _, e ->
                     if (e.result.reason == ResultReason.RecognizedSpeech && !e.result.text.isNullOrEmpty()) {
-                        onRecording(synchronized(recognized) { recognized.append(e.result.text).toString() })
+                        onRecording(synchronized(recognized) { recognized.append(separator()).append(e.result.text).toString() })
                     }
                 }
                 r.canceled.addEventListener { _, e ->
@@ -65,17 +64,14 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
             Logger.e(TAG, "stop error", e)
         }
         microphoneStream?.close()
-        try {
-            output?.close()
-        } catch (e: Exception) {
-            Logger.e(TAG, "close error", e)
-        }
         recognizer?.close()
         audioConfig?.close()
         speechConfig?.close()
         recognizer = null
         microphoneStream = null
-        output = null
         onResult(synchronized(recognized) { recognized.toString() }, path)
     }
+
+    /** Utterances are joined with one space. */
+    private fun separator() = if (recognized.isEmpty()) "" else " "
 }
