@@ -22,7 +22,7 @@ typedef struct {
     size_t count, cap;
 } token_list;
 
-/* Part of speech given to user-dictionary entries (MeCab user dictionaries hold nouns). */
+/* Part of speech given to user-dictionary entries: an item has no part of speech of its own, so it is given 名詞. */
 static const char USER_POS[] = "名詞";
 
 static char *copy_str(const char *s, size_t len) {
