@@ -2,7 +2,6 @@ package model
 
 /** What a campaign page's point message carries; position 999 marks the page as loaded. */
 class ListenerPointProperties {
-    private var campaignId: String = ""
     var campaignTitle: String = ""
         private set
     var campaignLang: String = ""
@@ -13,7 +12,7 @@ class ListenerPointProperties {
         private set
     private var position: Int = 0
 
-    fun campaignId(v: String) = apply { campaignId = v }
+    fun campaignId(v: String) = this
     fun title(v: String) = apply { campaignTitle = v }
     fun lang(v: String) = apply { campaignLang = v }
     fun url(v: String) = apply { campaignUrl = v }
