@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -36,9 +35,8 @@ import backend.TranslationBackend;
 import host.Host;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import mixer.ByteMixer;
 
-/** The engine's rules: config cache and engine download, engine file format, Lua values, modules, failure codes. */
+/** The engine's rules: config cache and engine download, engine file format, modules, failure codes. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
     private static TranslationBackend backend;
@@ -110,21 +108,7 @@ public class EngineRulesTest {
         byte[] plainKey = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
         byte[] encKey = "fedcba9876543210".getBytes(StandardCharsets.UTF_8);
         byte[] script = "return 'olá'".getBytes(StandardCharsets.UTF_8);
-        byte[] data = ByteMixer.mix(ByteMixer.mix(plainKey, encKey), script);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(1);
-        out.write("lua ".getBytes(StandardCharsets.UTF_8));
-        out.writeShort(2);
-        out.writeLong(1700000000000L);
-        out.writeShort(1);
-        out.writeInt(plainKey.length);
-        out.write(plainKey);
-        out.writeInt(encKey.length);
-        out.write(encKey);
-        out.writeInt(data.length);
-        out.write(data);
-        byte[] file = bytes.toByteArray();
+        byte[] file = TranslationBackend.engineFile(plainKey, encKey, script, 2, 1700000000000L);
 
         var info = EngineDecryptHelper.INSTANCE.decodeEngine(new ByteArrayInputStream(file));
         assertEquals("return 'olá'", info.getScriptData());
