@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import attribution.backend.AttributionBackend;
 import host.Host;
@@ -81,10 +80,7 @@ public final class AttributionHostLines {
             return "-- no activity was started";
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        Map<String, Object> extras = new TreeMap<>();
-        for (String key : next.getExtras() == null ? new ArrayList<String>() : next.getExtras().keySet()) {
-            extras.put(key, next.getExtras().get(key));
-        }
+        Map<String, Object> extras = Host.toMap(next.getExtras());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
         SHOWN.add(controller);
         WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);

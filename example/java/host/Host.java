@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -499,6 +500,15 @@ public class Host implements BinaryMessenger.DartSide, ActivityPluginBinding {
             }
         }
         return bundle;
+    }
+
+    /** An intent's extras (none: empty) by key, for printing. */
+    public static Map<String, Object> toMap(Bundle extras) {
+        Map<String, Object> map = new TreeMap<>();
+        for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+            map.put(key, extras.get(key));
+        }
+        return map;
     }
 
     public static String json(Object value) {

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Bundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,9 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import host.Host;
 import host.HostActivity;
@@ -65,7 +62,7 @@ public final class PushHostLines {
                         ((ActivityAware) plugin).onAttachedToActivity(binding);
                     }
                 }
-                return "-- launched with " + Host.json(map(intent.getExtras()));
+                return "-- launched with " + Host.json(Host.toMap(intent.getExtras()));
             case "startService":
                 Intent service = new Intent(line.optString("action", null)).putExtras(Host.toBundle(line.optJSONObject("extras")));
                 service.setClassName(host.application, line.getString("service"));
@@ -74,7 +71,7 @@ public final class PushHostLines {
             case "startedActivity":
                 Intent next = shadowOf(host.application).getNextStartedActivity();
                 return "-- started activity " + (next == null ? null
-                        : next.getAction() + " " + next.getComponent() + " " + Host.json(map(next.getExtras())));
+                        : next.getAction() + " " + next.getComponent() + " " + Host.json(Host.toMap(next.getExtras())));
             default:
                 return null;
         }
@@ -100,13 +97,5 @@ public final class PushHostLines {
         }
         return "-- device " + Build.MANUFACTURER + " " + Build.BRAND + (properties == null ? "" : " " + properties)
                 + (install == null ? "" : " installed " + install);
-    }
-
-    private static Map<String, Object> map(Bundle bundle) {
-        Map<String, Object> map = new HashMap<>();
-        for (String key : bundle == null ? new java.util.HashSet<String>() : bundle.keySet()) {
-            map.put(key, bundle.get(key));
-        }
-        return map;
     }
 }
