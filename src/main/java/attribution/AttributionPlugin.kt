@@ -194,8 +194,9 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
             "enableLogger" -> {
                 AttributionSdk.enableLogger()
             }
-            else -> result.notImplemented()
+            else -> return result.notImplemented()
         }
+        result.success(null)
     }
 
     private fun showToast(call: MethodCall) {

@@ -315,7 +315,7 @@ public class AttributionPluginTest {
     @Test
     public void switchEnvSendsToTheOtherServerAddress() {
         String live = Session.Companion.getBaseUrl();
-        call("switchEnv");
+        assertEquals("success null", host.call(CHANNEL, "switchEnv", null, 20).toString());
         assertEquals(server + "/sandbox/", Session.Companion.getBaseUrl());
         call("switchEnv");
         assertEquals(live, Session.Companion.getBaseUrl());
