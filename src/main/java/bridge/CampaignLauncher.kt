@@ -92,8 +92,10 @@ internal object CampaignLauncher {
     }
 
     fun startCampaignActivity(delay: Int, url: String?, currentActivity: Activity?) {
+        var launchActivity = currentActivity
         // Only delayed launches check the activity again, because the user may have left an
-        // allowed screen during the wait. An immediate launch relies on the caller's check.
+        // allowed screen during the wait; they start from the activity checked. An immediate
+        // launch relies on the caller's check.
         if(delay > 0) {
             //딜레이 시간 이후 다시 액티비티 상태를 비교한다.
             val turboObj = VelvatroSdk.instance.current()
@@ -103,6 +105,7 @@ internal object CampaignLauncher {
             }
 
             val lastActivity = turboObj.currentActivity()
+            launchActivity = lastActivity
 
             val activityNames = VelvatroSdk.CampaignControl.activityNames()
             // An empty activity set skips this check.
@@ -114,16 +117,16 @@ internal object CampaignLauncher {
         }
 
         try {
-            val i = Intent(currentActivity, CampaignWebviewActivity::class.java)
+            val i = Intent(launchActivity, CampaignWebviewActivity::class.java)
             i.putExtra(SessionKeys.Extras.campaignUrlKey(), url)
             // If a CampaignWebviewActivity is already in the task, the activities above it are
             // cleared.
             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             // The launch URL is recorded and the pending URL is cleared before starting. With a
-            // null currentActivity nothing starts, but both of these still happen.
+            // null launchActivity the Intent above throws, so nothing starts and neither happens.
             VelvatroSdk.instance.setLaunchUrl(url)
             VelvatroSdk.CampaignControl.setPendingUrl(null)
-            currentActivity?.startActivity(i)
+            launchActivity?.startActivity(i)
         } catch (e: Exception) {
             // A failed start is only logged.
             DebugLog.logException("Start campaign activity exception. exception info:$e")

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +152,26 @@ public class AttributionPluginTest {
         call("loadDelayRedirectUrl");
         assertEquals(url + "2", shadowOf(host.application).getNextStartedActivity()
                 .getStringExtra(SessionKeys.Extras.INSTANCE.campaignUrlKey()));
+    }
+
+    /** A screen of the app that keeps the activity started from it. */
+    public static class Screen extends Activity {
+        Intent started;
+
+        @Override
+        public void startActivity(Intent intent) {
+            started = intent;
+        }
+    }
+
+    @Test
+    public void aCampaignStartsFromTheScreenShownWhenItStarts() {
+        start();
+        call("setLaunchCampaignDelay", "delayTime", 1);
+        call("loadUrl", "url", server + "/campaign/NEXT");
+        Screen next = Robolectric.buildActivity(Screen.class).setup().get();
+        host.waitFor(1500);
+        assertEquals(server + "/campaign/NEXT", next.started.getStringExtra(SessionKeys.Extras.INSTANCE.campaignUrlKey()));
     }
 
     @Test
