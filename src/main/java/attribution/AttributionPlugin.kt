@@ -532,7 +532,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
         if (call.arguments is Map<*, *>) {
             val args = call.arguments<Map<*, *>>()
             val url = args!!["url"] as String? ?: ""
-            // activity is lateinit and is set only in onAttachedToActivity; calling this earlier
+            // activity is lateinit and is first set in onAttachedToActivity; calling this earlier
             // throws UninitializedPropertyAccessException. The same holds for every handler that
             // uses activity.
             CampaignControl.loadUrl(activity, url).execute()
@@ -833,7 +833,8 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
 
     /**
      * This activity is the one passed to loadUrl, login, logout, register, codeSearch, customEvent
-     * and loadDelayRedirectUrl. Lifecycle callbacks are registered again on every attach.
+     * and loadDelayRedirectUrl; a configuration change replaces it. Lifecycle callbacks are
+     * registered again on every attach.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         this.activity = binding.activity
@@ -842,7 +843,9 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
 
     override fun onDetachedFromActivity() {}
     override fun onDetachedFromActivityForConfigChanges() {}
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        this.activity = binding.activity
+    }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityStarted(activity: Activity) {}

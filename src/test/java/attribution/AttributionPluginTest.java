@@ -35,6 +35,8 @@ import java.util.Map;
 import ai.velvatro.sdk.campaign.CampaignWebviewActivity;
 import attribution.backend.AttributionBackend;
 import host.Host;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
 import session.Session;
 import session.SessionKeys;
 
@@ -172,6 +174,23 @@ public class AttributionPluginTest {
         Screen next = Robolectric.buildActivity(Screen.class).setup().get();
         host.waitFor(1500);
         assertEquals(server + "/campaign/NEXT", next.started.getStringExtra(SessionKeys.Extras.INSTANCE.campaignUrlKey()));
+
+        Screen rotated = Robolectric.buildActivity(Screen.class).setup().get();
+        AttributionPlugin plugin = (AttributionPlugin) host.plugins.get(0);
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding() {
+            @Override
+            public Activity getActivity() {
+                return rotated;
+            }
+
+            @Override
+            public void addOnNewIntentListener(PluginRegistry.NewIntentListener listener) {
+            }
+        });
+        call("setLaunchCampaignDelay", "delayTime", 0);
+        call("loadUrl", "url", server + "/campaign/TURNED");
+        assertEquals(server + "/campaign/TURNED", rotated.started.getStringExtra(SessionKeys.Extras.INSTANCE.campaignUrlKey()));
     }
 
     @Test
