@@ -387,8 +387,8 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     private fun withRedirectListenerCallback() {
         AttributionSdk.setRedirectListenerCallback { group, prop ->
             val kvData: MutableMap<String, String> = LinkedHashMap()
-            // Redirect data must be present; the !! throws before anything is posted or caught.
-            val iterator = prop.getRedirectData()?.getKeyValueData()!!.iterator()
+            // kvData is empty when there is no redirect data or no key/value data.
+            val iterator = prop.getRedirectData()?.getKeyValueData().orEmpty().iterator()
             while (iterator.hasNext()) {
                 val item = iterator.next()
                 val key = item.key ?: ""

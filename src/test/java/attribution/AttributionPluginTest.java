@@ -266,6 +266,7 @@ public class AttributionPluginTest {
     @Test
     public void aMessageThatLacksAFieldKeepsTheFieldsBeforeIt() throws Exception {
         call("withPointListenerCallback");
+        call("withRedirectListenerCallback");
         start();
         call("loadUrl", "url", server + "/campaign/C");
         step("{\"host\": \"showActivity\"}");
@@ -275,6 +276,11 @@ public class AttributionPluginTest {
         assertEquals("en", point.get("campaignLang"));
         assertEquals("", point.get("user"));
         assertEquals(0, point.get("position"));
+        step("{\"host\": \"js\", \"name\": \"VelvatroRedirect\", \"message\": {\"campaign_title\": \"T\", \"campaign_lang\": \"en\", "
+                + "\"campaign_url\": \"u\", \"user\": \"me\", \"type\": \"reward\", \"trans_id\": \"t9\", \"app_url\": \"app://r\"}}");
+        Map<String, Object> redirect = (Map<String, Object>) await("withRedirectListenerCallbackCB");
+        assertEquals("t9", redirect.get("transId"));
+        assertEquals("", redirect.get("rewardTitle"));
     }
 
     @Test
