@@ -834,14 +834,16 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     /**
      * This activity is the one passed to loadUrl, login, logout, register, codeSearch, customEvent
      * and loadDelayRedirectUrl; a configuration change replaces it. Lifecycle callbacks are
-     * registered again on every attach.
+     * registered on every attach and unregistered on detach.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         this.activity = binding.activity
         activity.application.registerActivityLifecycleCallbacks(this)
     }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() {
+        activity.application.unregisterActivityLifecycleCallbacks(this)
+    }
     override fun onDetachedFromActivityForConfigChanges() {}
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         this.activity = binding.activity
