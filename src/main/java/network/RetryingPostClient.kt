@@ -68,6 +68,8 @@ class RetryingPostClient(val velvaTro: VelvatroSdk) : PostClient() {
                     Thread.sleep(ClientConfig.retryDelayMs)
                 } catch (e: InterruptedException) {
                     DebugLog.warn("Retry request exception ${e.message}")
+                    Thread.currentThread().interrupt()
+                    throw VelvaTroNetworkException(TurboLinkError.ERROR_NO_CONNECTIVITY.code, e.message ?: "")
                 }
 
                 return sendWithRetry(inputUrl, data, retryNumber + 1)
@@ -105,6 +107,8 @@ class RetryingPostClient(val velvaTro: VelvatroSdk) : PostClient() {
                     Thread.sleep(ClientConfig.retryDelayMs)
                 } catch (ex: InterruptedException) {
                     DebugLog.warn("Retry request exception ${ex.message}")
+                    Thread.currentThread().interrupt()
+                    throw VelvaTroNetworkException(TurboLinkError.ERROR_NO_CONNECTIVITY.code, ex.message ?: "")
                 }
                 return sendWithRetry(inputUrl, data, retryNumber + 1)
             } else {
@@ -117,6 +121,8 @@ class RetryingPostClient(val velvaTro: VelvatroSdk) : PostClient() {
                     Thread.sleep(ClientConfig.retryDelayMs)
                 } catch (e1: InterruptedException) {
                     DebugLog.warn("Retry request exception ${e1.message}")
+                    Thread.currentThread().interrupt()
+                    throw VelvaTroNetworkException(TurboLinkError.ERROR_NO_CONNECTIVITY.code, e1.message ?: "")
                 }
                 return sendWithRetry(inputUrl, data, retryNumber + 1)
             } else {
@@ -129,6 +135,8 @@ class RetryingPostClient(val velvaTro: VelvatroSdk) : PostClient() {
                     Thread.sleep(ClientConfig.retryDelayMs)
                 } catch (ex: InterruptedException) {
                     DebugLog.warn("Retry request exception ${ex.message}")
+                    Thread.currentThread().interrupt()
+                    throw VelvaTroNetworkException(TurboLinkError.ERROR_NO_CONNECTIVITY.code, ex.message ?: "")
                 }
                 return sendWithRetry(inputUrl, data, retryNumber + 1)
             } else {
