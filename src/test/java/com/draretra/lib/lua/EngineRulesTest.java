@@ -127,9 +127,9 @@ public class EngineRulesTest {
                 "  local r = {}",
                 "  r.b64 = htmodule_base64_encode('héllo')",
                 "  r.plain = htmodule_base64_decode(r.b64)",
-                "  r.md5 = htmodule_hash('MD5', '', htmodule_base64_encode('abc'), 'hex')",
+                "  r.md5, r.md5err = htmodule_hash('MD5', '', htmodule_base64_encode('abc'), 'hex')",
                 "  r.hmac = htmodule_hash('HMAC-SHA256', htmodule_base64_encode('key'), htmodule_base64_encode('msg'), 'hex')",
-                "  r.url = htmodule_urlencoder('encode', 'a b&c')",
+                "  r.url, r.urlerr = htmodule_urlencoder('encode', 'a b&c')",
                 "  r.dec = htmodule_data_decrypt('secret-key', (htmodule_data_encrypt('secret-key', 'payload')))",
                 "  htmodule_cache_set('k1', 'v1')",
                 "  r.cache = htmodule_cache_get('k1').data",
@@ -150,6 +150,9 @@ public class EngineRulesTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", r.get("md5"));
         assertEquals("2d93cbc1be167bcb1637a4a23cbff01a7878f0c50ee833954ea5221bb1b8c628", r.get("hmac"));
         assertEquals("a%20b%26c", r.get("url"));
+        // a success has no error value
+        assertNull(r.get("md5err"));
+        assertNull(r.get("urlerr"));
         assertEquals("payload", r.get("dec"));
         assertEquals("v1", r.get("cache"));
         assertEquals("ERR_NOT_EXISTS", r.get("gone"));
@@ -181,6 +184,15 @@ public class EngineRulesTest {
         } finally {
             bridge.executeScript("do_translate = saved_translate; do_text_to_speech = saved_tts");
         }
+        assertEquals(0, TranslateControl.INSTANCE.doTranslate("Good morning", "en", "es", -1L, false).getCode());
+    }
+
+    @Test
+    public void theEngineAnswersAgainAfterRelease() throws Exception {
+        setup(backend.url(), 3);
+        TranslateControl.INSTANCE.release();
+        EngineConfigHelper.INSTANCE.destroy();
+        requestConfig();
         assertEquals(0, TranslateControl.INSTANCE.doTranslate("Good morning", "en", "es", -1L, false).getCode());
     }
 }

@@ -59,10 +59,10 @@ object LuaSafeExecutor {
             return null
         }
         val currentThreadId = Thread.currentThread().id
-        val luaThreadId = luaThread.threadId
+        val luaThreadId = luaThread.id
 
         // Already on the Lua thread: run directly to avoid waiting on ourselves
-        if (currentThreadId.toInt() == luaThreadId) {
+        if (currentThreadId == luaThreadId) {
             return executeMethodInternal(context, method, args, 0)
         }
         val countDownLatch = CountDownLatch(1)
@@ -254,33 +254,37 @@ object LuaSafeExecutor {
 
     @JvmStatic
     fun isOnLuaThread(): Boolean {
-        return Thread.currentThread().id.toInt() == luaThread.threadId
+        return Thread.currentThread().id == luaThread.id
     }
 
     @JvmStatic
     val luaLooper: Looper
         get() = luaThread.looper
 
+    @Synchronized
     fun destroy() {
         // Pending tasks are dropped, and the looper quits after the message in progress.
         if (isInitialized.compareAndSet(true, false)) {
             luaHandler.removeCallbacksAndMessages(null)
             luaThread.quitSafely()
+            thread = null
+            handler = null
             Logger.i(TAG, "LuaSafeExecutor destroyed")
         }
     }
 
     /**
      * The thread starts on first use of luaThread, whether or not initialize ran. initialize reads
-     * its name and so starts it.
+     * its name and so starts it. destroy drops the thread and its handler, so the next use starts
+     * a new one.
      */
-    private val luaThread: HandlerThread by lazy {
-        HandlerThread("LuaExecutorThread").apply { start() }
-    }
+    private var thread: HandlerThread? = null
+    private val luaThread: HandlerThread
+        @Synchronized get() = thread ?: HandlerThread("LuaExecutorThread").apply { start() }.also { thread = it }
 
-    private val luaHandler: Handler by lazy {
-        Handler(luaThread.looper)
-    }
+    private var handler: Handler? = null
+    private val luaHandler: Handler
+        @Synchronized get() = handler ?: Handler(luaThread.looper).also { handler = it }
 
     fun initialize() {
         if (isInitialized.compareAndSet(false, true)) {

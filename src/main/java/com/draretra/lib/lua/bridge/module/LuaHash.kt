@@ -5,7 +5,6 @@ import android.util.Base64
 import cn.vimfung.luascriptcore.LuaMethodHandler
 import cn.vimfung.luascriptcore.LuaTuple
 import cn.vimfung.luascriptcore.LuaValue
-import cn.vimfung.luascriptcore.LuaValueType
 
 import java.security.MessageDigest
 
@@ -69,7 +68,7 @@ class LuaHash : LuaMethodHandler {
             luaTuple.addReturnValue(hashString.replace("\n", ""))
             // The error slot is nil on success. On failure the hash slot is "" and the error slot
             // holds the exception text.
-            luaTuple.addReturnValue(LuaValueType.Nil.value())
+            luaTuple.addReturnValue(LuaValue())
         } catch (e: Exception) {
             luaTuple.addReturnValue("")
             luaTuple.addReturnValue(e.toString())

@@ -3,7 +3,6 @@ package com.draretra.lib.lua.bridge.module
 import cn.vimfung.luascriptcore.LuaMethodHandler
 import cn.vimfung.luascriptcore.LuaTuple
 import cn.vimfung.luascriptcore.LuaValue
-import cn.vimfung.luascriptcore.LuaValueType
 
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -37,7 +36,7 @@ class LuaUrlEncoder : LuaMethodHandler {
                     URLDecoder.decode(value, "utf-8")
                 }
                 luaTuple.addReturnValue(result)
-                luaTuple.addReturnValue(LuaValueType.Nil.value())
+                luaTuple.addReturnValue(LuaValue())
             } catch (e: Exception) {
                 luaTuple.addReturnValue("")
                 luaTuple.addReturnValue(e.toString())
