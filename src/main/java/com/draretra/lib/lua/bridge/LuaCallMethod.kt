@@ -141,6 +141,9 @@ object LuaCallMethod {
                     // Segment files are named by the segment's hashCode and target. Identical
                     // segments, or segments whose hashes collide, share one file under cachePath.
                     val fileName1 = "$hashCode-$target.wav"
+                    // A failure of an earlier segment must not mark this one failed.
+                    translateResponse.code = 0
+                    translateResponse.errorMessage = null
                     //分片
                     val itemRsp = executeTTS(
                         context,
@@ -154,10 +157,10 @@ object LuaCallMethod {
                     )
                     Logger.i("LuaBridge-", "itemRsp:${itemRsp.code}")
                     // executeTTS writes into the shared translateResponse and returns it, so
-                    // itemRsp is that same object for every segment. An errorMessage, url or
-                    // audioData left by an earlier segment is still present when later segments
-                    // are checked here.
-                    if (itemRsp.errorMessage == null) {
+                    // itemRsp is that same object for every segment. Its code and errorMessage are
+                    // reset above; a url or audioData left by an earlier segment is still present,
+                    // so only a segment whose own code is 0 is taken.
+                    if (itemRsp.code == 0) {
                         if (itemRsp.audioType == "http") {
                             arrayList.add(itemRsp.url.toString())
                         } else {
@@ -185,6 +188,7 @@ object LuaCallMethod {
                         setCacheAbsolutePath(savePath.absolutePath)
                         translateResponse.isCached = false
                         translateResponse.file = savePath
+                        translateResponse.code = 0
                         translateResponse.errorMessage = null
                     } else {
                         translateResponse.code = TranslateCoder.ERROR_FAILURE
@@ -212,6 +216,9 @@ object LuaCallMethod {
                                 Logger.d("LuaBridge-", "storageToDisk path is null ..")
                                 translateResponse.code = TranslateCoder.ERROR_FAILURE
                                 translateResponse.errorMessage = "error file not found"
+                            } else {
+                                translateResponse.code = 0
+                                translateResponse.errorMessage = null
                             }
                         } else {
                             translateResponse.code = TranslateCoder.ERROR_FAILURE

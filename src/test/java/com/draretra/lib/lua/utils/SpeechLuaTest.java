@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.draretra.lib.lua.LuaBridge;
 import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.azure.AzureHostLines;
 
@@ -100,6 +101,24 @@ public class SpeechLuaTest {
             assertEquals(variant, parts, merged[1]);
             assertEquals(merged[2] - 8, merged[0]);
             if (!variant.isEmpty()) assertEquals("bing", track.get("service_engine"));
+        }
+    }
+
+    @Test
+    public void aFailedPartLeavesTheOtherParts() throws Exception {
+        setup("");
+        LuaBridge bridge = LuaBridge.Companion.obtainInstance();
+        bridge.executeScript("saved_tts = do_text_to_speech; do_text_to_speech = function(t, ...)"
+                + " if t:find('cold') then return {code = 1001} end return saved_tts(t, ...) end");
+        try {
+            int parts = 0;
+            for (String part : new String[]{"The quick brown fox jumps over the lazy dog", " The clocks were striking thirteen",
+                    " we walked home slowly along the river"}) {
+                parts += tts(part)[1];
+            }
+            assertEquals(parts, tts(LONG)[1]);
+        } finally {
+            bridge.executeScript("do_text_to_speech = saved_tts");
         }
     }
 
