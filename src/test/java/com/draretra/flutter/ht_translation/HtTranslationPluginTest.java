@@ -160,6 +160,8 @@ public class HtTranslationPluginTest {
         // The local judge answers for CJK text; other text is detected by the engine.
         assertEquals("zh-CN", block((scope, c) -> TranslationApi.INSTANCE.obtainLanguageType("你好", c)));
         assertEquals("en", block((scope, c) -> TranslationApi.INSTANCE.obtainLanguageType("Where is the railway station?", c)));
+        // Text without letters is no CJK language
+        assertEquals("auto", block((scope, c) -> TranslationApi.INSTANCE.obtainLanguageType("2026", c)));
     }
 
     @Test

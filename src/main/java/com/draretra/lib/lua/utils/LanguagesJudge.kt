@@ -131,9 +131,9 @@ class LanguagesJudge {
                     } else if (isCJKUnicodeBlock(ub)) {
                         // A CJK letter is classed by the letters after it, not by itself, so an
                         // ideograph followed by kana counts as Japanese. The last CJK letter has
-                        // nothing after it, gets CJK and is counted as western: "中文" gives chinese
-                        // 1 and western 1, so CHINESE, while a lone "中" gives chinese 0 and
-                        // western 1, so UNDEFINED. Each such letter rescans the rest of the
+                        // nothing after it and gets CJK; it then counts as Chinese if it is an
+                        // ideograph, else as western: "中文" gives chinese 2, and a lone "中"
+                        // chinese 1, so CHINESE. Each such letter rescans the rest of the
                         // string, so the cost grows with the square of the length when no deciding
                         // letter follows.
                         val nameStyle = guessCJKNameStyle(
@@ -143,6 +143,7 @@ class LanguagesJudge {
                         if (nameStyle == FullNameStyle.CHINESE) chineseCount++
                         else if (nameStyle == FullNameStyle.JAPANESE) jpCount++
                         else if (nameStyle == FullNameStyle.KOREAN) koreaCount++
+                        else if (isChineseUnicodeBlock(ub)) chineseCount++
                         else {
                             westernCount++
                         }
@@ -176,8 +177,8 @@ class LanguagesJudge {
                 value = chineseCount
             }
 
-            // Mostly western letters: no exclusive language
-            return if (value >= westernCount) type else FullNameStyle.UNDEFINED
+            // Mostly western letters, or no letters at all: no exclusive language
+            return if (value > 0 && value >= westernCount) type else FullNameStyle.UNDEFINED
         }
 
         /**
