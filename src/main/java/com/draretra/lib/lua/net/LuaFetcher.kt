@@ -58,13 +58,13 @@ object LuaFetcher {
     }
 
     /**
-     * A null, zero or negative timeout sets no call timeout. timeout is non-null at the !! because
-     * the check above passed.
+     * timeout is in milliseconds, as get and post wait for it. A null, zero or negative timeout
+     * sets no call timeout. timeout is non-null at the !! because the check above passed.
      */
     private fun obtainOkHttpClient(followRedirects: Boolean, timeout: Long?): OkHttpClient {
         val builder = if(followRedirects) defaultClient.newBuilder() else redirectsClient.newBuilder()
         if ((timeout ?: 0) > 0) {
-            builder.callTimeout(timeout!!, TimeUnit.SECONDS)
+            builder.callTimeout(timeout!!, TimeUnit.MILLISECONDS)
         }
         return builder.build()
     }
@@ -83,12 +83,12 @@ object LuaFetcher {
         }
         val request = requestBuilder.get().url(url).build()
         val call: Call = obtainOkHttpClient(followRedirects, timeout).newCall(request)
-        // call.execute() runs on its own thread so the wait below can be bounded. With a null
-        // timeout, get() waits until the call ends.
+        // call.execute() runs on its own thread so the wait below can be bounded. With a null, zero
+        // or negative timeout, get() waits until the call ends.
         val service: ExecutorService = Executors.newSingleThreadExecutor()
         val response = service.submit(Callable { call.execute() })
         return try {
-            timeout?.let {
+            timeout?.takeIf { it > 0 }?.let {
                 response.get(it, TimeUnit.MILLISECONDS)
             } ?: response.get()
         } catch (e:TimeoutException) {
@@ -142,7 +142,7 @@ object LuaFetcher {
         val service: ExecutorService = Executors.newSingleThreadExecutor()
         val response = service.submit(Callable { call.execute() })
         return try {
-            timeout?.let {
+            timeout?.takeIf { it > 0 }?.let {
                 response.get(it, TimeUnit.MILLISECONDS)
             } ?: response.get()
         } catch (e:TimeoutException) {
