@@ -20,12 +20,12 @@ internal suspend fun doVoiceTestRecognizerTask(
     try {
         inputStream = FileInputStream(voicePath)
         client.assess(inputStream)
-        // stop runs only if assess returns normally.
-        client.stop()
     } catch (e: Exception) {
         // Errors are logged, not rethrown, so the caller gets no failure signal from here.
         e.printStackTrace()
     } finally {
+        // stop runs on every path, so a failed open or assess still ends the session.
+        client.stop()
         inputStream?.close()
     }
 

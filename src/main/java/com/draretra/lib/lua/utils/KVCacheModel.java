@@ -388,6 +388,9 @@ public class KVCacheModel {
 
 
     public String obtainMMapID() {
+        if (kv == null) {
+            return null;
+        }
         return kv.mmapID();
     }
 

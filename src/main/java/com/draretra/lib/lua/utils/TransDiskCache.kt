@@ -17,9 +17,9 @@ object TransDiskCache {
         // Case-sensitive match anywhere in the key.
         if (key.contains("weapon")) {
             val calendar = Calendar.getInstance()
-            // Calendar.MONTH counts from zero and no part is zero-padded. Entries from an earlier
-            // day stop matching.
-            key = "${calendar.get(Calendar.YEAR)}${calendar.get(Calendar.MONTH)}${calendar.get(Calendar.DAY_OF_MONTH)}-$key"
+            // Calendar.MONTH counts from zero and no part is zero-padded, so the parts are kept
+            // apart by "-". Entries from an earlier day stop matching.
+            key = "${calendar.get(Calendar.YEAR)}-${calendar.get(Calendar.MONTH)}-${calendar.get(Calendar.DAY_OF_MONTH)}-$key"
             Logger.i("TransDiskCache", "exchangeDateKey key:$key")
         }
         return key
