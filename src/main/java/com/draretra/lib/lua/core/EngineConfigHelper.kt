@@ -87,6 +87,7 @@ internal object EngineConfigHelper {
         // Returns null on no response, a non-success status or a missing body.
         if (response == null || !response.isSuccessful || responseBody == null) {
             Logger.e(TAG, "doRequest error:${response?.code}")
+            response?.close()
             return null
         } else {
             try {
@@ -207,6 +208,8 @@ internal object EngineConfigHelper {
                             LogUtils.i(TAG, "obtainScriptPath checksum mismatch:$downloadChecksum")
                         }
                     }
+                } else {
+                    response?.close()
                 }
             }
             return@withContext cacheFile.absolutePath

@@ -65,7 +65,7 @@ object LuaCrashFixTester {
         // in Int before being added to the Long time.
         val endTime = System.currentTimeMillis() + durationMinutes * 60 * 1000
         var iterations = 0
-        var errors = 0
+        val errors = AtomicInteger(0)
 
         while (System.currentTimeMillis() < endTime) {
             try {
@@ -78,7 +78,7 @@ object LuaCrashFixTester {
                             try {
                                 luaBridge.executeMethod("stressTest", "iteration_${iterations}_$i")
                             } catch (e: Exception) {
-                                errors++
+                                errors.incrementAndGet()
                                 Log.e(TAG, "Stress test error", e)
                             }
                         }
@@ -98,7 +98,7 @@ object LuaCrashFixTester {
 
             } catch (e: Exception) {
                 Log.e(TAG, "压力测试迭代失败", e)
-                errors++
+                errors.incrementAndGet()
             }
         }
 
@@ -108,7 +108,7 @@ object LuaCrashFixTester {
             - 总迭代次数: $iterations
             - 总调用次数: ${iterations * 10}
             - 错误次数: $errors
-            - 成功率: ${((iterations * 10 - errors) * 100.0 / (iterations * 10))}%
+            - 成功率: ${((iterations * 10 - errors.get()) * 100.0 / (iterations * 10))}%
         """.trimIndent())
     }
 
