@@ -327,14 +327,11 @@ public class HTAudioService extends Service {
 
     /**
      * From API 31, a PendingIntent must state its mutability, or creating it throws
-     * IllegalArgumentException.
+     * IllegalArgumentException. Immutable on every release, so other apps cannot fill in the
+     * implicit button intents, and API 34 targets accept them.
      */
     public final int getPendingIntentFlags() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
-        } else {
-            return PendingIntent.FLAG_UPDATE_CURRENT;
-        }
+        return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
 
 

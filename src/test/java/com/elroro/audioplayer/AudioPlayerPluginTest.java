@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
@@ -83,6 +84,9 @@ public class AudioPlayerPluginTest {
     @Test
     public void notificationButtonsReachDartAndTheBodyOpensTheActivity() throws Exception {
         show(true);
+        // The button intents are immutable, so no other app can fill them in.
+        assertNotNull(PendingIntent.getBroadcast(host.application, 2098, new Intent("com.draretra.app.com.audioplay.action.play"),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
         android.view.View view = host.inflate(host.latestNotification());
         view.findViewById(R.id.playPauseButton).performClick();
         view.findViewById(R.id.nextButton).performClick();
