@@ -196,9 +196,9 @@ public class HTAudioService extends Service {
             view.setOnClickPendingIntent(ViewIds.playPauseButton, playPendingIntent);
 
             if (playerInfo.isPlaying) {
-                view.setImageViewResource(ViewIds.playPauseImage, DrawableIds.playIcon);
-            } else {
                 view.setImageViewResource(ViewIds.playPauseImage, DrawableIds.pauseIcon);
+            } else {
+                view.setImageViewResource(ViewIds.playPauseImage, DrawableIds.playIcon);
             }
 
             // An explicit component lets a tap on the notification body reopen that activity; with
