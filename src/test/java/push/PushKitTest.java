@@ -16,6 +16,7 @@ import com.draretra.lib.push.PushKit;
 import com.draretra.lib.push.PushManager;
 import com.draretra.lib.push.PushResult;
 import com.draretra.lib.push.core.ILog;
+import com.draretra.lib.push.mi.MiPush;
 import com.draretra.lib.push.oppo.InternalActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -34,6 +35,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import androidx.lifecycle.s_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushKitTest {
@@ -90,6 +94,26 @@ public class PushKitTest {
         Map<String, String> fcm = PushKit.Companion.inflatePushDataFromBundle((byte) 0, bundle);
         assertEquals("3", fcm.get("count"));
         assertTrue(PushKit.Companion.inflatePushDataFromBundle((byte) 9, bundle).isEmpty());
+    }
+
+    @Test
+    public void aXiaomiRequestAfterAFailedRegistrationWaitsForTheNewResult() {
+        MiPush mi = new MiPush();
+        mi.onTokenResult(new PushResult(-1, "failed", MiPush.TYPE, null));
+        PushResult[] resumed = new PushResult[1];
+        Object direct = mi.request(app, new Continuation<PushResult>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+                resumed[0] = (PushResult) result;
+            }
+        });
+        mi.onTokenResult(new PushResult(0, null, MiPush.TYPE, "mi-regid"));
+        assertEquals("mi-regid", (direct instanceof PushResult ? (PushResult) direct : resumed[0]).getToken());
     }
 
     @Test

@@ -32,8 +32,8 @@ class MiPush : IPush(MiPush.TYPE.toByte()) {
     }
 
     /**
-     * The latest token result. It stays until unRegister clears it and is reused by later
-     * requests.
+     * The latest token result. It stays until unRegister clears it; a token in it is reused by
+     * later requests, while a failure makes them wait for the new registration result.
      */
     var pushResult: PushResult? = null
 
@@ -48,28 +48,32 @@ class MiPush : IPush(MiPush.TYPE.toByte()) {
                 pushConfig?.optString("APP_KEY")
             )
             // If a token is already cached, request resumes at once. Otherwise a lazy job holds
-            // the continuation until a result comes in.
-            if(pushResult != null){
-                LogUtils.i(TAG,"request resume result direct")
-                continuation.resume(pushResult!!)
-            }else{
-                // Started from onTokenResult once the registration result arrives
-                waitTask = GlobalScope.launch (Dispatchers.Unconfined, start = CoroutineStart.LAZY){
-                    LogUtils.i(TAG,"request task start:${pushResult?.token}")
-                    if(pushResult != null){
-                        continuation.resume(pushResult!!)
+            // the continuation until a result comes in. The lock keeps onTokenResult from running
+            // between the check and the job's creation.
+            synchronized(this) {
+                if(!TextUtils.isEmpty(pushResult?.token)){
+                    LogUtils.i(TAG,"request resume result direct")
+                    continuation.resume(pushResult!!)
+                }else{
+                    // Started from onTokenResult once the registration result arrives
+                    waitTask = GlobalScope.launch (Dispatchers.Unconfined, start = CoroutineStart.LAZY){
+                        LogUtils.i(TAG,"request task start:${pushResult?.token}")
+                        if(pushResult != null){
+                            continuation.resume(pushResult!!)
+                        }
+                        waitTask = null
                     }
-                    waitTask = null
                 }
             }
         }
     }
 
+    @Synchronized
     override fun onTokenResult(result: PushResult) {
         LogUtils.i(TAG, "onTokenResult result:${result.token}")
-        // A repeat of the same token is ignored. The first token, or a changed one, replaces the
-        // stored result.
-        if(pushResult == null || !TextUtils.equals(pushResult?.token,result.token)){
+        // A repeat of the same token is ignored. Any result after a failure (no token), or a
+        // changed token, replaces the stored result.
+        if(TextUtils.isEmpty(pushResult?.token) || !TextUtils.equals(pushResult?.token,result.token)){
             pushResult = result
             // A waiting request gets the result. If nothing is waiting, it is reported as a new
             // token through pluginCallback.
