@@ -90,7 +90,9 @@ public class FlutterPushPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            channel.invokeMethod("onLaunch", result);
+                            if (channel != null) {
+                                channel.invokeMethod("onLaunch", result);
+                            }
                         }
                     });
                 } else {
@@ -180,7 +182,9 @@ public class FlutterPushPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            channel.invokeMethod("onToken", tokens);
+                            if (channel != null) {
+                                channel.invokeMethod("onToken", tokens);
+                            }
                         }
                     });
                 }
@@ -232,7 +236,7 @@ public class FlutterPushPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        // Clearing the channel makes the token callback skip sending after detach.
+        // Clearing the channel makes the token and launch sends skip after detach, posted ones too.
         channel.setMethodCallHandler(null);
         channel = null;
     }

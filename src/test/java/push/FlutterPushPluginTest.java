@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import host.Host;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterPushPluginTest {
@@ -168,6 +169,18 @@ public class FlutterPushPluginTest {
         from = host.received.size();
         ((FlutterPushPlugin) host.plugins.get(0)).intentListener.onNewIntent(new Intent().putExtra("lesson", "x"));
         assertEquals("Oppo", await("onLaunch", from).get("type"));
+    }
+
+    @Test
+    public void aLaunchPostedJustBeforeTheEngineDetachesIsDropped() throws Exception {
+        device("'manufacturer':'Xiaomi','brand':'Redmi'");
+        register();
+        FlutterPushPlugin plugin = (FlutterPushPlugin) host.plugins.get(0);
+        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(host.application, host.messenger);
+        plugin.intentListener.onNewIntent(new Intent().putExtra("vivo_push_messageId", "vm-1"));
+        plugin.onDetachedFromEngine(binding);
+        host.pump();
+        plugin.onAttachedToEngine(binding);
     }
 
     @Test
