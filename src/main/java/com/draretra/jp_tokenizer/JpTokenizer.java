@@ -75,7 +75,7 @@ public class JpTokenizer implements Closeable {
      * @param inputText    要进行切词的文本。
      * @return             切词结果数组。
      */
-    public Object[] tokenizeWithPreTokenized(Object[] items, String inputText) {
+    public synchronized Object[] tokenizeWithPreTokenized(Object[] items, String inputText) {
         ensureNotClosed();
         return tokenizeWithPreTokenizedNative(items, inputText);
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -61,6 +63,24 @@ public class JpTokenizerTest {
         assertTrue(tokenizer.isClosed());
         assertThrows(IllegalStateException.class, () -> tokenizer.isJapanese(TEXT));
         assertThrows(IllegalStateException.class, () -> tokenizer.tokenizeWithPreTokenized(new Object[0], TEXT));
+    }
+
+    @Test
+    public void closeWaitsForATokenizeRunningOnAnotherThread() throws Exception {
+        String text = TEXT.repeat(20000);
+        Object[][] tokens = new Object[1][];
+        CountDownLatch started = new CountDownLatch(1);
+        Thread worker = new Thread(() -> {
+            started.countDown();
+            tokens[0] = tokenizer.tokenizeWithPreTokenized(new Object[0], text);
+        });
+        worker.start();
+        started.await();
+        Thread.sleep(100);
+        // Closing mid-call waits for it instead of destroying the handle under it.
+        tokenizer.close();
+        worker.join();
+        assertEquals(7 * 20000, tokens[0].length);
     }
 
     private static String[] surfaces(Object[] tokens) {
