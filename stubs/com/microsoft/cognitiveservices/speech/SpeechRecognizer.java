@@ -29,6 +29,11 @@ public final class SpeechRecognizer extends Recognizer {
         this.token = speechConfig == null ? null : speechConfig.token;
     }
 
+    /** pocketsphinx knows English only, so the detection config changes nothing here. */
+    public SpeechRecognizer(SpeechConfig speechConfig, AutoDetectSourceLanguageConfig autoDetectSourceLangConfig, AudioConfig audioConfig) {
+        this(speechConfig, audioConfig);
+    }
+
     public Future<SpeechRecognitionResult> recognizeOnceAsync() {
         CompletableFuture<SpeechRecognitionResult> result = new CompletableFuture<>();
         if (!startSession(false, result, null)) {

@@ -7,6 +7,10 @@ import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.azure.AzureHostLines;
 import com.draretra.lib.lua.azure.msstt.DATA_TYPE;
 import com.draretra.lib.lua.azure.msstt.MSSTTManager;
+import com.draretra.lib.lua.azure.msstt.STTCallBack;
+import com.draretra.lib.lua.core.StsData;
+import com.draretra.lib.lua.entity.TransAzureConfig;
+import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.SpeechHostLines;
 
 import org.junit.Before;
@@ -20,11 +24,14 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import backend.TranslationBackend;
@@ -136,6 +143,10 @@ public class LiveSpeechTest {
             assertEquals("success", host.call("ht_translation", "stopContinuousRecognition", null, 30000).kind);
             assertEquals("-1", start.code);
             assertEquals(List.of(), thrown);
+            // live STT from the microphone answers its callback with the error too
+            LiveSpeechHostLines.Results mic = new LiveSpeechHostLines.Results();
+            TranslateControl.INSTANCE.translate4LiveWithMicrophone("en-US", DATA_TYPE.MICROPHONE, mic);
+            assertEquals("[onComplete type 5 null]", mic.await(host, 1, 1000));
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
             SpeechHostLines.resetEngineConfig();
@@ -177,5 +188,65 @@ public class LiveSpeechTest {
         assertEquals(3200, microphone.read(new byte[3200]));
         MSSTTManager.INSTANCE.stop();
         assertEquals(0, microphone.read(new byte[3200]));
+        // the same language again after stop starts a new session
+        LiveSpeechHostLines.Results again = new LiveSpeechHostLines.Results();
+        TranslateControl.INSTANCE.translate4LiveWithMicrophone("en-US", DATA_TYPE.MICROPHONE, again);
+        assertEquals("[onComplete type 5 \"Go forward ten meters.\"]", again.await(host, 1, 30000));
+        MSSTTManager.INSTANCE.stop();
+    }
+
+    @Test
+    public void msSttOfOneStreamAfterAnother() throws Exception {
+        LiveSpeechHostLines.Results results = new LiveSpeechHostLines.Results();
+        for (int i = 0; i < 2; i++) {
+            MSSTTManager.INSTANCE.translate("en-US", new SequenceInputStream(
+                    new ByteArrayInputStream(LiveSpeechHostLines.pcm(wav)), new ByteArrayInputStream(new byte[32000])), results);
+        }
+        String one = "onComplete type 5 \"Go forward ten meters.\"";
+        assertEquals("[" + one + ", " + one + "]", results.await(host, 2, 30000));
+        MSSTTManager.INSTANCE.stop();
+    }
+
+    @Test
+    public void msSttPushesOnlyTheBufferedBytes() throws Exception {
+        byte[] pcm = LiveSpeechHostLines.pcm(wav);
+        byte[] twice = new byte[2 * (pcm.length + 32000)];
+        System.arraycopy(pcm, 0, twice, 0, pcm.length);
+        System.arraycopy(pcm, 0, twice, pcm.length + 32000, pcm.length);
+        LiveSpeechHostLines.Results results = new LiveSpeechHostLines.Results();
+        // the buffer holds the second copy only
+        MSSTTManager.INSTANCE.translate("en-US", DATA_TYPE.STREAM, ByteBuffer.wrap(twice, pcm.length + 32000, pcm.length + 32000), results);
+        assertEquals("[onComplete type 5 \"Go forward ten meters.\"]", results.await(host, 2, 4000));
+        MSSTTManager.INSTANCE.stop();
+    }
+
+    @Test
+    public void liveSttOfBytesAfterANoMatchCarriesNoError() throws Exception {
+        StsData sts = TranslateControl.INSTANCE.obtainAzureEndPoint();
+        TranslateControl.INSTANCE.refreshToken(sts.getToken(), sts.getRegion());
+        List<String> seen = new CopyOnWriteArrayList<>();
+        // a click of noise (NoMatch), silence, then the speech
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        byte[] noise = new byte[3200];
+        new Random(1).nextBytes(noise);
+        audio.write(noise);
+        audio.write(new byte[32000]);
+        audio.write(LiveSpeechHostLines.pcm(wav));
+        audio.write(new byte[32000]);
+        TranslateControl.INSTANCE.translate4Live("en-US", audio.toByteArray(), new STTCallBack() {
+            @Override
+            public TransAzureConfig onRenewToken() {
+                return null;
+            }
+
+            @Override
+            public void onComplete(TranslateResponse response) {
+                seen.add(response.getResult() + "|" + response.getErrorMessage());
+            }
+        });
+        for (int i = 0; i < 1500 && (seen.size() < 5 || !seen.get(seen.size() - 1).startsWith("Go forward ten meters.")); i++) host.waitFor(20);
+        TranslateControl.INSTANCE.stopStt4Live();
+        assertTrue(seen.toString(), seen.get(0).endsWith("no match "));
+        assertEquals("Go forward ten meters.|null", seen.get(seen.size() - 1));
     }
 }

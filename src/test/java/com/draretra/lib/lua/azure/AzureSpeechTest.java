@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.draretra.lib.lua.TranslateControl;
+import com.draretra.lib.lua.azure.msstt.MicroSoftSpeechTask;
 import com.draretra.lib.lua.azure.msstt.STTCallBack;
+import com.draretra.lib.lua.core.StsData;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
+import com.draretra.lib.lua.speech.SpeechRequest;
 import com.draretra.lib.lua.utils.SpeechHostLines;
 import com.draretra.lib.lua.utils.TransUtil;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +34,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -178,6 +184,55 @@ public class AzureSpeechTest {
         assertTrue(done.await(30, TimeUnit.SECONDS));
         assertEquals(0, got[0].getCode());
         assertTrue(bestOf(got[0].getAssessmentStr()).getJSONObject("PronunciationAssessment").getDouble("AccuracyScore") > 50);
+    }
+
+    /** The recording after a click of noise that the service answers with NoMatch, then silenceBytes of silence. */
+    private byte[] afterNoise(int silenceBytes, boolean noiseFirst) throws Exception {
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        byte[] noise = new byte[3200];
+        new Random(1).nextBytes(noise);
+        if (noiseFirst) audio.write(noise);
+        audio.write(new byte[silenceBytes]);
+        audio.write(Files.readAllBytes(Paths.get(recording("goforward.raw"))));
+        audio.write(new byte[silenceBytes]);
+        if (!noiseFirst) audio.write(noise);
+        audio.write(new byte[silenceBytes]);
+        return audio.toByteArray();
+    }
+
+    @Test
+    public void sttTaskGoesOnAfterANoMatch() throws Exception {
+        StsData sts = TranslateControl.INSTANCE.obtainAzureEndPoint();
+        TranslateResponse res = new SpeechRequest().setLanguage("en-US").setVoiceStream(new ByteArrayInputStream(afterNoise(32000, true)))
+                .setSampleRate(16000).setChannel(1)
+                .request(MicroSoftSpeechTask.class, () -> new JSONObject(Map.of("token", sts.getToken(), "region", sts.getRegion())));
+        assertEquals(0, res.getCode());
+        assertEquals("Go forward ten meters.", res.getResult());
+    }
+
+    @Test
+    public void assessBetaInLongModeReportsEachUtteranceAlone() throws Exception {
+        File raw = new File(dir, "then-noise.raw");
+        Files.write(raw.toPath(), afterNoise(128000, false));
+        List<String> seen = new CopyOnWriteArrayList<>();
+        TranslateControl.INSTANCE.assessBeta("go forward ten meters", "en-US", new FileInputStream(raw), new STTCallBack() {
+            @Override
+            public TransAzureConfig onRenewToken() {
+                return null;
+            }
+
+            @Override
+            public boolean getLongMode() {
+                return true;
+            }
+
+            @Override
+            public void onComplete(TranslateResponse response) {
+                seen.add(response.getErrorMessage() + " " + (response.getAssessmentStr() != null));
+            }
+        });
+        for (int i = 0; i < 3000 && seen.size() < 2; i++) Thread.sleep(10);
+        assertEquals(List.of("null true", "NoMatch.NotRecognized false"), seen);
     }
 
     @Test

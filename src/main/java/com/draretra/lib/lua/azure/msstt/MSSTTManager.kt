@@ -39,6 +39,7 @@ object MSSTTManager {
 
     private var executorService = Executors.newCachedThreadPool()
     private var srcLanguage: String?  = null
+    private var sttCallBack: STTCallBack? = null
     init {
         languageConfig = AutoDetectSourceLanguageConfig.fromLanguages(listOf("zh-CN", "en-US"))
     }
@@ -53,11 +54,14 @@ object MSSTTManager {
             it.type = 5
         }
 
+        sttCallBack = callback
         var azure = TranslateControl.obtainAzureEndPoint()
-        // Returns before any setup, and the callback is never invoked.
+        // Returns before any setup, answering the callback with the error.
         if (azure == null || TextUtils.isEmpty(azure.token) || TextUtils.isEmpty(azure.region)) {
             Logger.e(MicroSoftSttManager.TAG, "MSSTTManager init error: azure config is null !!!")
+            response.code = -1
             response.errorMessage = "init azure failed key is null || region is null"
+            callback.onComplete(response)
             return
         }
         if (!inited) {
@@ -77,8 +81,7 @@ object MSSTTManager {
                 Logger.d(MicroSoftSttManager.TAG, "Intermediate result received: ${e?.result?.text}")
             }
 
-            // Listeners are registered only during setup, so results from later calls still go to
-            // the first call's callback and response.
+            // Listeners are registered only during setup; results go to the latest call's callback.
             speechRecognizer?.recognized?.addEventListener { _, e ->
                 when (e?.result?.reason) {
                     ResultReason.RecognizedSpeech -> {
@@ -86,7 +89,7 @@ object MSSTTManager {
                         // Each final phrase overwrites result on the same response object and
                         // fires the callback again, so one session can call back many times.
                         response.result = e.result?.text
-                        callback.onComplete(response)
+                        sttCallBack?.onComplete(response)
                     }
                     ResultReason.NoMatch -> Logger.d(MicroSoftSttManager.TAG, "NOMATCH: Speech could not be recognized.")
                     else -> {
@@ -129,17 +132,19 @@ object MSSTTManager {
             it.type = 5
         }
 
+        sttCallBack = callback
         var azure = TranslateControl.obtainAzureEndPoint()
         if (azure == null || TextUtils.isEmpty(azure.token) || TextUtils.isEmpty(azure.region)) {
             Logger.e(MicroSoftSttManager.TAG, "MSSTTManager init error: azure config is null !!!")
+            response.code = -1
             response.errorMessage = "init azure failed key is null || region is null"
+            callback.onComplete(response)
             return
         }
-        // Setup runs only while not inited and languageChanged() holds, so after stop() a call
-        // with the same language as before skips setup entirely.
+        // Setup runs only while not inited and languageChanged() holds. stop() clears srcLanguage,
+        // so the call after it sets up again.
         if (!inited && languageChanged(language)) {
             audioConfig = if (type === DATA_TYPE.STREAM){
-                this.inputStream = inputStream
                 pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000, 16, 1))
                 AudioConfig.fromStreamInput(pushAudioInputStream)
             } else{
@@ -149,10 +154,11 @@ object MSSTTManager {
             srcLanguage = language
             speechConfig = SpeechConfig.fromAuthorizationToken(azure.token, azure.region)
             speechConfig?.enableDictation()
-            speechConfig?.setSpeechRecognitionLanguage(language)
+            // "auto" is no locale: the recognizer detects the language with languageConfig instead.
+            if (language != "auto") speechConfig?.setSpeechRecognitionLanguage(language)
 
 
-            speechRecognizer = SpeechRecognizer(speechConfig, audioConfig)
+            speechRecognizer = if (language == "auto") SpeechRecognizer(speechConfig, languageConfig, audioConfig) else SpeechRecognizer(speechConfig, audioConfig)
 
             speechRecognizer?.recognizing?.addEventListener { _, e ->
                 Logger.d(MicroSoftSttManager.TAG, "Intermediate result received: ${e?.result?.text}")
@@ -163,7 +169,7 @@ object MSSTTManager {
                     ResultReason.RecognizedSpeech -> {
                         Logger.d(MicroSoftSttManager.TAG, "Final result received: ${e.result?.text}")
                         response.result = e.result?.text
-                        callback.onComplete(response)
+                        sttCallBack?.onComplete(response)
                     }
                     ResultReason.NoMatch -> Logger.d(MicroSoftSttManager.TAG, "NOMATCH: Speech could not be recognized.")
                     else -> {
@@ -189,6 +195,7 @@ object MSSTTManager {
             speechRecognizer!!.startContinuousRecognitionAsync()
             inited = true
         }
+        this.inputStream = inputStream
         start(type)
     }
 
@@ -251,9 +258,9 @@ object MSSTTManager {
         when(transType){
             DATA_TYPE.STREAM ->{
                 try {
-                    // array() pushes the whole backing array regardless of position and limit. A
-                    // direct or read-only buffer throws here, which is caught and logged.
-                    pushAudioInputStream?.write(data.array())
+                    // Pushes only the bytes between position and limit, leaving data's position as
+                    // it is.
+                    pushAudioInputStream?.write(ByteArray(data.remaining()).also { data.duplicate().get(it) })
                 } catch (e: Exception){
                     Logger.e(MicroSoftSttManager.TAG, "write Stream data error: ${e.message}" )
                 }
@@ -264,8 +271,8 @@ object MSSTTManager {
 
 
     /**
-     * Resets inited so the next call rebuilds the recognizer. srcLanguage is kept. An exception in
-     * any close skips the remaining steps, including the reset.
+     * Resets inited and srcLanguage so the next call rebuilds the recognizer. An exception in any
+     * close skips the remaining steps, including the reset.
      */
     fun stop() {
         try {
@@ -274,8 +281,11 @@ object MSSTTManager {
             pushAudioInputStream?.close()
             microphoneStream?.close()
             speechRecognizer?.stopContinuousRecognitionAsync()
+            speechRecognizer?.close()
+            speechConfig?.close()
             speechRecognizer = null
             inited = false
+            srcLanguage = null
         } catch (e: Exception) {
             Logger.e(MicroSoftSttManager.TAG, "stop error: ${e.message}")
         }

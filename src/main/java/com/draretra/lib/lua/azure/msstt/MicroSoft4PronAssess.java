@@ -84,8 +84,8 @@ public class MicroSoft4PronAssess {
     }
 
     /**
-     * Closes the config and audio input but not the recognizer. Call it after stopRecognizer, as
-     * the sessionStopped listener does.
+     * Closes the config and audio input; stopRecognizer closes the recognizer. Call it after
+     * stopRecognizer, as the sessionStopped listener does.
      */
     public void release() {
         if (speechConfig != null) {
@@ -198,8 +198,8 @@ public class MicroSoft4PronAssess {
             Logger.INSTANCE.d(TAG, "\n    Session started event.");
         });
 
-        // Drops the recognizer and closes the config and audio input. The push stream is left for
-        // stop or the next startPron.
+        // Closes the recognizer, the config and the audio input. The push stream is left for stop
+        // or the next startPron.
         recognizer.sessionStopped.addEventListener((s, e) -> {
             Logger.INSTANCE.d(TAG, "\n    Session stopped event.");
             stopRecognizer();
@@ -246,7 +246,7 @@ public class MicroSoft4PronAssess {
     }
 
     /**
-     * Only drops the reference; the recognizer is not closed here.
+     * Stops and closes the recognizer, then drops the reference.
      */
     public void stopRecognizer() {
         if (recognizer != null) {
@@ -255,7 +255,7 @@ public class MicroSoft4PronAssess {
             }catch (Exception e){
                 e.printStackTrace();
             }
-
+            recognizer.close();
             recognizer = null;
         }
     }

@@ -41,12 +41,6 @@ public class MicroSoft4PronAssessBK {
 
     private static final String TAG = "MicroSoft4PronAssessBK";
 
-    private SpeechConfig speechConfig;
-
-    private AudioConfig audioInput;
-
-    private SpeechRecognizer recognizer;
-
     private static MicroSoft4PronAssessBK INSTANCE = null;
 
     public static MicroSoft4PronAssessBK getInstance() {
@@ -57,9 +51,9 @@ public class MicroSoft4PronAssessBK {
     }
 
     /**
-     * Closes all three SDK objects but keeps the references. A later assess overwrites them.
+     * Closes the three SDK objects of one assess call, so calls running at once keep their own.
      */
-    private void release() {
+    private void release(SpeechConfig speechConfig, AudioConfig audioInput, SpeechRecognizer recognizer) {
         if (speechConfig != null) {
             speechConfig.close();
         }
@@ -76,8 +70,8 @@ public class MicroSoft4PronAssessBK {
      * delivers the same response object.
      */
     public void assess(final String referenceText, String language, final InputStream inputStream, final STTCallBack callBack) {
+        final TranslateResponse response = new TranslateResponse();
         try {
-            final TranslateResponse response = new TranslateResponse();
             response.setType(6);
             response.setTargetLang(language);
             // When the callback supplies no config, the endpoint from TranslateControl is used.
@@ -98,7 +92,7 @@ public class MicroSoft4PronAssessBK {
                 callBack.onComplete(response);
                 return;
             }
-            speechConfig = SpeechConfig.fromAuthorizationToken(transAzureConfig.getToken(), transAzureConfig.getRegion());
+            final SpeechConfig speechConfig = SpeechConfig.fromAuthorizationToken(transAzureConfig.getToken(), transAzureConfig.getRegion());
             // Ends an utterance after 3000 ms of silence, far shorter than the 15000 ms used by
             // MicroSoft4PronAssess.
             speechConfig.setProperty(PropertyId.SpeechServiceConnection_EndSilenceTimeoutMs, "3000");
@@ -107,13 +101,18 @@ public class MicroSoft4PronAssessBK {
             // The default push stream format is 16 kHz, 16-bit, mono PCM, so input must be in that
             // form.
             PushAudioInputStream pushStream = AudioInputStream.createPushStream();
-            audioInput = AudioConfig.fromStreamInput(pushStream);
-            recognizer = new SpeechRecognizer(speechConfig, audioInput);
+            final AudioConfig audioInput = AudioConfig.fromStreamInput(pushStream);
+            final SpeechRecognizer recognizer = new SpeechRecognizer(speechConfig, audioInput);
             final long startTime = System.currentTimeMillis();
             recognizer.recognized.addEventListener(new SafeEventHandler<SpeechRecognitionEventArgs>() {
                 @Override
                 public void onHandlerEvent(Object o, SpeechRecognitionEventArgs e) {
                     Logger.INSTANCE.i(TAG, "assess: " + e.getResult().getReason().toString());
+                    // In long mode each utterance is reported alone, without an earlier one's fields.
+                    response.setCode(0);
+                    response.setErrorMessage(null);
+                    response.setAssessment(null);
+                    response.setAssessmentStr(null);
                     String resultJson = e.getResult().getProperties().getProperty(PropertyId.SpeechServiceResponse_JsonResult);
                     if (e.getResult().getReason() == ResultReason.RecognizedSpeech) {
                         Logger.INSTANCE.d(TAG, "RECOGNIZED: Text=" + e.getResult().getText());
@@ -141,8 +140,7 @@ public class MicroSoft4PronAssessBK {
                     long endTime = System.currentTimeMillis();
                     response.setAssessmentTime(((double) (endTime - startTime)) / 1000);
                     // In long mode recognized can fire once per utterance. Each firing calls
-                    // onComplete with the same response object, still holding fields set by
-                    // earlier results.
+                    // onComplete with the same response object, cleared of earlier results above.
                     callBack.onComplete(response);
                 }
 
@@ -173,7 +171,7 @@ public class MicroSoft4PronAssessBK {
 
             recognizer.sessionStopped.addEventListener((s, e) -> {
                 Logger.INSTANCE.d(TAG, "\n    Session stopped event.");
-                release();
+                release(speechConfig, audioInput, recognizer);
             });
             JSONObject params = new JSONObject();
             params.put("ReferenceText", referenceText);
@@ -215,6 +213,9 @@ public class MicroSoft4PronAssessBK {
 
         } catch (Exception e) {
             Logger.INSTANCE.e(TAG, "assess error: " + e.getMessage());
+            response.setCode(5);
+            response.setErrorMessage(e.getMessage());
+            callBack.onComplete(response);
         }
     }
 

@@ -153,6 +153,13 @@ public class MicroSoft4PronAssessV3 {
             doCallback(callback, response);
         });
         recognizer.sessionStarted.addEventListener((o, sessionEventArgs) -> Logger.INSTANCE.d(TAG, "\n    Session started event."));
+        // The session stops once the pushed audio has run out; then the SDK objects are released.
+        recognizer.sessionStopped.addEventListener((o, sessionEventArgs) -> {
+            recognizer.stopContinuousRecognitionAsync();
+            recognizer.close();
+            speechConfig.close();
+            audioInput.close();
+        });
         JSONObject pronFor4 = new JSONObject();
         try {
             pronFor4.put("ReferenceText", refText);
@@ -178,7 +185,7 @@ public class MicroSoft4PronAssessV3 {
         try {
             // get() waits only until recognition has started. Closing the push stream afterwards
             // marks the end of audio. The recognizer stays referenced by a field while events are
-            // still pending.
+            // still pending, until sessionStopped releases it.
             recognizer.startContinuousRecognitionAsync().get();
             pushAudioInputStream.close();
             in.close();

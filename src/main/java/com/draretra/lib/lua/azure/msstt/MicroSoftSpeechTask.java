@@ -87,7 +87,7 @@ public class MicroSoftSpeechTask extends ISTask {
         speechConfig.enableDictation();
         SpeechRecognizer recognizer = new SpeechRecognizer(speechConfig, audioInput);
         try {
-            // Only NoMatch, other non-speech reasons, or any cancel release the latch.
+            // Only non-speech reasons other than NoMatch, or any cancel release the latch.
             // RecognizedSpeech just appends, so several segments join into one text under a single
             // resultId.
             downLatch = new CountDownLatch(1);
@@ -98,12 +98,15 @@ public class MicroSoftSpeechTask extends ISTask {
                     Logger.INSTANCE.i(TAG, "recognized Final result received: text = " + result + "  resultId = " + resultId);
                     response.setResultId(resultId);
                     response.append(result);
+                    response.setCode(0);
+                    response.setErrorMessage(null);
                 } else if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.NoMatch) {
-                    // A NoMatch still sets code -1 even when earlier segments were already
-                    // appended.
-                    response.setCode(-1);
-                    response.setErrorMessage("Speech could not be recognized. no match ");
-                    downLatch.countDown();
+                    // A NoMatch segment (such as silence) leaves recognition running, and fails
+                    // the task only while no segment has been recognised.
+                    if (TextUtils.isEmpty(response.getResult())) {
+                        response.setCode(-1);
+                        response.setErrorMessage("Speech could not be recognized. no match ");
+                    }
                 } else {
                     response.setCode(-1);
                     response.setErrorMessage(speechRecognitionEventArgs.getResult().getReason().name());
@@ -126,8 +129,8 @@ public class MicroSoftSpeechTask extends ISTask {
             recognizer.startContinuousRecognitionAsync().get();
             // Closing the stream is what lets the service reach EndOfStream and fire canceled.
             pushAudioInputStream.close();
-            // Waits with no timeout until a canceled event or a non-speech recognized event
-            // arrives.
+            // Waits with no timeout until a canceled event, or a recognized event that is neither
+            // speech nor NoMatch, arrives.
             downLatch.await();
 
             return response;
@@ -136,6 +139,11 @@ public class MicroSoftSpeechTask extends ISTask {
             response.setCode(-3);
             response.setErrorMessage("result is null.may be network error.");
             return response;
+        } finally {
+            recognizer.stopContinuousRecognitionAsync();
+            recognizer.close();
+            speechConfig.close();
+            audioInput.close();
         }
     }
 

@@ -103,7 +103,7 @@ public class MicroSoftSttManager implements STTEngine {
     }
 
     /**
-     * Cancels the timers, closes the audio stream and releases the recognizer. onSTTStop fires
+     * Cancels the timers, closes the audio stream and closes the recognizer. onSTTStop fires
      * only if a recognizer had been started.
      */
     @Override
@@ -135,6 +135,7 @@ public class MicroSoftSttManager implements STTEngine {
                 // The returned future is not awaited, so stop() returns before recognition has
                 // actually ended.
                 speechRecognizer.stopContinuousRecognitionAsync();
+                speechRecognizer.close();
                 speechRecognizer = null;
             }
             if (hasInited) {
@@ -177,6 +178,12 @@ public class MicroSoftSttManager implements STTEngine {
                     response.setType(5);
                     this.srcLanguage = srcLanguage;
                     this.transData = transData;
+                    // A language change ends the running recognizer and its stream first.
+                    if (speechRecognizer != null) {
+                        pushAudioInputStream.close();
+                        speechRecognizer.stopContinuousRecognitionAsync();
+                        speechRecognizer.close();
+                    }
                     // 16 kHz, 16-bit mono PCM, so one second of audio is 16000 * 2 = 32000 bytes.
                     // Callers must push data in this format.
                     pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000,
@@ -196,6 +203,7 @@ public class MicroSoftSttManager implements STTEngine {
                             Logger.INSTANCE.d(TAG, "recognized Final result received: text = " + text + "  resultId = " + uuid);
                             response.setResultId(uuid);
                             response.setResult(text);
+                            response.setErrorMessage(null);
                             if (uuid != null) {
                                 uuid = null;
                                 response.setPartEnd(true);
@@ -207,8 +215,9 @@ public class MicroSoftSttManager implements STTEngine {
                             response.setErrorMessage("Speech could not be recognized. no match ");
                         }
                         // Delivered to the callback current when the event fires, which is the one
-                        // from the latest translate call.
-                        MicroSoftSttManager.this.callBack.onComplete(response);
+                        // from the latest translate call, and to none after stop().
+                        STTCallBack latest = MicroSoftSttManager.this.callBack;
+                        if (latest != null) latest.onComplete(response);
                     });
                     speechRecognizer.recognizing.addEventListener((sender, args) -> {
                         // The first partial of an utterance starts a new result id.
@@ -223,9 +232,12 @@ public class MicroSoftSttManager implements STTEngine {
                             Logger.INSTANCE.d(TAG, "recognizing Final result received: " + text + "  uuid = " + uuid);
                             response.setResultId(uuid);
                             response.setResult(text);
+                            response.setErrorMessage(null);
                             response.setPartEnd(false);
                         }
-                        MicroSoftSttManager.this.callBack.onComplete(response);
+                        // stop() clears the callback without waiting for the recognizer to end.
+                        STTCallBack latest = MicroSoftSttManager.this.callBack;
+                        if (latest != null) latest.onComplete(response);
                     });
                     speechRecognizer.canceled.addEventListener((sender, args) -> {
                         Logger.INSTANCE.w(TAG, "you have canceled recognize by code : " + args.getErrorCode() + ", details: " + args.getErrorDetails());

@@ -32,6 +32,8 @@ public class MicroSoftSttManagerWithStream{
     private static MicroSoftSttManagerWithStream instance;
     private PushAudioInputStream pushAudioInputStream;
     private SpeechRecognizer recognizer;
+    private SpeechConfig speechConfig;
+    private AudioConfig audioConfig;
     private final TranslateResponse response = new TranslateResponse();
     private boolean hasInited;
 
@@ -55,6 +57,11 @@ public class MicroSoftSttManagerWithStream{
             StsData mAzureConfig = tc.obtainAzureEndPoint();
             if (mAzureConfig == null || TextUtils.isEmpty(mAzureConfig.getToken()) || TextUtils.isEmpty(mAzureConfig.getRegion())) {
                 Logger.INSTANCE.e(TAG, "MSSTTManager init error: azure config is null !!!");
+                TranslateResponse failure = new TranslateResponse();
+                failure.setType(5);
+                failure.setCode(-1);
+                failure.setErrorMessage("init azure failed key is null || region is null");
+                callBack.onComplete(failure);
                 return;
             }
             // The SDK writes its own log into the app's external cache directory via
@@ -64,8 +71,8 @@ public class MicroSoftSttManagerWithStream{
             // 16 kHz, 16-bit mono PCM; the InputStream must carry raw samples in this format.
             pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000,
                     (short) 16, (short) 1));
-            AudioConfig audioConfig = AudioConfig.fromStreamInput(pushAudioInputStream);
-            SpeechConfig speechConfig = SpeechConfig.fromAuthorizationToken(mAzureConfig.getToken(), mAzureConfig.getRegion());
+            audioConfig = AudioConfig.fromStreamInput(pushAudioInputStream);
+            speechConfig = SpeechConfig.fromAuthorizationToken(mAzureConfig.getToken(), mAzureConfig.getRegion());
             speechConfig.setSpeechRecognitionLanguage(srcLanguage);
             speechConfig.setProperty(PropertyId.Speech_LogFilename, log.getAbsolutePath());
             speechConfig.enableDictation();
@@ -105,11 +112,18 @@ public class MicroSoftSttManagerWithStream{
                 }
             });
             try {
-                // Blocks until recognition has started. Failures are only printed, and hasInited
-                // is still set.
+                // Blocks until recognition has started. A failure ends the session and is
+                // reported to the callback.
                 recognizer.startContinuousRecognitionAsync().get();
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                stop();
+                TranslateResponse failure = new TranslateResponse();
+                failure.setType(5);
+                failure.setCode(-1);
+                failure.setErrorMessage(e.getMessage());
+                callBack.onComplete(failure);
+                return;
             }
             hasInited = true;
         }
@@ -153,10 +167,15 @@ public class MicroSoftSttManagerWithStream{
         try {
             if (recognizer != null) {
                 recognizer.stopContinuousRecognitionAsync();
+                recognizer.close();
                 recognizer = null;
             }
             if(pushAudioInputStream != null){
                 pushAudioInputStream.close();
+            }
+            if (speechConfig != null) {
+                speechConfig.close();
+                audioConfig.close();
             }
             hasInited = false;
         } catch (Exception e) {
