@@ -26,4 +26,7 @@ public final class AudioDataStream {
             throw new RuntimeException(e);
         }
     }
+
+    public void close() {
+    }
 }

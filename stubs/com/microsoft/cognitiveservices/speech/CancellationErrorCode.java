@@ -2,5 +2,5 @@
 package com.microsoft.cognitiveservices.speech;
 
 public enum CancellationErrorCode {
-    NoError, AuthenticationFailure, RuntimeError
+    NoError, AuthenticationFailure, BadRequest, RuntimeError
 }

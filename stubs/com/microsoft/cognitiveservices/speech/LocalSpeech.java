@@ -42,6 +42,16 @@ final class LocalSpeech {
             return new SpeechSynthesisResult(ResultReason.Canceled, new byte[0], CancellationErrorCode.AuthenticationFailure,
                     "authentication failed: empty token");
         }
+        // SSML that is not well-formed XML is refused, as the service does.
+        if (ssml) {
+            try {
+                javax.xml.parsers.DocumentBuilder parser = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                parser.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
+                parser.parse(new org.xml.sax.InputSource(new java.io.StringReader(input)));
+            } catch (Exception e) {
+                return new SpeechSynthesisResult(ResultReason.Canceled, new byte[0], CancellationErrorCode.BadRequest, "invalid SSML: " + e.getMessage());
+            }
+        }
         // The spoken text and, for each word, its offset in the input.
         StringBuilder spoken = new StringBuilder();
         List<int[]> words = new ArrayList<>();

@@ -23,6 +23,9 @@ public final class SpeechSynthesisResult {
         return audioData;
     }
 
+    public void close() {
+    }
+
     @Override
     public String toString() {
         return "SpeechSynthesisResult(reason=" + reason + ", audio bytes=" + audioData.length + ")";

@@ -197,6 +197,8 @@ object AzureHandler {
             // pitch 1.08 gives about "4%".
             val srcPatchSpeed = "${(speed - 1) * 100}%"
             val srcPitch = "${(voiceStyle.pitch - 1) * 50}%"
+            // The text is escaped for the SSML, so "&" or a lone "<" keeps the markup valid.
+            val ssmlText = realText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
             // Builds the SSML from the voice style (voice, style, speakSpeed, pitch) ...
             val format = String.format(
@@ -206,11 +208,11 @@ object AzureHandler {
                 voiceStyle.style,
                 srcPatchSpeed,
                 srcPitch,
-                realText
+                ssmlText
             )
             // Characters before the text inside the SSML; the listener subtracts this from each
             // text offset.
-            prefixLen = TransUtil.resolveSsmString(format, realText)
+            prefixLen = TransUtil.resolveSsmString(format, ssmlText)
             Logger.d("LuaBridge-", "obtainVoiceStyle format = $format")
             result = mSynthesizer?.SpeakSsml(format)
         } else {
@@ -228,6 +230,8 @@ object AzureHandler {
                 Logger.d("LuaBridge-", "file not found ...")
                 transResponse.code = -1
                 transResponse.errorMessage = "error file not found"
+                result.close()
+                close()
                 return transResponse
             }
 
@@ -242,6 +246,7 @@ object AzureHandler {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+                fromResult.close()
 
                 transResponse.url = joinFilePath
                 transResponse.isCached = false
@@ -256,7 +261,8 @@ object AzureHandler {
                 // Word boundaries are attached only if the listener fired during this call.
                 if (wordMap.isNotEmpty()) {
                     Logger.d("LuaBridge-", "SynthesisCompleted >>> wordMap:$wordMap")
-                    transResponse.wordBoundary = wordMap
+                    // A copy, since the next call clears and refills the shared map.
+                    transResponse.wordBoundary = LinkedHashMap(wordMap)
                     if (isNeedCache) {
                         TransUtil.storageMapToCache(key, wordMap, mKvCacheModel)
                     }
@@ -272,6 +278,7 @@ object AzureHandler {
             transResponse.errorMessage = details
             Logger.e("LuaBridge-", "azure SynthesisCanceled error... cancellationDetails = $details")
         }
+        result?.close()
         close()
         return transResponse
     }

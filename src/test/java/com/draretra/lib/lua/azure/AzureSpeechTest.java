@@ -100,6 +100,10 @@ public class AzureSpeechTest {
         Map<Long, ?> words = TranslateControl.INSTANCE.getWordBoundaryCacheMap("Good evening", "en");
         assertEquals(2, words.size());
         assertTrue(words.containsKey(0L));
+        // A map from a new synthesis keeps its words through the next call, whose "&" goes into its SSML.
+        Map<Long, ?> fresh = TranslateControl.INSTANCE.getWordBoundaryCacheMap("Go forward", "en");
+        assertEquals(0.0, call("tts", "text", "Fish & chips, please", "targetLang", "en", "engine", "azure").get("code"));
+        assertEquals(2, fresh.size());
     }
 
     @Test
