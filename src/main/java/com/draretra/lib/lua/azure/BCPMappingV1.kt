@@ -103,6 +103,7 @@ object BCPMappingV1 {
         bufferedReader.lineSequence().forEach {
             sb.append(it)
         }
+        bufferedReader.close()
         Gson().fromJson<List<BcpLanguageBean>>(sb.toString(), object : TypeToken<List<BcpLanguageBean?>?>() {}.type)
     }
 

@@ -72,6 +72,8 @@ class MicroPronAssessment(
 
         // 确保之前的资源都已清理
         stopRecognizer()
+        // stopRecognizer clears isRunning; it is set again so a start during this session is refused.
+        isRunning.set(true)
 
         // Null or empty content switches to spontaneous assessment and skips all setup below.
         // stopRecognizer stops it through spontaneousAssessment.
@@ -182,7 +184,7 @@ class MicroPronAssessment(
                 else -> {
                     // 处理语音识别不到语音的情况
                     val audioData = microphoneStream?.toAudioData()
-                    val audioPath = if (audioData != null) saveAudio(audioData) else null
+                    val audioPath = if (audioData != null) saveAudio(WavMergeUtil.pcmToWav(audioData, 1, 16000)) else null
                     callback.onError(
                         AssessmentErrorCode.NO_MATCH.code,
                         "noMatch",
@@ -203,9 +205,10 @@ class MicroPronAssessment(
 
         sessionStoppedHandler = EventHandler { _, speechRecognitionEventArgs ->
             LogUtils.i(TAG, "startRecognizer in stop event:${speechRecognitionEventArgs.sessionId}")
-            // This runs on an SDK callback thread. The isStopping guard keeps it from overlapping
-            // with another stopRecognizer call.
-            stopRecognizer()
+            // Cleanup waits for the stop and closes the recognizer, so it runs on its own thread, not
+            // on this SDK callback thread. The isStopping guard keeps it from overlapping with another
+            // stopRecognizer call.
+            Thread { stopRecognizer() }.start()
         }
         recognizer?.sessionStopped?.addEventListener(sessionStoppedHandler)
 
@@ -250,7 +253,7 @@ class MicroPronAssessment(
         } else {
             val audioData = microphoneStream?.toAudioData()
             val audioPath = if (audioData != null) {
-                saveAudio(audioData)
+                saveAudio(WavMergeUtil.pcmToWav(audioData, 1, 16000))
             } else {
                 null
             }
@@ -308,7 +311,7 @@ class MicroPronAssessment(
         }
 
         val audioData = microphoneStream?.toAudioData()
-        val audioPath = audioData?.let { saveAudio(it) }
+        val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
         callback.onError(
             errCode,
             wrongCode,
@@ -421,7 +424,7 @@ class MicroPronAssessment(
 
     private fun doErrorAction(retCode: Int, msg: String, callback: OnAssessmentCallback) {
         val audioData = microphoneStream?.toAudioData()
-        val audioPath = audioData?.let { saveAudio(it) }
+        val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
         callback.onError(
             retCode,
             msg,

@@ -81,7 +81,7 @@ class SpontaneousSpeechAssessment(
 
 
     /**
-     * The saved file holds the bytes as read. Only the success path wraps them with pcmToWav.
+     * The saved file holds the bytes wrapped with pcmToWav, as on the success path.
      */
     private fun doErrorAction(errorCode: Int, errorMessage: String?, callback: OnAssessmentCallback) {
         recognizeFuture = null
@@ -89,7 +89,7 @@ class SpontaneousSpeechAssessment(
         // stopRecognizer.
         val duration = microphoneStream?.obtainRecordTime() ?: 0L
         val voiceBytes = microphoneStream?.toAudioData()
-        val path = if (voiceBytes == null) null else saveAudio(voiceBytes)
+        val path = if (voiceBytes == null) null else saveAudio(WavMergeUtil.pcmToWav(voiceBytes, 1, MicrophoneStream.SAMPLE_RATE))
         // After this, a later doSuccessAction finds no stream and reports nothing, and a later
         // doErrorAction reports null audio.
         microphoneStream = null
@@ -214,9 +214,9 @@ class SpontaneousSpeechAssessment(
 
         sessionStoppedHandler = EventHandler { _: Any?, _: SessionEventArgs ->
             LogUtils.i(TAG, "Session stopped.")
-            // This runs on the SDK's event thread and may block for up to
-            // RECOGNIZE_STOP_TIMEOUT_MS waiting on the future.
-            stopRecognizer()
+            // Cleanup may wait up to RECOGNIZE_STOP_TIMEOUT_MS on the future and closes the
+            // recognizer, so it runs on its own thread, not on the SDK's event thread.
+            Thread { stopRecognizer() }.start()
         }
         recognizer?.sessionStopped?.addEventListener(sessionStoppedHandler)
 
