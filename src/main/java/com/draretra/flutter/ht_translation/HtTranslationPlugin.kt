@@ -424,6 +424,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
                         result.success(mapResult);
                     } catch (e: Exception) {
                         Log.i(logTag, "doVoiceTestRecognizer error:${e.message}");
+                        result.error("-1", "doVoiceTestRecognizer error:${e.message}", null);
                     }
                 };
             } catch (e: Exception) {
@@ -444,8 +445,8 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
         val serviceScenario = call.argument<String?>("serviceScenario") ?: "Unknown"
 
         MainScope().launch {
-            // The handle is kept so stopRecognize can end the assessment. It is cleared only after
-            // a result is parsed and sent.
+            // The handle is kept so stopRecognize can end the assessment. It is cleared once a
+            // result or a parse error is sent.
             assessment = TranslationApi.startMicroAssessment(text, targetLang, serviceScenario, { assessResult ->
                 try {
                     val mapResult = GsonBuilder().create().fromJson(assessResult, Map::class.java)
@@ -453,6 +454,8 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
                     assessment = null
                 } catch (e: Exception) {
                     Log.i(logTag, "doVoiceTestRecognizerAsync error:${e.message}")
+                    assessment = null
+                    result.error("-1", "doVoiceTestRecognizerAsync error:${e.message}", null)
                 }
             }) {
                 // Tells Dart through the method channel that the engine has begun, separate from

@@ -56,8 +56,10 @@ class MicrophoneStream(
     }
 
     /**
-     * After close, read returns 0 because the recorder is null.
+     * After close, read returns 0 because the recorder is null. Synchronized with read, so the
+     * recorder is not released while a read is using it.
      */
+    @Synchronized
     override fun close() {
         recorder?.release()
         recorder = null
@@ -89,6 +91,7 @@ class MicrophoneStream(
     /**
      * Returns the AudioRecord.read byte count; an error code (negative) is given as 0.
      */
+    @Synchronized
     override fun read(bytes: ByteArray): Int {
         return if (recorder != null) {
             val sz = recorder!!.read(bytes, 0, bytes.size).coerceAtLeast(0)

@@ -101,6 +101,8 @@ class SpeechRecognitionManager(
                     )
                     onStartFailed("request lua config failure")
                 } else {
+                    // A start without stop() in between first ends and releases the running session.
+                    if (recognizer != null) stop()
                     speechConfig =
                         SpeechConfig.fromAuthorizationToken(azureConfig.token, azureConfig.region)
                     speechConfig?.speechRecognitionLanguage = language
@@ -243,6 +245,7 @@ class SpeechRecognitionManager(
             Logger.e("PluginSTTWidget", "stopContinuousRecognition timeout", e)
         }
         end()
+        recognizer?.close()
         speechConfig?.close()
         audioConfig?.close()
         recognizer = null

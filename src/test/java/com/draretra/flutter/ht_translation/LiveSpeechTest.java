@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.azure.AzureHostLines;
+import com.draretra.lib.lua.azure.assessment.MicroPronAssessment;
+import com.draretra.lib.lua.azure.assessment.OnAssessmentCallback;
 import com.draretra.lib.lua.azure.msstt.DATA_TYPE;
 import com.draretra.lib.lua.azure.msstt.MSSTTManager;
 import com.draretra.lib.lua.utils.SpeechHostLines;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +33,7 @@ import java.util.stream.Collectors;
 
 import backend.TranslationBackend;
 import host.Host;
+import kotlin.Unit;
 
 /** The live speech jobs with the microphone fed "go forward ten meters" from a WAV. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +145,43 @@ public class LiveSpeechTest {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
             SpeechHostLines.resetEngineConfig();
         }
+    }
+
+    @Test
+    public void aSecondStartLeavesTheRunningAssessment() {
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        MicroPronAssessment assessment = new MicroPronAssessment("token", "region", "en-US");
+        OnAssessmentCallback callback = new OnAssessmentCallback() {
+            public void onAssessmentReady() {
+            }
+
+            public void onSuccess(byte[] voiceData, String voicePath, long duration, JSONObject assessmentRes, int serviceDuration) {
+                got.add("success");
+            }
+
+            public void onError(int code, String message, byte[] voiceData, String voicePath, long duration) {
+                got.add(message);
+            }
+        };
+        assessment.startRecognizer("go forward ten meters", false, callback);
+        assessment.startRecognizer("go forward ten meters", false, callback);
+        for (int i = 0; i < 1500 && got.isEmpty(); i++) host.waitFor(20);
+        assessment.stopRecognizer();
+        assertEquals("success", got.get(0));
+    }
+
+    @Test
+    public void aSecondStartEndsTheFirstSession() {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        SpeechRecognitionManager manager = new SpeechRecognitionManager("en-US", null);
+        for (String session : List.of("first", "second")) {
+            manager.start(() -> { events.add(session + " started"); return Unit.INSTANCE; }, text -> Unit.INSTANCE,
+                    (reason, text, path) -> Unit.INSTANCE, error -> Unit.INSTANCE,
+                    () -> { events.add(session + " ended"); return Unit.INSTANCE; }, error -> Unit.INSTANCE);
+            for (int i = 0; i < 500 && !events.contains(session + " started"); i++) host.waitFor(20);
+        }
+        manager.stop();
+        assertEquals(List.of("first started", "first ended", "second started", "second ended"), events);
     }
 
     @Test
