@@ -418,13 +418,17 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
                 val stream: InputStream = ByteArrayInputStream(bytes)
                 // The start time is taken before the launch and handed to the engine with the
                 // stream.
+                // The result comes on a speech SDK thread; Flutter takes the answer on the main
+                // thread only.
                 TranslationApi.doVoiceTestRecognizerByStream(text, targetLang, stream, serviceScenario, start){
-                    try {
-                        val mapResult = GsonBuilder().create().fromJson(it, Map::class.java);
-                        result.success(mapResult);
-                    } catch (e: Exception) {
-                        Log.i(logTag, "doVoiceTestRecognizer error:${e.message}");
-                        result.error("-1", "doVoiceTestRecognizer error:${e.message}", null);
+                    MainScope().launch {
+                        try {
+                            val mapResult = GsonBuilder().create().fromJson(it, Map::class.java);
+                            result.success(mapResult);
+                        } catch (e: Exception) {
+                            Log.i(logTag, "doVoiceTestRecognizer error:${e.message}");
+                            result.error("-1", "doVoiceTestRecognizer error:${e.message}", null);
+                        }
                     }
                 };
             } catch (e: Exception) {
@@ -446,16 +450,19 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
 
         MainScope().launch {
             // The handle is kept so stopRecognize can end the assessment. It is cleared once a
-            // result or a parse error is sent.
+            // result or a parse error is sent, on the main thread, as Flutter takes the answer
+            // there only (the result comes on a speech SDK thread).
             assessment = TranslationApi.startMicroAssessment(text, targetLang, serviceScenario, { assessResult ->
-                try {
-                    val mapResult = GsonBuilder().create().fromJson(assessResult, Map::class.java)
-                    result.success(mapResult)
-                    assessment = null
-                } catch (e: Exception) {
-                    Log.i(logTag, "doVoiceTestRecognizerAsync error:${e.message}")
-                    assessment = null
-                    result.error("-1", "doVoiceTestRecognizerAsync error:${e.message}", null)
+                MainScope().launch {
+                    try {
+                        val mapResult = GsonBuilder().create().fromJson(assessResult, Map::class.java)
+                        result.success(mapResult)
+                        assessment = null
+                    } catch (e: Exception) {
+                        Log.i(logTag, "doVoiceTestRecognizerAsync error:${e.message}")
+                        assessment = null
+                        result.error("-1", "doVoiceTestRecognizerAsync error:${e.message}", null)
+                    }
                 }
             }) {
                 // Tells Dart through the method channel that the engine has begun, separate from
