@@ -82,7 +82,7 @@ public class LiveSpeechTest {
         assertEquals(reply.toString(), 0.0, result.get("code"));
         Map<String, Object> data = (Map<String, Object>) result.get("data");
         assertTrue(new File((String) data.get("voicePath")).length() > 80000);
-        assertTrue(data.containsKey("duration"));
+        assertTrue("duration " + data.get("duration"), (Double) data.get("duration") > 0);
         return (Map<String, Object>) data.get("assessment");
     }
 

@@ -436,6 +436,9 @@ class MicroPronAssessment(
 
     private fun doSuccessAction(jsonStr: String, serviceDuration: Int, callback: OnAssessmentCallback) {
         microphoneStream?.let {
+            // The recognition is over: closing the stream stops the recorder and sets the record
+            // time read below (stopRecognizer finds the field cleared).
+            it.close()
             val audioData = it.toAudioData()
             audioData?.let {
                 // Wraps the recording as mono 16000 Hz WAV for the saved file. onSuccess still

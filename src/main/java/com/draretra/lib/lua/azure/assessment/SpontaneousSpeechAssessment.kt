@@ -101,6 +101,9 @@ class SpontaneousSpeechAssessment(
         // onSuccess is called only when the stream exists and has audio. Otherwise no callback is
         // made.
         microphoneStream?.let { ms ->
+            // Closing (once) stops the recorder and sets the record time read below, also when the
+            // session ended before stopRecognizer.
+            ms.close()
             ms.toAudioData()?.let { voiceData ->
                 val wavData = WavMergeUtil.pcmToWav(voiceData, 1, MicrophoneStream.SAMPLE_RATE)
                 val path = saveAudio(wavData)
