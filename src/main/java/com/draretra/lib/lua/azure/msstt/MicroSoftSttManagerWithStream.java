@@ -48,6 +48,18 @@ public class MicroSoftSttManagerWithStream{
         return instance;
     }
 
+    /**
+     * A failed start is reported in a response of its own, so the shared response carries no
+     * failure into later results.
+     */
+    private static void reportFailure(STTCallBack callBack, String message) {
+        TranslateResponse failure = new TranslateResponse();
+        failure.setType(5);
+        failure.setCode(-1);
+        failure.setErrorMessage(message);
+        callBack.onComplete(failure);
+    }
+
     public void translate(String srcLanguage, InputStream inputStream, STTCallBack callBack) {
         Logger.INSTANCE.i(TAG, "translate language:" + srcLanguage);
         // Initialises once until stop(). Later calls ignore srcLanguage, and their callBack is
@@ -57,11 +69,7 @@ public class MicroSoftSttManagerWithStream{
             StsData mAzureConfig = tc.obtainAzureEndPoint();
             if (mAzureConfig == null || TextUtils.isEmpty(mAzureConfig.getToken()) || TextUtils.isEmpty(mAzureConfig.getRegion())) {
                 Logger.INSTANCE.e(TAG, "MSSTTManager init error: azure config is null !!!");
-                TranslateResponse failure = new TranslateResponse();
-                failure.setType(5);
-                failure.setCode(-1);
-                failure.setErrorMessage("init azure failed key is null || region is null");
-                callBack.onComplete(failure);
+                reportFailure(callBack, "init azure failed key is null || region is null");
                 return;
             }
             // The SDK writes its own log into the app's external cache directory via
@@ -118,11 +126,7 @@ public class MicroSoftSttManagerWithStream{
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
                 stop();
-                TranslateResponse failure = new TranslateResponse();
-                failure.setType(5);
-                failure.setCode(-1);
-                failure.setErrorMessage(e.getMessage());
-                callBack.onComplete(failure);
+                reportFailure(callBack, e.getMessage());
                 return;
             }
             hasInited = true;
