@@ -33,7 +33,7 @@ class SpeechRecognitionManager(
      * The path of the microphone recording (16 kHz mono 16-bit PCM), the third argument of
      * onRecognized.
      */
-    private var tag: String? = null
+    private var recordingPath: String? = null
     private var speechConfig: SpeechConfig? = null
     private var audioConfig: AudioConfig? = null
     private var recognizer: SpeechRecognizer? = null
@@ -115,8 +115,8 @@ class SpeechRecognitionManager(
                     // An existing stream is reused across start calls. With autoStart = false, the
                     // recorder stays idle until startRecording().
                     if (microphoneStream == null) {
-                        tag = File(EngineSDK.obtainCacheDir(), "speech_recognition_${System.currentTimeMillis()}.pcm").absolutePath
-                        microphoneStream = MicrophoneStream(FileOutputStream(tag), autoStart = false)
+                        recordingPath = File(EngineSDK.obtainCacheDir(), "speech_recognition_${System.currentTimeMillis()}.pcm").absolutePath
+                        microphoneStream = MicrophoneStream(FileOutputStream(recordingPath), autoStart = false)
                     }
                     audioConfig = AudioConfig.fromStreamInput(microphoneStream)
                     recognizer = SpeechRecognizer(speechConfig, audioConfig)
@@ -208,11 +208,11 @@ class SpeechRecognitionManager(
         ) {
             Logger.i("PluginSTTWidget", "onRecognized:${event.result}")
             // Arguments are the result reason name (for example RecognizedSpeech or NoMatch), the
-            // text, and tag.
+            // text, and recordingPath.
             onRecognized(
                 event.result.reason.name,
                 event.result.text,
-                manager.tag
+                manager.recordingPath
             )
         }
 
