@@ -184,7 +184,7 @@ class MicroPronAssessment(
                 else -> {
                     // 处理语音识别不到语音的情况
                     val audioData = microphoneStream?.toAudioData()
-                    val audioPath = if (audioData != null) saveAudio(WavMergeUtil.pcmToWav(audioData, 1, 16000)) else null
+                    val audioPath = if (audioData != null) saveAudio(WavMergeUtil.pcmToWav(audioData, 1, MicrophoneStream.SAMPLE_RATE)) else null
                     callback.onError(
                         AssessmentErrorCode.NO_MATCH.code,
                         "noMatch",
@@ -253,7 +253,7 @@ class MicroPronAssessment(
         } else {
             val audioData = microphoneStream?.toAudioData()
             val audioPath = if (audioData != null) {
-                saveAudio(WavMergeUtil.pcmToWav(audioData, 1, 16000))
+                saveAudio(WavMergeUtil.pcmToWav(audioData, 1, MicrophoneStream.SAMPLE_RATE))
             } else {
                 null
             }
@@ -311,7 +311,7 @@ class MicroPronAssessment(
         }
 
         val audioData = microphoneStream?.toAudioData()
-        val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
+        val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)) }
         callback.onError(
             errCode,
             wrongCode,
@@ -424,7 +424,7 @@ class MicroPronAssessment(
 
     private fun doErrorAction(retCode: Int, msg: String, callback: OnAssessmentCallback) {
         val audioData = microphoneStream?.toAudioData()
-        val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
+        val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)) }
         callback.onError(
             retCode,
             msg,
@@ -443,7 +443,7 @@ class MicroPronAssessment(
             audioData?.let {
                 // Wraps the recording as mono 16000 Hz WAV for the saved file. onSuccess still
                 // receives the unwrapped audioData.
-                val wavData = WavMergeUtil.pcmToWav(it, 1, 16000)
+                val wavData = WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)
                 val audioPath = saveAudio(wavData)
                 callback.onSuccess(
                     audioData,
