@@ -278,7 +278,7 @@ class MicroPronAssessment(
         LogUtils.i(TAG, "assess: $noMatchDetails")
 
         // This is the message passed to onError. Unlisted reasons fall back to plain "noMatch".
-        val wrongCode = when (noMatchDetails.reason) {
+        val errMessage = when (noMatchDetails.reason) {
             NoMatchReason.NotRecognized -> {
                 "noMatch - NotRecognized"
             }
@@ -314,7 +314,7 @@ class MicroPronAssessment(
         val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)) }
         callback.onError(
             errCode,
-            wrongCode,
+            errMessage,
             audioData,
             audioPath,
             microphoneStream?.obtainRecordTime() ?: 0L
