@@ -4,7 +4,6 @@ import L5.v_2;
 
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.draretra.lib.lua.TranslateControl;
@@ -85,7 +84,7 @@ public class MicroSoft4PronAssessV3 {
         audioInput = AudioConfig.fromStreamInput(pushAudioInputStream);
 
         recognizer = new SpeechRecognizer(speechConfig, audioInput);
-        long start2 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         recognizer.recognized.addEventListener((o, speechRecognitionEventArgs) -> {
             Logger.INSTANCE.i(TAG, "assess: " + speechRecognitionEventArgs.getResult().getReason().toString());
             String resultJson = speechRecognitionEventArgs.getResult().getProperties().getProperty(PropertyId.SpeechServiceResponse_JsonResult);
@@ -102,8 +101,7 @@ public class MicroSoft4PronAssessV3 {
                 // All four scores at zero is taken to mean no speech was assessed. Such a response
                 // gets code 5 and carries no assessment.
                 boolean noPron = pronunciationAssessmentResult.getAccuracyScore() == 0 && pronunciationAssessmentResult.getPronunciationScore() == 0 && pronunciationAssessmentResult.getCompletenessScore() == 0 && pronunciationAssessmentResult.getFluencyScore() == 0;
-                Gson gson = new GsonBuilder().create();
-                AssessmentResult result = gson.fromJson(resultJson, new TypeToken<AssessmentResult>() {
+                AssessmentResult result = new GsonBuilder().create().fromJson(resultJson, new TypeToken<AssessmentResult>() {
                 }.getType());
                 TranslateResponse response = new TranslateResponse();
                 if (noPron) {
@@ -148,8 +146,7 @@ public class MicroSoft4PronAssessV3 {
             response.setErrorMessage("cancel" + cancellationDetails.getErrorDetails());
             // Unlike the recognized path, the time here is wall-clock seconds since the listeners
             // were set up, not audio duration.
-            long inter = System.currentTimeMillis() - start2;
-            response.setAssessmentTime(((double) inter) / 1000.0);
+            response.setAssessmentTime(((double) (System.currentTimeMillis() - startTime)) / 1000.0);
             doCallback(callback, response);
         });
         recognizer.sessionStarted.addEventListener((o, sessionEventArgs) -> Logger.INSTANCE.d(TAG, "\n    Session started event."));
@@ -160,25 +157,25 @@ public class MicroSoft4PronAssessV3 {
             speechConfig.close();
             audioInput.close();
         });
-        JSONObject pronFor4 = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            pronFor4.put("ReferenceText", refText);
-            pronFor4.put("GradingSystem", "HundredMark");
-            pronFor4.put("Dimension", "Comprehensive");
-            pronFor4.put("EnableMiscue", "True");
+            params.put("ReferenceText", refText);
+            params.put("GradingSystem", "HundredMark");
+            params.put("Dimension", "Comprehensive");
+            params.put("EnableMiscue", "True");
             // Only en-US asks for IPA phonemes and only ja-JP sends a scenario id. Other languages
             // get neither.
             if (language.equalsIgnoreCase("en-US")) {
-                pronFor4.put("PhonemeAlphabet", "IPA");
+                params.put("PhonemeAlphabet", "IPA");
             } else if (language.equalsIgnoreCase("ja-JP")) {
-                pronFor4.put("ScenarioId", "6cb4c1a9-2e5b-42b2-83c2-9013b1074041");
+                params.put("ScenarioId", "6cb4c1a9-2e5b-42b2-83c2-9013b1074041");
             }
         } catch (JSONException e) {
             Logger.INSTANCE.e(TAG, e);
         }
         // If a put failed above, the config is built from whatever keys were added before the
         // failure.
-        PronunciationAssessmentConfig pronunciationConfig = PronunciationAssessmentConfig.fromJson(pronFor4.toString());
+        PronunciationAssessmentConfig pronunciationConfig = PronunciationAssessmentConfig.fromJson(params.toString());
         pronunciationConfig.enableProsodyAssessment();
         pronunciationConfig.applyTo(recognizer);
         Logger.INSTANCE.i(TAG, "pronunciationConfig: " + pronunciationConfig.toJson());
