@@ -247,8 +247,8 @@ class SpontaneousSpeechAssessment(
                     LogUtils.i(TAG, "stopRecognizer: closing microphone stream")
                     it.close()
                 }
-            } catch (ignored: Exception) {
-                LogUtils.e(TAG, "stopRecognizer: error closing microphone stream", ignored)
+            } catch (e: Exception) {
+                LogUtils.e(TAG, "stopRecognizer: error closing microphone stream", e)
             }
 
             // 2) Wait for recognizeOnce result with timeout
@@ -263,13 +263,13 @@ class SpontaneousSpeechAssessment(
                     } else {
                         LogUtils.i(TAG, "stopRecognizer: recognizeOnce result already completed")
                     }
-                } catch (ignored: TimeoutException) {
-                    LogUtils.e(TAG, "stopRecognizer: recognizeOnce still running, canceling it", ignored)
+                } catch (e: TimeoutException) {
+                    LogUtils.e(TAG, "stopRecognizer: recognizeOnce still running, canceling it", e)
                     future.cancel(true)
-                } catch (ignored: CancellationException) {
-                    LogUtils.e(TAG, "stopRecognizer: recognizeOnce canceled", ignored)
-                } catch (ignored: Exception) {
-                    LogUtils.e(TAG, "stopRecognizer: error waiting recognizeOnce result", ignored)
+                } catch (e: CancellationException) {
+                    LogUtils.e(TAG, "stopRecognizer: recognizeOnce canceled", e)
+                } catch (e: Exception) {
+                    LogUtils.e(TAG, "stopRecognizer: error waiting recognizeOnce result", e)
                 } finally {
                     recognizeFuture = null
                 }
@@ -295,8 +295,8 @@ class SpontaneousSpeechAssessment(
                 this.recognizedHandler = null
                 this.canceledHandler = null
                 this.sessionStoppedHandler = null
-            } catch (ignored: Exception) {
-                LogUtils.e(TAG, "stopRecognizer: error removing listeners", ignored)
+            } catch (e: Exception) {
+                LogUtils.e(TAG, "stopRecognizer: error removing listeners", e)
             }
 
             // 4) Close recognizer
@@ -307,8 +307,8 @@ class SpontaneousSpeechAssessment(
                     // The field is cleared only if close succeeds.
                     recognizer = null
                 }
-            } catch (ignored: Exception) {
-                LogUtils.e(TAG, "stopRecognizer: error closing recognizer", ignored)
+            } catch (e: Exception) {
+                LogUtils.e(TAG, "stopRecognizer: error closing recognizer", e)
             }
 
             // 5) Close speech config
@@ -318,8 +318,8 @@ class SpontaneousSpeechAssessment(
                     it.close()
                     speechConfig = null
                 }
-            } catch (ignored: Exception) {
-                LogUtils.e(TAG, "stopRecognizer: error closing speech config", ignored)
+            } catch (e: Exception) {
+                LogUtils.e(TAG, "stopRecognizer: error closing speech config", e)
             }
 
             LogUtils.i(TAG, "stopRecognizer: cleanup completed successfully")
