@@ -239,8 +239,7 @@ object MSSTTManager {
                                 pushAudioInputStream?.write(buffer)
                             } else {
                                 // 实际读取的字节数据
-                                val copys = buffer.copyOfRange(0, count)
-                                pushAudioInputStream?.write(copys)
+                                pushAudioInputStream?.write(buffer.copyOfRange(0, count))
                             }
                         }
                     } catch (e: Exception){
