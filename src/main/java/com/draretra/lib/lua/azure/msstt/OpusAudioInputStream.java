@@ -29,13 +29,13 @@ public class OpusAudioInputStream extends PullAudioInputStreamCallback {
 
     @Override
     public int read(byte[] bytes) {
-        long len = 0;
+        int len = 0;
         try {
             len = stream.read(bytes, 0, bytes.length);
         } catch (Exception e) {
             System.out.println("Read " + e);
         }
         // End of data (-1) and read failures both become 0, which the SDK treats as end of stream.
-        return (int) Math.max(0, len);
+        return Math.max(0, len);
     }
 }
