@@ -1,7 +1,5 @@
 package com.elroro.audioplayer;
 
-import V.l_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,6 +19,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import notification.DrawableIds;
@@ -140,17 +139,17 @@ public class HTAudioService extends Service {
         // Re-creating an existing channel id is harmless, so this can run on every rebuild.
         channelId = createNotificationChannel2(channelId, "audioPlayer", importance);
 
-        l_2.e_2 notificationBuilder = new l_2.e_2(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 context,
                 channelId
         );
 
         notificationBuilder
-                .t(true)
-                .w(getResourceId("mipmap/ic_launcher"))
-                .v(false)
-                .B(1)
-                .u(1);
+                .setOngoing(true)
+                .setSmallIcon(getResourceId("mipmap/ic_launcher"))
+                .setShowWhen(false)
+                .setVisibility(1)
+                .setPriority(1);
 
         // With no player info, the notification is built without the custom view.
         if (playerInfo != null) {
@@ -209,7 +208,7 @@ public class HTAudioService extends Service {
                 openApp.setComponent(new ComponentName(appContext, playerInfo.activityClassName));
                 PendingIntent pendingIntent;
                 pendingIntent = PendingIntent.getActivity(appContext, 100, openApp, flags);
-                notificationBuilder.h(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
             }
 
             if (playerInfo.hasNext) {
@@ -233,17 +232,17 @@ public class HTAudioService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     int resourceId = getResourceId("drawable/logo");
-                    notificationBuilder.w(resourceId);
+                    notificationBuilder.setSmallIcon(resourceId);
                 } catch (IllegalArgumentException ignored) {
                 }
 
-                notificationBuilder.k(view);
+                notificationBuilder.setCustomBigContentView(view);
             } else {
-                notificationBuilder.l(view);
+                notificationBuilder.setCustomContentView(view);
             }
         }
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
 
