@@ -22,6 +22,10 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import notification.DrawableIds;
 import notification.LayoutIds;
 import notification.NotificationInfo;
@@ -289,21 +293,17 @@ public class HTAudioService extends Service {
         // A blank or whitespace-only URL skips loading and leaves any earlier bitmap in place.
         if (playerInfo != null && playerInfo.artworkUrl != null && !playerInfo.artworkUrl.trim().isEmpty()) {
             final String url = playerInfo.artworkUrl;
-            com.bumptech.glide.b_2.t(context)
-                    .j()
-                    .g0(url)
-                    .b0(new U2.a_2() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(url)
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void b(Object resource, V2.b_2 transition) {
-                            onBitmapReady((Bitmap) resource, transition);
+                        public void onLoadCleared(Drawable placeholder) {
+
                         }
 
                         @Override
-                        public void g(Drawable placeholder) {
-
-                        }
-
-                        public void onBitmapReady(Bitmap bitmap, V2.b_2 transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             // only apply the image if the artwork has not changed meanwhile
                             if (playerInfo != null && url.equals(playerInfo.artworkUrl)) {
                                 playerInfo.artwork = bitmap;

@@ -1,38 +1,32 @@
-// Stand-in for Glide (obfuscated names kept as called): with(context).asBitmap().load(url).into(target).
-// Fetches the URL with java.net.URL on a worker thread, decodes it with BitmapFactory and hands the
-// bitmap to the target on the main looper.
+// Stand-in for Glide's RequestBuilder: load(url).into(target). Fetches the URL with java.net.URL on
+// a worker thread, decodes it with BitmapFactory and hands the bitmap to the target on the main
+// looper.
 package com.bumptech.glide;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bumptech.glide.request.target.CustomTarget;
+
 import java.io.InputStream;
 import java.net.URL;
 
-public final class b_2 {
+public final class RequestBuilder<TranscodeType> {
     private String url;
 
-    /** Glide.with(context). */
-    public static b_2 t(Context context) {
-        return new b_2();
+    RequestBuilder() {
     }
 
-    /** asBitmap(). */
-    public b_2 j() {
-        return this;
-    }
-
-    /** load(url). */
-    public b_2 g0(String url) {
+    public RequestBuilder<TranscodeType> load(String url) {
         this.url = url;
         return this;
     }
 
-    /** into(target). */
-    public U2.a_2 b0(final U2.a_2 target) {
+    /** Only bitmap requests (RequestManager.asBitmap) are made, so the decoded bitmap is the resource. */
+    @SuppressWarnings("unchecked")
+    public <Y extends CustomTarget<TranscodeType>> Y into(final Y target) {
         final String source = url;
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
@@ -48,7 +42,7 @@ public final class b_2 {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            target.b(loaded, null);
+                            target.onResourceReady((TranscodeType) loaded, null);
                         }
                     });
                 }
