@@ -138,7 +138,7 @@ public class HTAudioService extends Service {
         packageName = getApplicationContext().getPackageName();
 
         String channelId = packageName + "." + "ht_audio_player";
-        int importance = 2; // NotificationManager.IMPORTANCE_LOW
+        int importance = NotificationManager.IMPORTANCE_LOW;
 
         // Re-creating an existing channel id is harmless, so this can run on every rebuild.
         channelId = createNotificationChannel2(channelId, "audioPlayer", importance);
@@ -152,8 +152,8 @@ public class HTAudioService extends Service {
                 .setOngoing(true)
                 .setSmallIcon(getResourceId("mipmap/ic_launcher"))
                 .setShowWhen(false)
-                .setVisibility(1)
-                .setPriority(1);
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setPriority(Notification.PRIORITY_HIGH);
 
         // With no player info, the notification is built without the custom view.
         if (playerInfo != null) {
