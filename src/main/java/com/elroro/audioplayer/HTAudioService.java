@@ -141,7 +141,7 @@ public class HTAudioService extends Service {
         int importance = NotificationManager.IMPORTANCE_LOW;
 
         // Re-creating an existing channel id is harmless, so this can run on every rebuild.
-        channelId = createNotificationChannel2(channelId, "audioPlayer", importance);
+        channelId = createNotificationChannel(channelId, "audioPlayer", importance);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 context,
@@ -210,8 +210,7 @@ public class HTAudioService extends Service {
                 Context appContext = getApplicationContext();
                 Intent openApp = new Intent();
                 openApp.setComponent(new ComponentName(appContext, playerInfo.activityClassName));
-                PendingIntent pendingIntent;
-                pendingIntent = PendingIntent.getActivity(appContext, 100, openApp, flags);
+                PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 100, openApp, flags);
                 notificationBuilder.setContentIntent(pendingIntent);
             }
 
@@ -235,8 +234,7 @@ public class HTAudioService extends Service {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    int resourceId = getResourceId("drawable/logo");
-                    notificationBuilder.setSmallIcon(resourceId);
+                    notificationBuilder.setSmallIcon(getResourceId("drawable/logo"));
                 } catch (IllegalArgumentException ignored) {
                 }
 
@@ -253,7 +251,7 @@ public class HTAudioService extends Service {
     /**
      * NotificationChannel needs API 26 or later; the id is returned unchanged.
      */
-    public final String createNotificationChannel2(String channelId, String channelName, int importance) {
+    public final String createNotificationChannel(String channelId, String channelName, int importance) {
         NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
         NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(channel);
