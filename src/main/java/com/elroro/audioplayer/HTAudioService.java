@@ -39,7 +39,7 @@ public class HTAudioService extends Service {
 
     public String packageName;
 
-    public boolean isBound;
+    public boolean isForeground;
 
     public Context context;
 
@@ -264,11 +264,11 @@ public class HTAudioService extends Service {
     }
 
     /**
-     * isBound guards against registering the receiver twice and against calling startForeground
+     * isForeground guards against registering the receiver twice and against calling startForeground
      * again.
      */
     public final void startForegroundPlayback() {
-        if (!isBound) {
+        if (!isForeground) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPlayAction());
             intentFilter.addAction(getNextAction());
@@ -283,7 +283,7 @@ public class HTAudioService extends Service {
             // Id 1920 is shared with refreshNotification, so later updates replace this foreground
             // notification.
             startForeground(1920, buildNotification());
-            isBound = true;
+            isForeground = true;
         }
     }
 
@@ -377,9 +377,9 @@ public class HTAudioService extends Service {
     public void removeNotification() {
         // Without this guard, unregistering a receiver that is not registered throws
         // IllegalArgumentException.
-        if (isBound) {
+        if (isForeground) {
             unregisterReceiver(receiver);
-            isBound = false;
+            isForeground = false;
             stopForeground(true);
         }
     }
@@ -387,7 +387,7 @@ public class HTAudioService extends Service {
     public void refreshNotification() {
         // Before the service enters the foreground, updates are only stored and shown by the first
         // build.
-        if (isBound) {
+        if (isForeground) {
             getNotificationManager().notify(1920, buildNotification());
         }
     }
