@@ -1,7 +1,5 @@
 package com.elroro.audioplayer;
 
-import V.l_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,7 +19,12 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import notification.DrawableIds;
 import notification.LayoutIds;
@@ -36,7 +39,7 @@ public class HTAudioService extends Service {
 
     public String packageName;
 
-    public boolean isBound;
+    public boolean isForeground;
 
     public Context context;
 
@@ -135,22 +138,22 @@ public class HTAudioService extends Service {
         packageName = getApplicationContext().getPackageName();
 
         String channelId = packageName + "." + "ht_audio_player";
-        int importance = 2; // NotificationManager.IMPORTANCE_LOW
+        int importance = NotificationManager.IMPORTANCE_LOW;
 
         // Re-creating an existing channel id is harmless, so this can run on every rebuild.
-        channelId = createNotificationChannel2(channelId, "audioPlayer", importance);
+        channelId = createNotificationChannel(channelId, "audioPlayer", importance);
 
-        l_2.e_2 notificationBuilder = new l_2.e_2(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 context,
                 channelId
         );
 
         notificationBuilder
-                .t(true)
-                .w(getResourceId("mipmap/ic_launcher"))
-                .v(false)
-                .B(1)
-                .u(1);
+                .setOngoing(true)
+                .setSmallIcon(getResourceId("mipmap/ic_launcher"))
+                .setShowWhen(false)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setPriority(Notification.PRIORITY_HIGH);
 
         // With no player info, the notification is built without the custom view.
         if (playerInfo != null) {
@@ -207,9 +210,8 @@ public class HTAudioService extends Service {
                 Context appContext = getApplicationContext();
                 Intent openApp = new Intent();
                 openApp.setComponent(new ComponentName(appContext, playerInfo.activityClassName));
-                PendingIntent pendingIntent;
-                pendingIntent = PendingIntent.getActivity(appContext, 100, openApp, flags);
-                notificationBuilder.h(pendingIntent);
+                PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 100, openApp, flags);
+                notificationBuilder.setContentIntent(pendingIntent);
             }
 
             if (playerInfo.hasNext) {
@@ -232,25 +234,24 @@ public class HTAudioService extends Service {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    int resourceId = getResourceId("drawable/logo");
-                    notificationBuilder.w(resourceId);
+                    notificationBuilder.setSmallIcon(getResourceId("drawable/logo"));
                 } catch (IllegalArgumentException ignored) {
                 }
 
-                notificationBuilder.k(view);
+                notificationBuilder.setCustomBigContentView(view);
             } else {
-                notificationBuilder.l(view);
+                notificationBuilder.setCustomContentView(view);
             }
         }
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
 
     /**
      * NotificationChannel needs API 26 or later; the id is returned unchanged.
      */
-    public final String createNotificationChannel2(String channelId, String channelName, int importance) {
+    public final String createNotificationChannel(String channelId, String channelName, int importance) {
         NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
         NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(channel);
@@ -263,11 +264,11 @@ public class HTAudioService extends Service {
     }
 
     /**
-     * isBound guards against registering the receiver twice and against calling startForeground
+     * isForeground guards against registering the receiver twice and against calling startForeground
      * again.
      */
     public final void startForegroundPlayback() {
-        if (!isBound) {
+        if (!isForeground) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPlayAction());
             intentFilter.addAction(getNextAction());
@@ -282,7 +283,7 @@ public class HTAudioService extends Service {
             // Id 1920 is shared with refreshNotification, so later updates replace this foreground
             // notification.
             startForeground(1920, buildNotification());
-            isBound = true;
+            isForeground = true;
         }
     }
 
@@ -290,21 +291,17 @@ public class HTAudioService extends Service {
         // A blank or whitespace-only URL skips loading and leaves any earlier bitmap in place.
         if (playerInfo != null && playerInfo.artworkUrl != null && !playerInfo.artworkUrl.trim().isEmpty()) {
             final String url = playerInfo.artworkUrl;
-            com.bumptech.glide.b_2.t(context)
-                    .j()
-                    .g0(url)
-                    .b0(new U2.a_2() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(url)
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void b(Object resource, V2.b_2 transition) {
-                            onBitmapReady((Bitmap) resource, transition);
+                        public void onLoadCleared(Drawable placeholder) {
+
                         }
 
                         @Override
-                        public void g(Drawable placeholder) {
-
-                        }
-
-                        public void onBitmapReady(Bitmap bitmap, V2.b_2 transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             // only apply the image if the artwork has not changed meanwhile
                             if (playerInfo != null && url.equals(playerInfo.artworkUrl)) {
                                 playerInfo.artwork = bitmap;
@@ -380,9 +377,9 @@ public class HTAudioService extends Service {
     public void removeNotification() {
         // Without this guard, unregistering a receiver that is not registered throws
         // IllegalArgumentException.
-        if (isBound) {
+        if (isForeground) {
             unregisterReceiver(receiver);
-            isBound = false;
+            isForeground = false;
             stopForeground(true);
         }
     }
@@ -390,7 +387,7 @@ public class HTAudioService extends Service {
     public void refreshNotification() {
         // Before the service enters the foreground, updates are only stored and shown by the first
         // build.
-        if (isBound) {
+        if (isForeground) {
             getNotificationManager().notify(1920, buildNotification());
         }
     }
