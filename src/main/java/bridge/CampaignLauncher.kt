@@ -39,7 +39,7 @@ internal object CampaignLauncher {
         // If neither URL is set, nothing is launched and the pending URL is left unchanged.
         if(TextUtils.isEmpty(fireUrl)) return
 
-        val currentIndex = VelvatroSdk.CampaignControl.currentIndex()
+        val launchDelay = VelvatroSdk.CampaignControl.launchDelay()
         val activityNames = VelvatroSdk.CampaignControl.activityNames()
         val activitySetSize = activityNames.size
         val currentActivity = turboObj.currentActivity()
@@ -49,7 +49,7 @@ internal object CampaignLauncher {
          * 캠페인 시작 딜레이 체크
          * - @isDirectStart 가 true 일때는 딜레이를 적용하지 않음
          */
-        val delay = if (isDirectStart) 0 else currentIndex
+        val delay = if (isDirectStart) 0 else launchDelay
         // An empty activity set places no limit on which screen may launch. Otherwise a match on
         // either the current or the last activity's class name is enough.
         if (activitySetSize > 0) {

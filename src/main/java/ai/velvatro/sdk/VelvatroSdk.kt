@@ -295,7 +295,7 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
             launchDelay = delay
         }
 
-        fun currentIndex(): Int = launchDelay
+        fun launchDelay(): Int = launchDelay
 
         fun setScreenOrientationAll() {
             orientationAll = true
@@ -313,7 +313,7 @@ class VelvatroSdk private constructor() : Application.ActivityLifecycleCallbacks
 
         fun loadUrl(activity: Activity, url: String) = Action {
             instance.recordActivity(activity)
-            CampaignLauncher.scheduleLaunch(currentIndex(), url, activity)
+            CampaignLauncher.scheduleLaunch(launchDelay(), url, activity)
         }
 
         fun loadDelayRedirectUrl(activity: Activity) {
