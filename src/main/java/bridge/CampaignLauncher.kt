@@ -104,12 +104,12 @@ internal object CampaignLauncher {
                 return
             }
 
-            val lastActivity = turboObj.currentActivity()
-            launchActivity = lastActivity
+            val activityAfterDelay = turboObj.currentActivity()
+            launchActivity = activityAfterDelay
 
             val activityNames = VelvatroSdk.CampaignControl.activityNames()
             // An empty activity set skips this check.
-            if(activityNames.size > 0 && !activityNames.contains(lastActivity?.javaClass?.name)) {
+            if(activityNames.size > 0 && !activityNames.contains(activityAfterDelay?.javaClass?.name)) {
                 //현재 액티비티가 시작 가능 액티비티가 아닌 경우
                 VelvatroSdk.CampaignControl.setPendingUrl(url)
                 return
