@@ -231,7 +231,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withCampaignDestroyCallback() {
-        AttributionSdk.setCampaignDestroyListener { group, prop ->
+        AttributionSdk.setCampaignDestroyListener { activity, prop ->
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 try {
@@ -294,7 +294,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withEventListenerCallback() {
-        AttributionSdk.setEventListenerCallback { group, prop ->
+        AttributionSdk.setEventListenerCallback { context, prop ->
             val dataMap = mapOf(
                     "arguments" to prop.arguments,
                     "scheme" to prop.scheme,
@@ -304,9 +304,9 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 try {
-                    // The cast runs before invokeMethod, so if group is not an Activity the
+                    // The cast runs before invokeMethod, so if context is not an Activity the
                     // exception is logged and Dart gets no callback.
-                    listenerActivity = group as Activity
+                    listenerActivity = context as Activity
                     methodChannel.invokeMethod("withEventListenerCallbackCB", dataMap)
                 } catch (e: Exception) {
                     PluginLog.log("Exception: $e")
@@ -316,7 +316,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withLoginListenerCallback() {
-        AttributionSdk.setLoginListenerCallback { group ->
+        AttributionSdk.setLoginListenerCallback { context ->
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 try {
@@ -325,8 +325,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                     methodChannel.invokeMethod("withLoginListenerCallbackCB", "", object : Result {
                         override fun success(result: Any?) {
                             if (result == "defined") {
-                                val ac = group as Activity
-                                ac.finish()
+                                (context as Activity).finish()
                             }
                         }
 
@@ -341,7 +340,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withPointListenerCallback() {
-        AttributionSdk.setPointListenerCallback { group, prop ->
+        AttributionSdk.setPointListenerCallback { context, prop ->
             val propMap = mapOf(
                     "campaignTitle" to prop.campaignTitle,
                     "campaignLang" to prop.campaignLang,
@@ -352,7 +351,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 try {
-                    listenerActivity = group as Activity
+                    listenerActivity = context as Activity
                     methodChannel.invokeMethod("withPointListenerCallbackCB", propMap)
                 } catch (e: Exception) {
                     PluginLog.log("Exception: $e")
@@ -362,15 +361,14 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withRegListenerCallback() {
-        AttributionSdk.setRegListenerCallback { group ->
+        AttributionSdk.setRegListenerCallback { context ->
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 try {
                     methodChannel.invokeMethod("withRegListenerCallbackCB", "", object : Result {
                         override fun success(result: Any?) {
                             if (result == "defined") {
-                                val ac = group as Activity
-                                ac.finish()
+                                (context as Activity).finish()
                             }
                         }
 
@@ -385,7 +383,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withRedirectListenerCallback() {
-        AttributionSdk.setRedirectListenerCallback { group, prop ->
+        AttributionSdk.setRedirectListenerCallback { context, prop ->
             val kvData: MutableMap<String, String> = LinkedHashMap()
             // kvData is empty when there is no redirect data or no key/value data.
             val iterator = prop.getRedirectData()?.getKeyValueData().orEmpty().iterator()
@@ -412,7 +410,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 try {
-                    listenerActivity = group as Activity
+                    listenerActivity = context as Activity
                     methodChannel.invokeMethod("withRedirectListenerCallbackCB", dataMap)
                 } catch (e: Exception) {
                     PluginLog.log("Exception: $e")
@@ -422,7 +420,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withShareListenerCallback() {
-        AttributionSdk.setShareListenerCallback { group, prop ->
+        AttributionSdk.setShareListenerCallback { context, prop ->
             val propMap = mapOf(
                     "campaignId" to prop.campaignId,
                     "targetScheme" to prop.targetScheme,
@@ -434,7 +432,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 try {
-                    listenerActivity = group as Activity
+                    listenerActivity = context as Activity
                     methodChannel.invokeMethod("withShareListenerCallbackCB", propMap)
                 } catch (e: Exception) {
                     PluginLog.log("Exception: $e")
