@@ -252,9 +252,9 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                 val iterator = response.linkData.iterator()
                 while (iterator.hasNext()) {
                     val item = iterator.next()
-                    val name = item.key ?: ""
-                    val main = item.value ?: ""
-                    linkData[name] = main
+                    val key = item.key ?: ""
+                    val value = item.value ?: ""
+                    linkData[key] = value
                 }
                 // start, end and status are sent as their toString() text.
                 val campaignData = mapOf(
