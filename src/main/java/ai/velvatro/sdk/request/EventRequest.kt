@@ -52,15 +52,15 @@ abstract class EventRequest(
             custom.put("language", VelvatroSdk.CampaignControl.getLanguage())
             requestData.setCustom(custom)
 
-            val clientasdata = JSONObject()
+            val clientData = JSONObject()
             val android = JSONObject()
             DeviceInfo.getInstance()?.putAndroidInfo(android)
-            clientasdata.put("android", android)
+            clientData.put("android", android)
 
             val session = JSONObject()
             DeviceInfo.getInstance()?.putSessionInfo(session)
-            clientasdata.put("session", session)
-            requestData.setClientData(clientasdata)
+            clientData.put("session", session)
+            requestData.setClientData(clientData)
         } catch (ex: JSONException) {
             DebugLog.log("Initialize request data raise exception on session " + ex.message)
         }
