@@ -11,5 +11,5 @@ class EventParams {
         return this
     }
 
-    fun toJson(): JSONObject = JSONObject(params as Map<*, *>)
+    fun toJson(): JSONObject = JSONObject(params)
 }
