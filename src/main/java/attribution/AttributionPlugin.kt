@@ -219,8 +219,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
 
     private fun withCampaignCreateCallback() {
         AttributionSdk.setCampaignCreateListener { context, prop ->
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     methodChannel.invokeMethod("withCampaignCreateCallbackCB", prop.toMap())
                 } catch (e: Exception) {
@@ -232,8 +231,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
 
     private fun withCampaignDestroyCallback() {
         AttributionSdk.setCampaignDestroyListener { activity, prop ->
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     methodChannel.invokeMethod("withCampaignDestroyCallbackCB", prop.toMap())
                 } catch (e: Exception) {
@@ -278,8 +276,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                 )
                 // dataMap is built on the SDK's thread before posting; only the channel call runs
                 // on the main thread.
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     try {
                         methodChannel.invokeMethod("withEventCallbackCB", dataMap)
                     } catch (e: Exception) {
@@ -301,8 +298,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                     "campaignUrl" to prop.campaignUrl,
                     "additionalParam" to prop.getAdditionalParam()
             )
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     // The cast runs before invokeMethod, so if context is not an Activity the
                     // exception is logged and Dart gets no callback.
@@ -317,8 +313,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
 
     private fun withLoginListenerCallback() {
         AttributionSdk.setLoginListenerCallback { context ->
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     // Only the reply "defined" from Dart finishes the SDK's activity; any other
                     // reply, an error or notImplemented leaves it open.
@@ -348,8 +343,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                     "user" to prop.user,
                     "position" to prop.getPosition()
             )
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     listenerActivity = context as Activity
                     methodChannel.invokeMethod("withPointListenerCallbackCB", propMap)
@@ -362,8 +356,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
 
     private fun withRegListenerCallback() {
         AttributionSdk.setRegListenerCallback { context ->
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     methodChannel.invokeMethod("withRegListenerCallbackCB", "", object : Result {
                         override fun success(result: Any?) {
@@ -407,8 +400,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                     "rewardTitle" to rewardTitle,
                     "kvData" to kvData
             )
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     listenerActivity = context as Activity
                     methodChannel.invokeMethod("withRedirectListenerCallbackCB", dataMap)
@@ -429,8 +421,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                     "shareText" to prop.shareText,
                     "sharingText" to prop.sharingText
             )
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     listenerActivity = context as Activity
                     methodChannel.invokeMethod("withShareListenerCallbackCB", propMap)
@@ -805,8 +796,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                                 "linkUrl" to response.linkUrl,
                                 "shortHash" to response.shortHash
                         )
-                        val handler = Handler(Looper.getMainLooper())
-                        handler.post {
+                        Handler(Looper.getMainLooper()).post {
                             try {
                                 methodChannel.invokeMethod("withCreateDeepLinkCB", dataMap)
                             } catch (e: Exception) {
