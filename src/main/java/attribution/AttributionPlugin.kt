@@ -219,8 +219,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
 
     private fun withCampaignCreateCallback() {
         AttributionSdk.setCampaignCreateListener { context, prop ->
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
                     methodChannel.invokeMethod("withCampaignCreateCallbackCB", prop.toMap())
                 } catch (e: Exception) {
@@ -231,9 +230,8 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withCampaignDestroyCallback() {
-        AttributionSdk.setCampaignDestroyListener { group, prop ->
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+        AttributionSdk.setCampaignDestroyListener { activity, prop ->
+            Handler(Looper.getMainLooper()).post {
                 try {
                     methodChannel.invokeMethod("withCampaignDestroyCallbackCB", prop.toMap())
                 } catch (e: Exception) {
@@ -252,9 +250,9 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                 val iterator = response.linkData.iterator()
                 while (iterator.hasNext()) {
                     val item = iterator.next()
-                    val name = item.key ?: ""
-                    val main = item.value ?: ""
-                    linkData[name] = main
+                    val key = item.key ?: ""
+                    val value = item.value ?: ""
+                    linkData[key] = value
                 }
                 // start, end and status are sent as their toString() text.
                 val campaignData = mapOf(
@@ -278,8 +276,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                 )
                 // dataMap is built on the SDK's thread before posting; only the channel call runs
                 // on the main thread.
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     try {
                         methodChannel.invokeMethod("withEventCallbackCB", dataMap)
                     } catch (e: Exception) {
@@ -294,19 +291,18 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withEventListenerCallback() {
-        AttributionSdk.setEventListenerCallback { group, prop ->
+        AttributionSdk.setEventListenerCallback { context, prop ->
             val dataMap = mapOf(
                     "arguments" to prop.arguments,
                     "scheme" to prop.scheme,
                     "campaignUrl" to prop.campaignUrl,
                     "additionalParam" to prop.getAdditionalParam()
             )
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
-                    // The cast runs before invokeMethod, so if group is not an Activity the
+                    // The cast runs before invokeMethod, so if context is not an Activity the
                     // exception is logged and Dart gets no callback.
-                    listenerActivity = group as Activity
+                    listenerActivity = context as Activity
                     methodChannel.invokeMethod("withEventListenerCallbackCB", dataMap)
                 } catch (e: Exception) {
                     PluginLog.log("Exception: $e")
@@ -316,17 +312,15 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withLoginListenerCallback() {
-        AttributionSdk.setLoginListenerCallback { group ->
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+        AttributionSdk.setLoginListenerCallback { context ->
+            Handler(Looper.getMainLooper()).post {
                 try {
                     // Only the reply "defined" from Dart finishes the SDK's activity; any other
                     // reply, an error or notImplemented leaves it open.
                     methodChannel.invokeMethod("withLoginListenerCallbackCB", "", object : Result {
                         override fun success(result: Any?) {
                             if (result == "defined") {
-                                val ac = group as Activity
-                                ac.finish()
+                                (context as Activity).finish()
                             }
                         }
 
@@ -341,7 +335,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withPointListenerCallback() {
-        AttributionSdk.setPointListenerCallback { group, prop ->
+        AttributionSdk.setPointListenerCallback { context, prop ->
             val propMap = mapOf(
                     "campaignTitle" to prop.campaignTitle,
                     "campaignLang" to prop.campaignLang,
@@ -349,10 +343,9 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                     "user" to prop.user,
                     "position" to prop.getPosition()
             )
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
-                    listenerActivity = group as Activity
+                    listenerActivity = context as Activity
                     methodChannel.invokeMethod("withPointListenerCallbackCB", propMap)
                 } catch (e: Exception) {
                     PluginLog.log("Exception: $e")
@@ -362,15 +355,13 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withRegListenerCallback() {
-        AttributionSdk.setRegListenerCallback { group ->
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+        AttributionSdk.setRegListenerCallback { context ->
+            Handler(Looper.getMainLooper()).post {
                 try {
                     methodChannel.invokeMethod("withRegListenerCallbackCB", "", object : Result {
                         override fun success(result: Any?) {
                             if (result == "defined") {
-                                val ac = group as Activity
-                                ac.finish()
+                                (context as Activity).finish()
                             }
                         }
 
@@ -385,7 +376,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withRedirectListenerCallback() {
-        AttributionSdk.setRedirectListenerCallback { group, prop ->
+        AttributionSdk.setRedirectListenerCallback { context, prop ->
             val kvData: MutableMap<String, String> = LinkedHashMap()
             // kvData is empty when there is no redirect data or no key/value data.
             val iterator = prop.getRedirectData()?.getKeyValueData().orEmpty().iterator()
@@ -409,10 +400,9 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                     "rewardTitle" to rewardTitle,
                     "kvData" to kvData
             )
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
-                    listenerActivity = group as Activity
+                    listenerActivity = context as Activity
                     methodChannel.invokeMethod("withRedirectListenerCallbackCB", dataMap)
                 } catch (e: Exception) {
                     PluginLog.log("Exception: $e")
@@ -422,7 +412,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
     }
 
     private fun withShareListenerCallback() {
-        AttributionSdk.setShareListenerCallback { group, prop ->
+        AttributionSdk.setShareListenerCallback { context, prop ->
             val propMap = mapOf(
                     "campaignId" to prop.campaignId,
                     "targetScheme" to prop.targetScheme,
@@ -431,10 +421,9 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                     "shareText" to prop.shareText,
                     "sharingText" to prop.sharingText
             )
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 try {
-                    listenerActivity = group as Activity
+                    listenerActivity = context as Activity
                     methodChannel.invokeMethod("withShareListenerCallbackCB", propMap)
                 } catch (e: Exception) {
                     PluginLog.log("Exception: $e")
@@ -807,8 +796,7 @@ class AttributionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Appli
                                 "linkUrl" to response.linkUrl,
                                 "shortHash" to response.shortHash
                         )
-                        val handler = Handler(Looper.getMainLooper())
-                        handler.post {
+                        Handler(Looper.getMainLooper()).post {
                             try {
                                 methodChannel.invokeMethod("withCreateDeepLinkCB", dataMap)
                             } catch (e: Exception) {
