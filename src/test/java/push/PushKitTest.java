@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Observer;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -119,14 +119,14 @@ public class PushKitTest {
     @Test
     public void xiaomiArrivedMessagesReachTheOnlineMessageObservers() {
         List<Map<String, String>> seen = new ArrayList<>();
-        s_2<Map<String, String>> observer = seen::add;
+        Observer<Map<String, String>> observer = seen::add;
         PushManager.Companion.getInstance().registerOnlineMessageLive(observer);
         MiPushMessage message = new MiPushMessage();
         message.setExtra(Collections.singletonMap("lesson", "colours"));
         app.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_ARRIVED").setPackage(app.getPackageName())
                 .putExtra("key_message", message));
         shadowOf(Looper.getMainLooper()).idle();
-        PushManager.Companion.getInstance().unRegisterOnlineMessageLive((s_2) observer);
+        PushManager.Companion.getInstance().unRegisterOnlineMessageLive(observer);
         assertEquals(Collections.singletonList(message.getExtra()), seen);
     }
 }

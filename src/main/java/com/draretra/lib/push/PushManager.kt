@@ -5,8 +5,8 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.text.TextUtils
 
-import androidx.lifecycle.r_2
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import com.draretra.lib.push.core.LogUtils
 
@@ -35,12 +35,12 @@ class PushManager {
     var waitingPushCallback: IPushCallback? = null
     var pushCallback: IPushCallback? = null
 
-    val onlineMessageNotifyLive: r_2<Map<String, String>> by lazy {
-        r_2<Map<String, String>>()
+    val onlineMessageNotifyLive: MutableLiveData<Map<String, String>> by lazy {
+        MutableLiveData<Map<String, String>>()
     }
 
     fun notifyOnlineMessage(data: Map<String, String>) {
-        onlineMessageNotifyLive.l(data)
+        onlineMessageNotifyLive.postValue(data)
     }
 
     fun onGeTuiWatchCallback(bundle: Bundle?) {
@@ -54,12 +54,12 @@ class PushManager {
 
     }
 
-    fun registerOnlineMessageLive(observer: s_2<Map<String, String>>) {
-        onlineMessageNotifyLive.i(observer)
+    fun registerOnlineMessageLive(observer: Observer<Map<String, String>>) {
+        onlineMessageNotifyLive.observeForever(observer)
     }
 
-    fun unRegisterOnlineMessageLive(observer: s_2<Map<String, String?>>) {
-        onlineMessageNotifyLive.m(observer)
+    fun unRegisterOnlineMessageLive(observer: Observer<Map<String, String?>>) {
+        onlineMessageNotifyLive.removeObserver(observer)
     }
 
     /**

@@ -1,5 +1,5 @@
-// Stand-in for AndroidX lifecycle's MutableLiveData under its obfuscated name (LiveData is AAR-only):
-// l = set/post the value, i = observeForever, m = removeObserver.
+// Stand-in for AndroidX lifecycle's MutableLiveData (LiveData is AAR-only): postValue, observeForever,
+// removeObserver.
 package androidx.lifecycle;
 
 import android.os.Handler;
@@ -8,27 +8,27 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class r_2<T> {
-    private final List<s_2<? super T>> observers = new CopyOnWriteArrayList<>();
+public class MutableLiveData<T> {
+    private final List<Observer<? super T>> observers = new CopyOnWriteArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile T value;
     private volatile boolean set;
 
-    /** Sets the value and tells every observer, on the main thread (posted there from others). */
-    public void l(final T newValue) {
+    /** Sets the value and tells every observer on the main thread: at once there, posted there from others. */
+    public void postValue(final T newValue) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            main.post(() -> l(newValue));
+            main.post(() -> postValue(newValue));
             return;
         }
         value = newValue;
         set = true;
-        for (s_2<? super T> observer : observers) {
+        for (Observer<? super T> observer : observers) {
             observer.onChanged(newValue);
         }
     }
 
     /** Observes forever; a value already set is delivered at once, as LiveData does. */
-    public void i(s_2<? super T> observer) {
+    public void observeForever(Observer<? super T> observer) {
         if (observers.contains(observer)) {
             return;
         }
@@ -38,7 +38,7 @@ public class r_2<T> {
         }
     }
 
-    public void m(s_2<? super T> observer) {
+    public void removeObserver(Observer<? super T> observer) {
         observers.remove(observer);
     }
 }
