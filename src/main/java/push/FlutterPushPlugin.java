@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.draretra.lib.push.IPushCallback;
+import com.draretra.lib.push.PushConstants;
 import com.draretra.lib.push.PushKit;
 import com.draretra.lib.push.PushResult;
 
@@ -59,15 +60,15 @@ public class FlutterPushPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 // extras. OPPO is recognised only by the device ROM, so it must stay last.
                 // Otherwise any OPPO launch carrying another vendor's key would be labelled OPPO.
                 if (bundle.containsKey("_hw_from")) {//HW
-                    type = 6;
+                    type = PushConstants.PUSH_TYPE_HUAWEI;
                 } else if (bundle.containsKey("key_message")) {//小米
-                    type = 5;
+                    type = PushConstants.PUSH_TYPE_XIAOMI;
                 } else if (bundle.containsKey("gcm.n.analytics_data")) {//Firebase
-                    type = 0;
+                    type = PushConstants.PUSH_TYPE_FCM;
                 } else if (bundle.containsKey("vivo_push_messageId")) {//VIVO
-                    type = 3;
+                    type = PushConstants.PUSH_TYPE_VIVO;
                 } else if (RomUtils.isOppo()) {//OPPO
-                    type = 4;
+                    type = PushConstants.PUSH_TYPE_OPPO;
                 } else {
                     type = -100;
                 }
@@ -121,13 +122,13 @@ public class FlutterPushPlugin implements FlutterPlugin, MethodChannel.MethodCal
      */
     public final PushType toPushType(int pushtype) {
         PushType pushType = PushType.FCM;
-        if (pushtype == 5) {
+        if (pushtype == PushConstants.PUSH_TYPE_XIAOMI) {
             pushType = PushType.XiaoMi;
-        } else if (pushtype == 6) {
+        } else if (pushtype == PushConstants.PUSH_TYPE_HUAWEI) {
             pushType = PushType.Huawei;
-        } else if (pushtype == 4) {
+        } else if (pushtype == PushConstants.PUSH_TYPE_OPPO) {
             pushType = PushType.Oppo;
-        } else if (pushtype == 3) {
+        } else if (pushtype == PushConstants.PUSH_TYPE_VIVO) {
             pushType = PushType.ViVo;
 
         }
