@@ -110,7 +110,7 @@ public class FlutterPushPlugin implements FlutterPlugin, MethodChannel.MethodCal
             }
 
             @Override
-            public void onUpdated(List<PushResult> succeed, List<PushResult> failures) {
+            public void onUpdated(List<PushResult> cacheResult, List<PushResult> successResult) {
 
             }
         });
@@ -156,25 +156,25 @@ public class FlutterPushPlugin implements FlutterPlugin, MethodChannel.MethodCal
             }
 
             @Override
-            public void onUpdated(List<PushResult> succeed, List<PushResult> failures) {
+            public void onUpdated(List<PushResult> cacheResult, List<PushResult> successResult) {
                 // Tokens are read from the second list. A null or empty list ends the callback
                 // without sending anything.
-                if (failures == null || failures.isEmpty()) {
+                if (successResult == null || successResult.isEmpty()) {
                     Log.e("【Push】", "registerPush onUpdated error");
                     return;
                 }
-                for (PushResult result : failures) {
+                for (PushResult result : successResult) {
                     Log.i("【Push】", "registerPush onUpdated:" + result.getType() + "=>" + result.getToken());
                 }
 
-                if (failures.size() > 0) {
+                if (successResult.size() > 0) {
                     // The channel is null after the engine detaches, so no tokens are sent.
                     if (channel == null) {
                         return;
                     }
                     final Map tokens = new HashMap();
-                    for (int i = 0; i < failures.size(); i++) {
-                        PushResult r = failures.get(i);
+                    for (int i = 0; i < successResult.size(); i++) {
+                        PushResult r = successResult.get(i);
                         // Results with the same push type share one key. The later token
                         // overwrites the earlier one.
                         tokens.put(toPushType(r.getType()).name(), r.getToken());
