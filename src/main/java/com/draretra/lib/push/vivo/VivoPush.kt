@@ -21,7 +21,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 /**
- * Type 3; the PushResults below use a literal 3 that must match TYPE.
+ * Type 3, passed to IPush as a byte and reused in every PushResult.
  */
 class VivoPush : IPush(Companion.TYPE.toByte()) {
     companion object {
@@ -47,10 +47,10 @@ class VivoPush : IPush(Companion.TYPE.toByte()) {
                     if (state == 0) {
                         val regId = PushClient.getInstance(context).regId
                         LogUtils.i(TAG, "request turnOnPushSuccess token:$regId")
-                        cont.resume(PushResult(0, null, 3, regId))
+                        cont.resume(PushResult(0, null, TYPE, regId))
                     } else {
                         LogUtils.i(TAG, "request turnOnPushFailure")
-                        cont.resume(PushResult(state, null, 3, null))
+                        cont.resume(PushResult(state, null, TYPE, null))
                     }
                 }
             })
