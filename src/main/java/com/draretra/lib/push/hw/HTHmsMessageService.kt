@@ -29,11 +29,11 @@ class HTHmsMessageService : HmsMessageService() {
         PushManager.instance.onTokenResult(PushResult(token = token,type = HWPush.TYPE))
     }
 
-    override fun onMessageDelivered(p0: String?, p1: Exception?) {
-        super.onMessageDelivered(p0, p1)
+    override fun onMessageDelivered(messageId: String?, exception: Exception?) {
+        super.onMessageDelivered(messageId, exception)
     }
 
-    override fun onMessageReceived(p0: RemoteMessage?) {
-        super.onMessageReceived(p0)
+    override fun onMessageReceived(message: RemoteMessage?) {
+        super.onMessageReceived(message)
     }
 }
