@@ -13,7 +13,7 @@ import com.draretra.lib.push.core.LogUtils
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class FcmPush : IPush(0) {
+class FcmPush : IPush(FcmPush.TYPE.toByte()) {
     companion object {
         const val TAG = "FcmPush"
         const val TYPE = 0
