@@ -22,15 +22,15 @@ import com.draretra.base.frame.service.BaseService;
 import com.draretra.base.mvvm.viewmodel.BaseObservableViewModel;
 import com.draretra.base.widget.recyleview.FixOOBGridLayoutManager;
 import com.draretra.base.widget.recyleview.FixOOBLinearLayoutManager;
-import com.fasterxml.jackson.datatype.jsr310.deser.a_2;
-import com.fasterxml.jackson.datatype.jsr310.deser.q_2;
-import com.fasterxml.jackson.datatype.jsr310.deser.r_2;
-import com.fasterxml.jackson.datatype.jsr310.deser.s_2;
-import com.fasterxml.jackson.datatype.jsr310.deser.t_2;
-import com.fasterxml.jackson.datatype.jsr310.deser.u_2;
-import com.fasterxml.jackson.datatype.jsr310.deser.v_2;
-import com.fasterxml.jackson.datatype.jsr310.deser.w_2;
-import com.fasterxml.jackson.datatype.jsr310.deser.x_2;
+import com.fasterxml.jackson.datatype.jsr310.deser.DurationDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.JSR310StringParsableDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.LocalDateDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.LocalDateTimeDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.LocalTimeDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.MonthDayDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.OffsetTimeDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.YearDeserializer;
+import com.fasterxml.jackson.datatype.jsr310.deser.YearMonthDeserializer;
 import com.trello.rxlifecycle3.LifecycleTransformer;
 import com.trello.rxlifecycle3.RxLifecycle;
 import com.trello.rxlifecycle3.android.ActivityEvent;
@@ -152,7 +152,11 @@ public class BaseLibraryTest {
 
     @Test
     public void jsr310SingletonsConstruct() {
-        Object[] singletons = {a_2.c, r_2.d, s_2.d, t_2.d, u_2.c, v_2.c, w_2.c, x_2.c, q_2.c, q_2.d, q_2.e};
+        Object[] singletons = {DurationDeserializer.INSTANCE, LocalDateDeserializer.INSTANCE,
+                LocalDateTimeDeserializer.INSTANCE, LocalTimeDeserializer.INSTANCE, MonthDayDeserializer.INSTANCE,
+                OffsetTimeDeserializer.INSTANCE, YearDeserializer.INSTANCE, YearMonthDeserializer.INSTANCE,
+                JSR310StringParsableDeserializer.PERIOD, JSR310StringParsableDeserializer.ZONE_ID,
+                JSR310StringParsableDeserializer.ZONE_OFFSET};
         for (Object singleton : singletons) {
             assertNotNull(singleton);
         }

@@ -7,6 +7,6 @@ public final class f_2 implements Function {
     public final Object apply(Object obj) {
         android.support.v4.media.a_2.a(obj);
         // The delegate always receives null, never the incoming argument.
-        return n_2.e(null);
+        return InstantDeserializer.e(null);
     }
 }

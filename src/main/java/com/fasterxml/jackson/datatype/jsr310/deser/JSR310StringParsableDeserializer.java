@@ -1,18 +1,20 @@
 package com.fasterxml.jackson.datatype.jsr310.deser;
 
+import com.fasterxml.jackson.databind.JsonDeserializer;
+
 import java.time.Period;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 
-public class q_2 extends p_2<Object>
+public class JSR310StringParsableDeserializer extends JSR310DeserializerBase<Object>
 {
     private static final long serialVersionUID = 1L;
 
-    public final static com.fasterxml.jackson.databind.j_2 c = a(Period.class, 1);
+    public final static JsonDeserializer PERIOD = createDeserializer(Period.class, 1);
 
-    public final static com.fasterxml.jackson.databind.j_2 d = a(ZoneId.class, 2);
+    public final static JsonDeserializer ZONE_ID = createDeserializer(ZoneId.class, 2);
 
-    public final static com.fasterxml.jackson.databind.j_2 e = a(ZoneOffset.class, 3);
+    public final static JsonDeserializer ZONE_OFFSET = createDeserializer(ZoneOffset.class, 3);
 
     /**
      * Selector value of the supported type: 1 for Period, 2 for ZoneId,
@@ -24,7 +26,7 @@ public class q_2 extends p_2<Object>
      * The unchecked cast lets one class serve Period, ZoneId and ZoneOffset.
      */
     @SuppressWarnings("unchecked")
-    public q_2(Class<?> cls, int selector) {
+    public JSR310StringParsableDeserializer(Class<?> cls, int selector) {
         super((Class<Object>) cls);
         _typeSelector = selector;
     }
@@ -32,8 +34,8 @@ public class q_2 extends p_2<Object>
     /**
      * Used by the static fields; the selector is stored as given, with no check against 1 to 3.
      */
-    public static com.fasterxml.jackson.databind.j_2 a(Class<?> cls, int selector) {
-        return new q_2(cls, selector);
+    public static JsonDeserializer createDeserializer(Class<?> cls, int selector) {
+        return new JSR310StringParsableDeserializer(cls, selector);
     }
 
 }

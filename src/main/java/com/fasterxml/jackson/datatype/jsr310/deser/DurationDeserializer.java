@@ -1,23 +1,25 @@
 package com.fasterxml.jackson.datatype.jsr310.deser;
 
+import com.fasterxml.jackson.datatype.jsr310.util.DurationUnitConverter;
+
 import java.time.Duration;
 
 /**
  * Deserializer for Java 8 temporal {@link Duration}s.
  *
  */
-public class a_2 extends p_2<Duration>
+public class DurationDeserializer extends JSR310DeserializerBase<Duration>
 {
     private static final long serialVersionUID = 1L;
 
     /**
      * Shared instance from the no-argument constructor, so its converter field is left null.
      */
-    public static final a_2 c = new a_2();
+    public static final DurationDeserializer INSTANCE = new DurationDeserializer();
 
-    protected k3.a_2 _durationUnitConverter;
+    protected DurationUnitConverter _durationUnitConverter;
 
-    public a_2() {
+    public DurationDeserializer() {
         super(Duration.class);
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for jackson-datatype-jsr310's InstantDeserializer lambdas under their shrunk name: the called
-// members; the shrunk callers always pass null, so each has no value to convert.
+// Stand-in for jackson-datatype-jsr310's InstantDeserializer: the bodies of its conversion lambdas that the
+// Function classes of this package call; those always pass null, so each has no value to convert.
 package com.fasterxml.jackson.datatype.jsr310.deser;
 
-final class n_2 {
-    private n_2() {
+final class InstantDeserializer {
+    private InstantDeserializer() {
     }
 
     static Object a(Object value) {

@@ -4,8 +4,8 @@ package com.fasterxml.jackson.datatype.jsr310.deser;
  * Base class for JSR310 deserializers.
  *
  */
-public abstract class p_2<T>
-    extends com.fasterxml.jackson.databind.deser.std.c_2<T>
+public abstract class JSR310DeserializerBase<T>
+    extends com.fasterxml.jackson.databind.deser.std.StdScalarDeserializer<T>
 {
     private static final long serialVersionUID = 1L;
 
@@ -14,7 +14,7 @@ public abstract class p_2<T>
      */
     protected final boolean _isLenient;
 
-    public p_2(Class<T> supportedType) {
+    public JSR310DeserializerBase(Class<T> supportedType) {
         super(supportedType);
         // default is to use lenient mode, so...
         _isLenient = true;

@@ -7,18 +7,18 @@ import java.time.format.DateTimeFormatter;
  * Deserializer for Java 8 temporal {@link MonthDay}s.
  *
  */
-public class u_2
-    extends o_2<MonthDay>
+public class MonthDayDeserializer
+    extends JSR310DateTimeDeserializerBase<MonthDay>
 {
     private static final long serialVersionUID = 1L;
 
-    public static final u_2 c = new u_2();
+    public static final MonthDayDeserializer INSTANCE = new MonthDayDeserializer();
 
-    public u_2() {
+    public MonthDayDeserializer() {
         super(MonthDay.class, null);
     }
 
-    public u_2(DateTimeFormatter dtf) {
+    public MonthDayDeserializer(DateTimeFormatter dtf) {
         super(MonthDay.class, dtf);
     }
 }

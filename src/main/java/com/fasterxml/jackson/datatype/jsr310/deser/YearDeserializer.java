@@ -7,18 +7,18 @@ import java.time.format.DateTimeFormatter;
  * Deserializer for Java 8 temporal {@link Year}s.
  *
  */
-public class w_2
-    extends o_2<Year>
+public class YearDeserializer
+    extends JSR310DateTimeDeserializerBase<Year>
 {
     private static final long serialVersionUID = 1L;
 
-    public static final w_2 c = new w_2();
+    public static final YearDeserializer INSTANCE = new YearDeserializer();
 
-    public w_2() {
+    public YearDeserializer() {
         super(Year.class, null);
     }
 
-    public w_2(DateTimeFormatter dtf) {
+    public YearDeserializer(DateTimeFormatter dtf) {
         super(Year.class, dtf);
     }
 }
