@@ -11,10 +11,9 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.draretra.base.frame.widget.BaseTitleBar;
-
-import views.ViewLookup;
 
 /**
  * The root FrameLayout is also exposed as baseRootLayout, so the title bar is the only child that
@@ -70,7 +69,7 @@ public final class ActivityHtFrameBaseBinding implements ViewBinding {
             FrameLayout baseRootLayout = (FrameLayout) rootView;
 
             id = Ids.titleBar;
-            BaseTitleBar titleBar = ViewLookup.findChildViewById(rootView, id);
+            BaseTitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
             if (titleBar == null) {
                 break missingId;
             }

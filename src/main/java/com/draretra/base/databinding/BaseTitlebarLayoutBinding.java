@@ -13,8 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the title bar layout. The RelativeLayout root is not reused as any field, so all ten
@@ -106,61 +105,61 @@ public final class BaseTitlebarLayoutBinding implements ViewBinding {
         // only the earliest one is reported.
         missingId: {
             id = Ids.ivBack;
-            ImageView ivBack = ViewLookup.findChildViewById(rootView, id);
+            ImageView ivBack = ViewBindings.findChildViewById(rootView, id);
             if (ivBack == null) {
                 break missingId;
             }
 
             id = Ids.ivOperationIcon;
-            ImageView ivOperationIcon = ViewLookup.findChildViewById(rootView, id);
+            ImageView ivOperationIcon = ViewBindings.findChildViewById(rootView, id);
             if (ivOperationIcon == null) {
                 break missingId;
             }
 
             id = Ids.rlBack;
-            RelativeLayout rlBack = ViewLookup.findChildViewById(rootView, id);
+            RelativeLayout rlBack = ViewBindings.findChildViewById(rootView, id);
             if (rlBack == null) {
                 break missingId;
             }
 
             id = Ids.rlOperation;
-            RelativeLayout rlOperation = ViewLookup.findChildViewById(rootView, id);
+            RelativeLayout rlOperation = ViewBindings.findChildViewById(rootView, id);
             if (rlOperation == null) {
                 break missingId;
             }
 
             id = Ids.shadowView;
-            ImageView shadowView = ViewLookup.findChildViewById(rootView, id);
+            ImageView shadowView = ViewBindings.findChildViewById(rootView, id);
             if (shadowView == null) {
                 break missingId;
             }
 
             id = Ids.titleBarLayout;
-            RelativeLayout titleBarLayout = ViewLookup.findChildViewById(rootView, id);
+            RelativeLayout titleBarLayout = ViewBindings.findChildViewById(rootView, id);
             if (titleBarLayout == null) {
                 break missingId;
             }
 
             id = Ids.titleLayout;
-            RelativeLayout titleLayout = ViewLookup.findChildViewById(rootView, id);
+            RelativeLayout titleLayout = ViewBindings.findChildViewById(rootView, id);
             if (titleLayout == null) {
                 break missingId;
             }
 
             id = Ids.tvOperationLeft;
-            TextView tvOperationLeft = ViewLookup.findChildViewById(rootView, id);
+            TextView tvOperationLeft = ViewBindings.findChildViewById(rootView, id);
             if (tvOperationLeft == null) {
                 break missingId;
             }
 
             id = Ids.tvOperationRight;
-            TextView tvOperationRight = ViewLookup.findChildViewById(rootView, id);
+            TextView tvOperationRight = ViewBindings.findChildViewById(rootView, id);
             if (tvOperationRight == null) {
                 break missingId;
             }
 
             id = Ids.tvTitle;
-            TextView tvTitle = ViewLookup.findChildViewById(rootView, id);
+            TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
             if (tvTitle == null) {
                 break missingId;
             }

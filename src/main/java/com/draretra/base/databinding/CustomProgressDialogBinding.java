@@ -12,8 +12,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
-
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The root LinearLayout is also exposed as loadingView, so progressBar is the only child that has
@@ -69,7 +68,7 @@ public final class CustomProgressDialogBinding implements ViewBinding {
             LinearLayout loadingView = (LinearLayout) rootView;
 
             id = Ids.progressBar;
-            ProgressBar progressBar = ViewLookup.findChildViewById(rootView, id);
+            ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }

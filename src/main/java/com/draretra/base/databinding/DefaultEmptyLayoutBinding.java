@@ -14,10 +14,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.draretra.base.frame.widget.DefaultEmptyLayout;
-
-import views.ViewLookup;
 
 /**
  * The root is a DefaultEmptyLayout. emptyLayout is a separate child, not the root, and all four
@@ -80,25 +79,25 @@ public final class DefaultEmptyLayoutBinding implements ViewBinding {
             // Lookups run in field order and stop at the first null, so only the earliest missing
             // id is reported.
             id = Ids.emptyLayout;
-            LinearLayout emptyLayout = ViewLookup.findChildViewById(rootView, id);
+            LinearLayout emptyLayout = ViewBindings.findChildViewById(rootView, id);
             if (emptyLayout == null) {
                 break missingId;
             }
 
             id = Ids.loadFailImgView;
-            ImageView loadFailImgView = ViewLookup.findChildViewById(rootView, id);
+            ImageView loadFailImgView = ViewBindings.findChildViewById(rootView, id);
             if (loadFailImgView == null) {
                 break missingId;
             }
 
             id = Ids.loadFailTipsView;
-            TextView loadFailTipsView = ViewLookup.findChildViewById(rootView, id);
+            TextView loadFailTipsView = ViewBindings.findChildViewById(rootView, id);
             if (loadFailTipsView == null) {
                 break missingId;
             }
 
             id = Ids.refreshBtn;
-            Button refreshBtn = ViewLookup.findChildViewById(rootView, id);
+            Button refreshBtn = ViewBindings.findChildViewById(rootView, id);
             if (refreshBtn == null) {
                 break missingId;
             }

@@ -14,10 +14,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.draretra.base.frame.widget.DefaultFailLayout;
-
-import views.ViewLookup;
 
 /**
  * The root DefaultFailLayout is exposed both through getRoot() and as defaultFailLayout. btn, the
@@ -86,7 +85,7 @@ public final class DefaultLoadingFailLayoutBinding implements ViewBinding {
             // btn is checked first. If it is missing, that is reported even when the root type or
             // later children are also wrong.
             id = Ids.btn;
-            Button btn = ViewLookup.findChildViewById(rootView, id);
+            Button btn = ViewBindings.findChildViewById(rootView, id);
             if (btn == null) {
                 break missingId;
             }
@@ -97,19 +96,19 @@ public final class DefaultLoadingFailLayoutBinding implements ViewBinding {
             DefaultFailLayout defaultFailLayout = (DefaultFailLayout) rootView;
 
             id = Ids.loadFailImgView;
-            ImageView loadFailImgView = ViewLookup.findChildViewById(rootView, id);
+            ImageView loadFailImgView = ViewBindings.findChildViewById(rootView, id);
             if (loadFailImgView == null) {
                 break missingId;
             }
 
             id = Ids.loadFailTipsView;
-            TextView loadFailTipsView = ViewLookup.findChildViewById(rootView, id);
+            TextView loadFailTipsView = ViewBindings.findChildViewById(rootView, id);
             if (loadFailTipsView == null) {
                 break missingId;
             }
 
             id = Ids.reloadLayout;
-            LinearLayout reloadLayout = ViewLookup.findChildViewById(rootView, id);
+            LinearLayout reloadLayout = ViewBindings.findChildViewById(rootView, id);
             if (reloadLayout == null) {
                 break missingId;
             }

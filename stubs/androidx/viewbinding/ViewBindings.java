@@ -1,11 +1,11 @@
 // Stand-in for androidx.viewbinding's ViewBindings.findChildViewById (served only as an AAR).
-package views;
+package androidx.viewbinding;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class ViewLookup {
-    private ViewLookup() {
+public final class ViewBindings {
+    private ViewBindings() {
     }
 
     /** Looks under each direct child of root; root itself is never matched. */
