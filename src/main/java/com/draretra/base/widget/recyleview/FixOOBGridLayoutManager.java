@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class FixOOBGridLayoutManager extends GridLayoutManager {
     /**
-     * i and i1 pass through as the library's defStyleAttr and defStyleRes.
+     * defStyleAttr and defStyleRes pass through to the library's constructor.
      */
-    public FixOOBGridLayoutManager(Context context, AttributeSet attributeSet, int i, int i1) {
-        super(context, attributeSet, i, i1);
+    public FixOOBGridLayoutManager(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     @Override

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class FixOOBLinearLayoutManager extends LinearLayoutManager {
     /**
-     * i and i1 pass through as the library's defStyleAttr and defStyleRes.
+     * defStyleAttr and defStyleRes pass through to the library's constructor.
      */
-    public FixOOBLinearLayoutManager(Context context, AttributeSet attributeSet, int i, int i1) {
-        super(context, attributeSet, i, i1);
+    public FixOOBLinearLayoutManager(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     @Override
