@@ -67,9 +67,10 @@ public class BaseTitleBar extends FrameLayout {
         shadowView = v.findViewById(ViewIds.shadow);
         rightText = v.findViewById(ViewIds.right_text);
         leftText = v.findViewById(ViewIds.left_text);
-        // These params require title_bar's parent to be a RelativeLayout; width -1 is MATCH_PARENT
+        // These params require title_bar's parent to be a RelativeLayout; the width matches the parent
         // and height is the action bar height.
-        titleBarView.setLayoutParams(new RelativeLayout.LayoutParams(-1, ViewUtils.getActionBarHeight(getContext())));
+        titleBarView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                ViewUtils.getActionBarHeight(getContext())));
         // Top padding of the status bar height pushes content below the status bar; this padding
         // lies inside the height set above.
         titleBarView.setPadding(0, ViewUtils.getStatusBarHeight(getContext()), 0, 0);
@@ -209,8 +210,8 @@ public class BaseTitleBar extends FrameLayout {
         titleBarView.setBackgroundResource(resId);
     }
 
-    public void setTitleBarBackground(Drawable resId) {
-        titleBarView.setBackground(resId);
+    public void setTitleBarBackground(Drawable drawable) {
+        titleBarView.setBackground(drawable);
     }
 
     /**
@@ -236,6 +237,6 @@ public class BaseTitleBar extends FrameLayout {
 
     public void setTitleTextSize(int size) {
         // size is in sp, so it scales with the user's font setting.
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) size);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 }
