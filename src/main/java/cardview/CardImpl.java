@@ -28,9 +28,9 @@ public interface CardImpl {
 
     void setRadius(CardViewDelegate cardView, float radius);
 
-    void setElevation2(CardViewDelegate cardView, float elevation);
+    void setElevation(CardViewDelegate cardView, float elevation);
 
-    float getElevation2(CardViewDelegate cardView);
+    float getElevation(CardViewDelegate cardView);
 
     /**
      * CardViewImpl leaves this empty.

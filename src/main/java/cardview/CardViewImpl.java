@@ -22,14 +22,14 @@ public class CardViewImpl implements CardImpl {
     }
 
     @Override
-    public void setElevation2(CardViewDelegate cardView, float elevation) {
-        // Elevation is stored on the View itself, so getElevation2 reads back whatever the View
+    public void setElevation(CardViewDelegate cardView, float elevation) {
+        // Elevation is stored on the View itself, so getElevation reads back whatever the View
         // holds.
         cardView.getCardView().setElevation(elevation);
     }
 
     @Override
-    public float getElevation2(CardViewDelegate cardView) {
+    public float getElevation(CardViewDelegate cardView) {
         return cardView.getCardView().getElevation();
     }
 

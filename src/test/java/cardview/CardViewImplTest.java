@@ -69,7 +69,7 @@ public class CardViewImplTest {
         impl.updatePadding(card);
         assertEquals(new Rect(6, 9, 94, 91), outline());
 
-        impl.setElevation2(card, 3f);
+        impl.setElevation(card, 3f);
         assertEquals(3f, view.getElevation(), 0f);
     }
 }

@@ -80,7 +80,7 @@ public class BaseUiActivity extends Activity {
         float density = getResources().getDisplayMetrics().density;
         cardImpl.setRadius(card, 12 * density);
         cardImpl.setMaxElevation(card, 6 * density);
-        cardImpl.setElevation2(card, 4 * density);
+        cardImpl.setElevation(card, 4 * density);
         cardImpl.setCardBackgroundColor(card, ColorStateList.valueOf(Color.rgb(0xFF, 0xF3, 0xE0)));
     }
 }

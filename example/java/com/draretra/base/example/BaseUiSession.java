@@ -28,7 +28,7 @@ public class BaseUiSession {
                 + activity.cardImpl.getRadius(activity.card) + " px, minimum width "
                 + activity.cardImpl.getMinimumWidth(activity.card) + " px, minimum height "
                 + activity.cardImpl.getMinimumHeight(activity.card) + " px, elevation "
-                + activity.cardImpl.getElevation2(activity.card) + " px, max elevation "
+                + activity.cardImpl.getElevation(activity.card) + " px, max elevation "
                 + activity.cardImpl.getMaxElevation(activity.card) + " px, colour #"
                 + Integer.toHexString(activity.cardImpl.getCardBackgroundColor(activity.card).getDefaultColor()));
 
