@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B9: each CardViewImpl operation works on the card's rounded background. */
+/** Each CardViewImpl operation works on the card's rounded background. */
 @RunWith(RobolectricTestRunner.class)
 public class CardViewImplTest {
     private final View view = new View(RuntimeEnvironment.getApplication());

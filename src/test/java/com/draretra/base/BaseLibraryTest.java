@@ -50,7 +50,7 @@ import app.resources.ResourceIdHolderF;
 import app.resources.ResourceIdHolderG;
 import app.resources.ResourceIdHolderH;
 
-/** B4 view model, B5 layout managers, B6 service, B7 AppInit, B8 mapper, B11 jsr310, B12 holders. */
+/** The view model, layout managers, service, AppInit, mapper, jsr310 deserializers and resource holders. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseLibraryTest {
 

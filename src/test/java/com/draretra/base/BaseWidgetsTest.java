@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import util.ViewUtils;
 
-/** B1 title bar, B2 view bindings, B3 empty and fail layouts. */
+/** The title bar, the view bindings, the empty and fail layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseWidgetsTest {
     private Activity activity;
