@@ -1,4 +1,5 @@
-// Stand-in for an R8-synthesized cast helper: a cast to a class that is never instantiated.
+// Stand-in for the cast helper of the jsr310 conversion functions: a cast to a class that is never instantiated,
+// so every value but null fails it.
 package android.support.v4.media;
 
 public final class a_2 {
