@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B9: each CardViewImpl operation works on the card's rounded background. */
+/** Each CardViewImpl operation works on the card's rounded background. */
 @RunWith(RobolectricTestRunner.class)
 public class CardViewImplTest {
     private final View view = new View(RuntimeEnvironment.getApplication());
@@ -69,7 +69,7 @@ public class CardViewImplTest {
         impl.updatePadding(card);
         assertEquals(new Rect(6, 9, 94, 91), outline());
 
-        impl.setElevation2(card, 3f);
+        impl.setElevation(card, 3f);
         assertEquals(3f, view.getElevation(), 0f);
     }
 }
