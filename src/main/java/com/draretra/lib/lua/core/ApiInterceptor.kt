@@ -1,6 +1,5 @@
 package com.draretra.lib.lua.core
 
-import buffer.ByteBuffer
 import cipher.PayloadCipher
 
 import android.text.TextUtils
@@ -12,6 +11,7 @@ import okhttp3.Interceptor
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.Buffer
 
 /**
  * Handles only requests to the configured endpoint. It adds common headers, encrypts POST bodies
@@ -51,7 +51,7 @@ class ApiInterceptor : Interceptor {
             "post" -> {
                 val body = request.body
                 if (!debug && body != null) {
-                    val buffer = ByteBuffer()
+                    val buffer = Buffer()
                     body.writeTo(buffer)
                     val encryptData = cipher.encrypt(buffer.readByteArray())
                     buffer.close()

@@ -1,8 +1,5 @@
 package com.draretra.lib.lua.net
 
-import L5.e_2
-import L5.g_2
-
 import com.draretra.lib.lua.utils.Logger
 
 import java.nio.charset.Charset
@@ -11,6 +8,8 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.Interceptor
 import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSource
 
 /**
  * 打印Lua请求接口日志
@@ -21,7 +20,7 @@ class LuaLogInterceptor : Interceptor {
         val request = chain.request()
         val requestBody = request.body
         if (requestBody != null) {
-            val requestBuffer = e_2()
+            val requestBuffer = Buffer()
             requestBody.writeTo(requestBuffer)
 
             // The charset comes from the body's content type, with UTF-8 as the default.
@@ -30,7 +29,7 @@ class LuaLogInterceptor : Interceptor {
             if (contentType != null) {
                 charset = contentType.charset(UTF8)!!
             }
-            requestBuffer.C(charset!!)
+            requestBuffer.readString(charset!!)
         }
         Logger.d("LuaBridge-", "发送请求: method：${request.method}\nurl：${request.url}\n请求头：${request.headers}")
 
@@ -40,9 +39,9 @@ class LuaLogInterceptor : Interceptor {
         val duration = TimeUnit.NANOSECONDS.toMillis(t2 - t1)
 
         val responseBody = response.body
-        val source = (responseBody?.source() ?: "") as g_2
-        source.J(Long.MAX_VALUE)
-        val buffer = source.d()
+        val source = (responseBody?.source() ?: "") as BufferedSource
+        source.request(Long.MAX_VALUE)
+        val buffer = source.buffer
 
         var charset = UTF8
         val contentType = responseBody?.contentType()
@@ -54,7 +53,7 @@ class LuaLogInterceptor : Interceptor {
             }
         }
 
-        var responseBodyStr = buffer.clone().C(charset!!)
+        var responseBodyStr = buffer.clone().readString(charset!!)
         // Only the first 1000 characters are logged. For example, a 5000-character body logs
         // characters 0 to 999.
         responseBodyStr = if (responseBodyStr.length > 1000) {

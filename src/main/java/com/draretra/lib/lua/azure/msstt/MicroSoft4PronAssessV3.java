@@ -1,6 +1,6 @@
 package com.draretra.lib.lua.azure.msstt;
 
-import L5.v_2;
+import okio.Okio;
 
 import android.text.TextUtils;
 
@@ -77,7 +77,7 @@ public class MicroSoft4PronAssessV3 {
         // and recognition runs on an empty stream.
         PushAudioInputStream pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000, (short) 16, (short) 1));
         try {
-            byte[] originalBuffer = v_2.d(v_2.k(in)).r();
+            byte[] originalBuffer = Okio.buffer(Okio.source(in)).readByteArray();
             pushAudioInputStream.write(originalBuffer);
         } catch (Exception e) {
             Logger.INSTANCE.e(TAG, "write data occurred error: " + e.getMessage());

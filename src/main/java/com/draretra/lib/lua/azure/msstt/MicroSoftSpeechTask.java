@@ -1,6 +1,6 @@
 package com.draretra.lib.lua.azure.msstt;
 
-import L5.v_2;
+import okio.Okio;
 
 import android.text.TextUtils;
 
@@ -75,7 +75,7 @@ public class MicroSoftSpeechTask extends ISTask {
         // Uses the rate and channel count from setParam, with samples always taken as 16-bit PCM.
         PushAudioInputStream pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(sampleRate, (short) 16, (short) channel));
         try {
-            byte[] originalBuffer = v_2.d(v_2.k(voiceStream)).r();
+            byte[] originalBuffer = Okio.buffer(Okio.source(voiceStream)).readByteArray();
             pushAudioInputStream.write(originalBuffer);
         } catch (Exception e) {
             Logger.INSTANCE.e(TAG, "write data occurred error: " + e.getMessage());
