@@ -1,4 +1,4 @@
-// Stand-in for Tencent MMKV (a native AAR): a key-value store kept in a file, under the obfuscated member names the code calls.
+// Stand-in for Tencent MMKV (a native AAR): a key-value store kept in a file, with the members the code calls.
 package com.tencent.mmkv;
 
 import android.content.Context;
@@ -25,20 +25,19 @@ public class MMKV {
     private final File file;
     private final HashMap<String, Serializable> data = new HashMap<>();
 
-    /** initialize(context): the root directory is filesDir/mmkv. */
-    public static String K(Context context) {
+    /** The root directory is filesDir/mmkv. */
+    public static String initialize(Context context) {
         rootDir = new File(context.getFilesDir(), "mmkv").getAbsolutePath();
         return rootDir;
     }
 
-    /** mmkvWithID(id) */
-    public static MMKV P(String id) {
+    public static MMKV mmkvWithID(String id) {
         if (rootDir == null) throw new IllegalStateException("You should Call MMKV.initialize() first.");
-        return Q(id, 1, rootDir);
+        return mmkvWithID(id, 1, rootDir);
     }
 
-    /** mmkvWithID(id, mode, rootPath) */
-    public static synchronized MMKV Q(String id, int mode, String rootPath) {
+    /** The third argument is taken as the root directory. */
+    public static synchronized MMKV mmkvWithID(String id, int mode, String rootPath) {
         if (rootPath == null) rootPath = rootDir;
         if (rootPath == null) throw new IllegalStateException("You should Call MMKV.initialize() first.");
         File file = new File(rootPath, id);
@@ -98,24 +97,20 @@ public class MMKV {
 
     // ---- misc ----
 
-    /** containsKey */
-    public synchronized boolean c(String key) {
+    public synchronized boolean containsKey(String key) {
         return data.containsKey(key);
     }
 
-    /** allKeys */
-    public synchronized String[] a() {
+    public synchronized String[] allKeys() {
         return data.keySet().toArray(new String[0]);
     }
 
-    /** removeValueForKey */
-    public synchronized void R(String key) {
+    public synchronized void removeValueForKey(String key) {
         data.remove(key);
         save();
     }
 
-    /** importFromSharedPreferences */
-    public int J(SharedPreferences preferences) {
+    public int importFromSharedPreferences(SharedPreferences preferences) {
         int count = 0;
         for (Map.Entry<String, ?> e : preferences.getAll().entrySet()) {
             Object v = e.getValue();
@@ -141,89 +136,74 @@ public class MMKV {
 
     // ---- typed reads ----
 
-    /** decodeBool(key, default) */
-    public boolean e(String key, boolean def) {
+    public boolean decodeBool(String key, boolean def) {
         Object v = get(key);
         return v instanceof Boolean ? (Boolean) v : def;
     }
 
-    /** decodeBool(key) */
-    public boolean d(String key) {
-        return e(key, false);
+    public boolean decodeBool(String key) {
+        return decodeBool(key, false);
     }
 
-    /** decodeBytes */
-    public byte[] f(String key) {
+    public byte[] decodeBytes(String key) {
         Object v = get(key);
         return v instanceof byte[] ? ((byte[]) v).clone() : null;
     }
 
-    /** decodeDouble(key, default) */
-    public double i(String key, double def) {
+    public double decodeDouble(String key, double def) {
         Number n = number(key);
         return n == null ? def : n.doubleValue();
     }
 
-    /** decodeDouble(key) */
-    public double h(String key) {
-        return i(key, 0d);
+    public double decodeDouble(String key) {
+        return decodeDouble(key, 0d);
     }
 
-    /** decodeFloat(key, default) */
-    public float k(String key, float def) {
+    public float decodeFloat(String key, float def) {
         Number n = number(key);
         return n == null ? def : n.floatValue();
     }
 
-    /** decodeFloat(key) */
-    public float j(String key) {
-        return k(key, 0f);
+    public float decodeFloat(String key) {
+        return decodeFloat(key, 0f);
     }
 
-    /** decodeInt(key, default) */
-    public int m(String key, int def) {
+    public int decodeInt(String key, int def) {
         Number n = number(key);
         return n == null ? def : n.intValue();
     }
 
-    /** decodeInt(key) */
-    public int l(String key) {
-        return m(key, 0);
+    public int decodeInt(String key) {
+        return decodeInt(key, 0);
     }
 
-    /** decodeLong(key, default) */
-    public long o(String key, long def) {
+    public long decodeLong(String key, long def) {
         Number n = number(key);
         return n == null ? def : n.longValue();
     }
 
-    /** decodeLong(key) */
-    public long n(String key) {
-        return o(key, 0L);
+    public long decodeLong(String key) {
+        return decodeLong(key, 0L);
     }
 
-    /** decodeString(key, default) */
-    public String s(String key, String def) {
+    public String decodeString(String key, String def) {
         Object v = get(key);
         return v instanceof String ? (String) v : def;
     }
 
-    /** decodeString(key) */
-    public String r(String key) {
-        return s(key, null);
+    public String decodeString(String key) {
+        return decodeString(key, null);
     }
 
-    /** decodeStringSet */
     @SuppressWarnings("unchecked")
-    public Set<String> t(String key) {
+    public Set<String> decodeStringSet(String key) {
         Object v = get(key);
         return v instanceof Set ? new HashSet<>((Set<String>) v) : null;
     }
 
-    /** decodeParcelable */
     @SuppressWarnings("unchecked")
-    public <T extends Parcelable> T p(String key, Class<T> tClass) {
-        byte[] bytes = f(key);
+    public <T extends Parcelable> T decodeParcelable(String key, Class<T> tClass) {
+        byte[] bytes = decodeBytes(key);
         if (bytes == null || tClass == null) return null;
         Parcel parcel = Parcel.obtain();
         try {
@@ -240,48 +220,39 @@ public class MMKV {
 
     // ---- writes ----
 
-    /** encode(key, boolean) */
-    public boolean G(String key, boolean value) {
+    public boolean encode(String key, boolean value) {
         return put(key, value);
     }
 
-    /** encode(key, double) */
-    public boolean z(String key, double value) {
+    public boolean encode(String key, double value) {
         return put(key, value);
     }
 
-    /** encode(key, float) */
-    public boolean A(String key, float value) {
+    public boolean encode(String key, float value) {
         return put(key, value);
     }
 
-    /** encode(key, int) */
-    public boolean B(String key, int value) {
+    public boolean encode(String key, int value) {
         return put(key, value);
     }
 
-    /** encode(key, long) */
-    public boolean C(String key, long value) {
+    public boolean encode(String key, long value) {
         return put(key, value);
     }
 
-    /** encode(key, String) */
-    public boolean E(String key, String value) {
+    public boolean encode(String key, String value) {
         return put(key, value);
     }
 
-    /** encode(key, byte[]) */
-    public boolean H(String key, byte[] value) {
+    public boolean encode(String key, byte[] value) {
         return put(key, value == null ? null : value.clone());
     }
 
-    /** encode(key, Set<String>) */
-    public boolean F(String key, Set<String> value) {
+    public boolean encode(String key, Set<String> value) {
         return put(key, value == null ? null : new HashSet<>(value));
     }
 
-    /** encode(key, Parcelable) */
-    public boolean D(String key, Parcelable value) {
+    public boolean encode(String key, Parcelable value) {
         if (value == null) return put(key, null);
         Parcel parcel = Parcel.obtain();
         try {

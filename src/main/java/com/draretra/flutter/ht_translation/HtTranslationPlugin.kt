@@ -58,7 +58,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
         application = (flutterPluginBinding.applicationContext as Application)
         // Runs with the application context at attach time, before any method call can reach this
         // plugin.
-        MMKV.K(flutterPluginBinding.applicationContext)
+        MMKV.initialize(flutterPluginBinding.applicationContext)
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {

@@ -27,7 +27,7 @@ public class KVCacheModel {
      * reaches the caller.
      */
     public KVCacheModel(String dbName) {
-        kv = MMKV.P(dbName);
+        kv = MMKV.mmkvWithID(dbName);
     }
 
 
@@ -35,14 +35,14 @@ public class KVCacheModel {
         try {
             // On an exception the error is only logged and kv stays null. The object then acts as
             // an empty cache that rejects writes.
-            kv = MMKV.Q(dbName, 1, savePath);
+            kv = MMKV.mmkvWithID(dbName, 1, savePath);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
     }
     public KVCacheModel(String dbName,int mode,String savePath) {
         try {
-            kv = MMKV.Q(dbName, mode, savePath);
+            kv = MMKV.mmkvWithID(dbName, mode, savePath);
         }catch (Exception e){
             Log.e(TAG,e.getMessage());
         }
@@ -75,44 +75,44 @@ public class KVCacheModel {
         if (TextUtils.isEmpty(key)) {
             return false;
         }
-        return kv.c(key);
+        return kv.containsKey(key);
     }
 
     public boolean decodeBoolean(String key, boolean defaultValue) {
         if (kv == null) {
             return defaultValue;
         }
-        return kv.e(key, defaultValue);
+        return kv.decodeBool(key, defaultValue);
     }
     public byte[] decodeBytes(String key) {
         if (kv == null) {
             return null;
         }
-        return kv.f(key);
+        return kv.decodeBytes(key);
     }
     public double decodeDouble(String key, double defaultValue) {
         if (kv == null) {
             return defaultValue;
         }
-        return kv.i(key, defaultValue);
+        return kv.decodeDouble(key, defaultValue);
     }
     public float decodeFloat(String key, float defaultValue) {
         if (kv == null) {
             return defaultValue;
         }
-        return kv.k(key, defaultValue);
+        return kv.decodeFloat(key, defaultValue);
     }
     public int decodeInt(String key, int defaultValue) {
         if (kv == null) {
             return defaultValue;
         }
-        return kv.m(key, defaultValue);
+        return kv.decodeInt(key, defaultValue);
     }
     public long decodeLong(String key, long defaultValue) {
         if (kv == null) {
             return defaultValue;
         }
-        return kv.o(key, defaultValue);
+        return kv.decodeLong(key, defaultValue);
     }
 
     /**
@@ -126,7 +126,7 @@ public class KVCacheModel {
         if (kv == null) {
             return null;
         }
-        byte[] b = kv.f(key);
+        byte[] b = kv.decodeBytes(key);
         if (b == null) {
             return null;
         }
@@ -137,67 +137,67 @@ public class KVCacheModel {
             return null;
         }
 
-        return kv.p(key, tClass);
+        return kv.decodeParcelable(key, tClass);
     }
     public String decodeString(String key, String defaultValue) {
         if (kv == null) {
             return defaultValue;
         }
-        return kv.s(key,defaultValue);
+        return kv.decodeString(key,defaultValue);
     }
     public Set<String> decodeStringSet(String key) {
         if (kv == null) {
             return null;
         }
-        return kv.t(key);
+        return kv.decodeStringSet(key);
     }
     public boolean encode(String key, boolean value) {
         if (kv == null) {
             return false;
         }
-        return kv.G(key, value);
+        return kv.encode(key, value);
     }
     public boolean encode(String key, double value) {
         if (kv == null) {
             return false;
         }
-        return kv.z(key, value);
+        return kv.encode(key, value);
     }
     public boolean encode(String key, float value) {
         if (kv == null) {
             return false;
         }
-        return kv.A(key, value);
+        return kv.encode(key, value);
     }
     public boolean encode(String key, int value) {
         if (kv == null) {
             return false;
         }
-        return kv.B(key, value);
+        return kv.encode(key, value);
     }
     public boolean encode(String key, long value) {
         if (kv == null) {
             return false;
         }
-        return kv.C(key, value);
+        return kv.encode(key, value);
     }
     public boolean encode(String key, String value) {
         if (kv == null) {
             return false;
         }
-        return kv.E(key, value);
+        return kv.encode(key, value);
     }
     public boolean encode(String key, byte[] value) {
         if (kv == null) {
             return false;
         }
-        return kv.H(key, value);
+        return kv.encode(key, value);
     }
     public boolean encode(String key, Set<String> value) {
         if (kv == null) {
             return false;
         }
-        return kv.F(key, value);
+        return kv.encode(key, value);
     }
     /**
      * Java overload rules decide when this runs. A String, a byte[] or a primitive like 3 goes to
@@ -220,32 +220,32 @@ public class KVCacheModel {
         if(content == null){
             return false;
         }
-        return kv.H(key, content);
+        return kv.encode(key, content);
     }
     public boolean encodeParcelable(String key, Parcelable value) {
         if (kv == null) {
             return false;
         }
-        return kv.D(key, value);
+        return kv.encode(key, value);
     }
     /**
      * Guesses a value's type from successive reads. Used only by the deprecated getObjectAll.
      */
     private Object getObjectValue(MMKV mmkv, String key) {
-        String stringValue = mmkv.r(key);
+        String stringValue = mmkv.decodeString(key);
         if (!TextUtils.isEmpty(stringValue)) {
             char tag = stringValue.charAt(0);
             // A string whose first char has code 1 is not returned as text; the set read for the
             // key is returned instead.
             if (tag == 1) {
-                return mmkv.t(key);
+                return mmkv.decodeStringSet(key);
             }
             return stringValue;
         }
-        Set<String> set = mmkv.t(key);
+        Set<String> set = mmkv.decodeStringSet(key);
         if (set != null && set.size() == 0) {
-            Float f = mmkv.j(key);
-            Double d = mmkv.h(key);
+            Float f = mmkv.decodeFloat(key);
+            Double d = mmkv.decodeDouble(key);
             // Float.compare treats NaN as equal to NaN, so this excludes both zero and NaN. Either
             // one falls back to the double read.
             if (Float.compare(f, 0.0f) != 0 && Float.compare(f, Float.NaN) != 0) {
@@ -256,8 +256,8 @@ public class KVCacheModel {
             }
         }
         //可能为Integer or Float or Long
-        int i = mmkv.l(key);
-        long l = mmkv.n(key);
+        int i = mmkv.decodeInt(key);
+        long l = mmkv.decodeLong(key);
         // If the int and long reads disagree, the long is returned; otherwise the Integer. For
         // example, int 5 and long 5 give Integer 5.
         if (i != l) {
@@ -273,32 +273,32 @@ public class KVCacheModel {
         // read uses -1 as its "not found" mark, so a stored -1 or -1.0 is skipped and the next
         // type is tried. A key matching nothing is reported as a Boolean. The caller must ensure
         // kv is non-null.
-        String string = kv.r(key);
+        String string = kv.decodeString(key);
         if (!TextUtils.isEmpty(string)) {
             return string;
         }
-        byte[] bytes = kv.f(key);
+        byte[] bytes = kv.decodeBytes(key);
         if (bytes != null) {
             return bytes;
         }
-        float aFloat = kv.k(key, -1);
+        float aFloat = kv.decodeFloat(key, -1);
         if (aFloat != -1) {
             return aFloat;
         }
-        int integer = kv.m(key, -1);
+        int integer = kv.decodeInt(key, -1);
         if (integer != -1) {
             return integer;
         }
-        long aLong = kv.o(key, -1L);
+        long aLong = kv.decodeLong(key, -1L);
         if (aLong != -1) {
             return aLong;
         }
-        double aDouble = kv.i(key, -1);
+        double aDouble = kv.decodeDouble(key, -1);
         if (aDouble != -1) {
             return aDouble;
         }
 
-        boolean aBoolean = kv.d(key);
+        boolean aBoolean = kv.decodeBool(key);
         return aBoolean;
     }
 
@@ -308,7 +308,7 @@ public class KVCacheModel {
         }
         // Values come from guestValue, so types are best effort. An empty string or a stored -1
         // may appear under a different type.
-        String[] keys = kv.a();
+        String[] keys = kv.allKeys();
         if (keys != null && keys.length > 0) {
             Map<String, Object> map = new HashMap<>();
             for (String key : keys) {
@@ -325,7 +325,7 @@ public class KVCacheModel {
         if (kv == null) {
             return null;
         }
-        return kv.a();
+        return kv.allKeys();
     }
 
     /**
@@ -336,7 +336,7 @@ public class KVCacheModel {
         if (kv == null) {
             return null;
         }
-        String[] keys = kv.a();
+        String[] keys = kv.allKeys();
         Map<String, Object> map = null;
         if (keys != null && keys.length > 0) {
             map = new HashMap<>();
@@ -352,11 +352,11 @@ public class KVCacheModel {
         if (kv == null) {
             return new HashMap<>();
         }
-        String[] keys = kv.a();
+        String[] keys = kv.allKeys();
         if (keys != null && keys.length > 0) {
             Map<String, String> map = new HashMap<>();
             for (String key : keys) {
-                String v = kv.r(key);
+                String v = kv.decodeString(key);
                 // Keys whose string read is null or empty are left out, so this map can hold fewer
                 // entries than size().
                 if (!TextUtils.isEmpty(v)) {
@@ -374,14 +374,14 @@ public class KVCacheModel {
             return;
         }
         Log.i(TAG, "importFromShared");
-        kv.J(sp);
+        kv.importFromSharedPreferences(sp);
     }
 
     public boolean isEmpty() {
         if (kv == null) {
             return true;
         }
-        String[] keys = kv.a();
+        String[] keys = kv.allKeys();
         boolean empty = keys == null || keys.length == 0;
         return empty;
     }
@@ -400,7 +400,7 @@ public class KVCacheModel {
     public void removeKey(String key) {
 
         if (kv != null) {
-            kv.R(key);
+            kv.removeValueForKey(key);
         }
     }
 
@@ -408,7 +408,7 @@ public class KVCacheModel {
         if (kv == null) {
             return 0;
         }
-        String[] keys = kv.a();
+        String[] keys = kv.allKeys();
         // A null key array counts as 0, matching isEmpty.
         if (keys == null) {
             return 0;
