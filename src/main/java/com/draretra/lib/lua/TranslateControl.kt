@@ -1,6 +1,6 @@
 package com.draretra.lib.lua
 
-import N4.FileUtils
+import fileutil.FileUtils
 
 import android.app.Application
 

@@ -1,4 +1,4 @@
-package N4;
+package fileutil;
 
 import java.io.File;
 
