@@ -75,7 +75,7 @@ class LuaReport(private val listenerLuaReport: LuaReportHttpListener) : LuaMetho
 
                     Logger.i("LuaBridge-", "LuaReport hashMap = $hashMap")
 
-                    listenerLuaReport.onExecute(hashMap as MutableMap<String, Any>)
+                    listenerLuaReport.onExecute(hashMap)
                 }
             }
         } catch (e: Exception) {
