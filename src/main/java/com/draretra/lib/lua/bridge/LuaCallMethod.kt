@@ -7,6 +7,7 @@ import cn.vimfung.luascriptcore.LuaContext
 import cn.vimfung.luascriptcore.LuaValue
 import cn.vimfung.luascriptcore.LuaValueType
 import com.draretra.lib.lua.bridge.module.LuaGlobalErrorListener
+import com.draretra.lib.lua.consts.TransLuaConst
 import com.draretra.lib.lua.core.EngineSDK
 import com.draretra.lib.lua.entity.TransAzureConfig
 import com.draretra.lib.lua.entity.TranslateCoder
@@ -87,7 +88,7 @@ object LuaCallMethod {
         )
         val translateResponse = TranslateResponse()
         translateResponse.targetLang = target
-        translateResponse.type = 1
+        translateResponse.type = TransLuaConst.TRANS_TTS
         try {
             val fileName = TransUtil.obtainFileName(text, target, true, voiceName)
 
@@ -476,7 +477,7 @@ object LuaCallMethod {
         // with "en" gives "12345_en_stt_v1". Audio with equal hashCode shares one entry.
         val key = "${audioContent.hashCode()}_${language}_stt_v1"
         val translateResponse = TranslateResponse()
-        translateResponse.type = 2
+        translateResponse.type = TransLuaConst.TRANS_STT
         try {
             // On a cache hit the stored response is returned as is and only marked cached. No Lua
             // call is made.
@@ -546,7 +547,7 @@ object LuaCallMethod {
         // "12345ja_transliterate".
         val key = "${text.hashCode()}${target}_transliterate"
         val translateResponse = TranslateResponse()
-        translateResponse.type = 4
+        translateResponse.type = TransLuaConst.TRANSLITERATE
         try {
             val cacheResponse = TransUtil.obtainTransCache(key, mKvCacheModel)
             if (cacheResponse != null) {
@@ -619,7 +620,7 @@ object LuaCallMethod {
         val key =
             "${text.hashCode()}$source${"_"}${pTarget}_translate"
         val translateResponse = TranslateResponse()
-        translateResponse.type = 3
+        translateResponse.type = TransLuaConst.TRANSLATE
         try {
             val result = executeMethod(
                 context,

@@ -148,7 +148,7 @@ object TranslationApi {
             }
         } ?: kotlin.run {
             JSONObject().apply {
-                put("code", -1)
+                put("code", DEFAULT_ERROR_CODE)
             }
         }
         val engine = translateResponse?.engine ?: ""
@@ -197,7 +197,7 @@ object TranslationApi {
             }
         } ?: kotlin.run {
             JSONObject().apply {
-                put("code", -1)
+                put("code", DEFAULT_ERROR_CODE)
             }
         }
         val engine = response?.engine ?: ""
@@ -258,7 +258,7 @@ object TranslationApi {
             }
         } ?: kotlin.run {
             JSONObject().apply {
-                put("code", -1)
+                put("code", DEFAULT_ERROR_CODE)
             }
         }
         // The track is attached only when the response names an engine; the other operations
@@ -305,7 +305,7 @@ object TranslationApi {
             }
         } ?: kotlin.run {
             JSONObject().apply {
-                put("code", -1)
+                put("code", DEFAULT_ERROR_CODE)
             }
         }
 

@@ -1,5 +1,6 @@
 package com.draretra.lib.lua.net
 
+import com.draretra.lib.lua.consts.TransLuaConst
 import com.draretra.lib.lua.utils.Logger
 
 import java.nio.charset.Charset
@@ -56,8 +57,8 @@ class LuaLogInterceptor : Interceptor {
         var responseBodyStr = buffer.clone().readString(charset!!)
         // Only the first 1000 characters are logged. For example, a 5000-character body logs
         // characters 0 to 999.
-        responseBodyStr = if (responseBodyStr.length > 1000) {
-            responseBodyStr.substring(0, 1000)
+        responseBodyStr = if (responseBodyStr.length > TransLuaConst.LOG_MAX_LEN) {
+            responseBodyStr.substring(0, TransLuaConst.LOG_MAX_LEN)
         } else {
             responseBodyStr
         }
