@@ -2,6 +2,7 @@ package com.draretra.lib.lua.azure
 
 import android.app.Application
 
+import com.draretra.lib.lua.consts.TransLuaConst
 import com.draretra.lib.lua.core.EngineConfigHelper
 import com.draretra.lib.lua.core.EngineSDK
 import com.draretra.lib.lua.entity.TransWordBoundary
@@ -147,7 +148,7 @@ object AzureHandler {
 
         val transResponse = TranslateResponse()
         transResponse.engine = "azure"
-        transResponse.type = 1
+        transResponse.type = TransLuaConst.TRANS_TTS
 
         val joinFilePath = TransUtil.joinFilePath(text, target, cachePath, false, voiceName)
         Logger.d("LuaBridge-", "joinFilePath：$joinFilePath")
